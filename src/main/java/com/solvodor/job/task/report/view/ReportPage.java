@@ -1,0 +1,78 @@
+package com.solvodor.job.task.report.view;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Entry point for report prompt pages. jdbcTemplate, reportPromptCache and rptTypeSql must be set
+ * before use.
+ */
+public class ReportPage
+{
+    private String rptTypeSql="";
+    private JdbcTemplate jdbcTemplate=null;
+    private ReportPromptCache reportPromptCache=null;
+
+    public ReportPage()
+    {
+
+    }
+
+    public void setJdbcTemplate(JdbcTemplate jdbcTemplate)
+    {
+        this.jdbcTemplate=jdbcTemplate;
+    }
+
+    public JdbcTemplate getJdbcTemplate()
+    {
+        return jdbcTemplate;
+    }
+
+    public void setReportPromptCache(ReportPromptCache inrptpt)
+    {
+        this.reportPromptCache=inrptpt;
+    }
+
+    public ReportPromptCache getReportPromptCache()
+    {
+        return this.reportPromptCache;
+    }
+
+    public List getReportByType(String oprid)
+    {
+        List rpttype=new ArrayList();
+
+        // rptTypeSql must take exactly one bind parameter, the operator id. Each row comes back as
+        // a column-name map.
+        rpttype=getJdbcTemplate().queryForList(rptTypeSql,new Object[]{oprid});
+
+        return rpttype;
+    }
+
+    public String getPromptHTML (String rptid)
+    {
+        ReportPromptCache queryFactory=this.getReportPromptCache();
+        // Delegates to the cache; a null cache throws here.
+        String str=queryFactory.getPromptMsg(rptid);
+        return str;
+    }
+
+    public String getAnalysisPrompt (String rptid)
+    {
+        ReportPromptCache queryFactory=this.getReportPromptCache();
+        String str=queryFactory.getAnalysisPromptMsg(rptid);
+        return str;
+    }
+
+    public String getRptTypeSql()
+    {
+        return rptTypeSql;
+    }
+
+    public void setRptTypeSql(String rptTypeSql)
+    {
+        this.rptTypeSql=rptTypeSql;
+    }
+}

@@ -1,0 +1,4 @@
+package com.solvodor.job.util;
+
+public class CalcMathExp {
+}
