@@ -4,7 +4,6 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
 
-import sun.misc.BASE64Decoder;
 
 /* 类名:DSProject
  * 功能描述:调用DataStage获取作业信息
@@ -70,7 +69,7 @@ public class DSProject {
 		// The reply is Base64 text of "key=value&key=value" pairs, decoded with the platform
 		// default charset. "&amp;" is swapped for a marker before splitting on "&" and restored as
 		// "&" afterwards. For example "desc=A&amp;B&id=5" gives desc "A&B" and id "5".
-		rst = new String(new BASE64Decoder().decodeBuffer(rst));
+		rst = new String(java.util.Base64.getMimeDecoder().decode(rst));
 		rst = rst.replaceAll("&amp;", "`!@");
 		String[] s = rst.split("&");
 		for (int i = 0; i < s.length; i++) {
@@ -93,7 +92,7 @@ public class DSProject {
 		String jobName = (String)job.get("name");
 		String rst = call("getJobReport",new Object[]{jobName,"2"});
 		if(rst.startsWith("Error"))throw new Exception(rst);
-		rst = new String(new BASE64Decoder().decodeBuffer(rst));
+		rst = new String(java.util.Base64.getMimeDecoder().decode(rst));
 		// The decoded report is both stored in job under "report" and returned.
 		job.put("report", rst);
 		return rst;

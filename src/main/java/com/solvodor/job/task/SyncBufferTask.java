@@ -20,7 +20,7 @@ import org.apache.tools.ant.BuildException;
  * from the database are merged into the buffers, and buffered entries flagged "needUpdate" are
  * written back.
  */
-public class SyncBufferForSqlMapTask extends DAOAncestorTask {
+public class SyncBufferTask extends DAOAncestorTask {
 
     /**
      * These are static, so the time window is shared by every instance. Each run covers
