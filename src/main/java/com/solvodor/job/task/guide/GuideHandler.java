@@ -1,7 +1,5 @@
 package com.solvodor.job.task.guide;
 
-import com.solvodor.idmap.datadict.DataDictManager;
-import com.solvodor.idmap.datadict.ExtUtils;
 import com.solvodor.job.util.JobHelper;
 
 import java.io.File;
@@ -33,11 +31,11 @@ public class GuideHandler implements BuildListener, InputHandler {
 	public int sessionMaxIdle = 0;
 	public GuideManager guideManager;
 	private ScriptSession scriptSession;
-	public DataDictManager dataDictManager;
+	public IDataDictManager dataDictManager;
 	
 	public GuideHandler(GuideManager guideManager, ScriptSession scriptSession, int sessionMaxIdle) {
 		this.guideManager = guideManager;
-		dataDictManager = guideManager.getDataManager().getDataDictManager();
+		dataDictManager = guideManager.getDataDictManager();
 		this.scriptSession = scriptSession;
 		this.sessionMaxIdle = sessionMaxIdle;
 	}
@@ -64,7 +62,7 @@ public class GuideHandler implements BuildListener, InputHandler {
 						Map colInfo = dataDictManager.getDataItem(itemObj.toString());
 						colInfo = checkReferData(project, itemObj.toString(), colInfo);
 						
-						String itemString = ExtUtils.getInputFieldDefine(colInfo, "input", defaultValue);
+						String itemString = dataDictManager.getInputFieldDefine(colInfo, "input", defaultValue);
 						items.set(i, itemString);
 					}
 				}
@@ -129,6 +127,7 @@ public class GuideHandler implements BuildListener, InputHandler {
 			project.addReference("guide", this);
 			project.addReference("ds", this.guideManager.getDataSource());
 			project.addBuildListener(this);
+			project.setInputHandler(this);
 			project.init();
 			
 			project.setUserProperty("ant.file", buildFile.getAbsolutePath());
@@ -149,7 +148,7 @@ public class GuideHandler implements BuildListener, InputHandler {
 			while (true) {
 				nextTarget = project.getProperty("nextStep");
 				nextTarget = project.replaceProperties(nextTarget);
-				if (project.getTargets().containsKey(nextTarget)) {
+				if (nextTarget != null && project.getTargets().containsKey(nextTarget)) {
 					project.executeTarget(nextTarget);
 				} else {
 					if (nextTarget != null && !"".equals(nextTarget) && !"end".equals(nextTarget)) {

@@ -1,7 +1,5 @@
 package com.solvodor.job.task.guide;
 
-import com.solvodor.idmap.datamgr.manager.DataManager;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
@@ -20,14 +18,14 @@ import org.directwebremoting.proxy.dwr.Util;
 
 public class GuideManager {
 	private Logger log = Logger.getLogger(GuideManager.class);
-	private DataManager dataManager = null;
+	private IDataDictManager dataDictManager = null;
 	private DataSource dataSource = null;
 	
-	public void setDataManager(DataManager dataManager) {
-		this.dataManager = dataManager;
-	}
-	public DataManager getDataManager() {
-		return this.dataManager;
+	public IDataDictManager getDataDictManager() {
+		if (this.dataDictManager == null) {
+			this.dataDictManager = new DataDictManager(this.dataSource);
+		}
+		return this.dataDictManager;
 	}
 	
 	public void setDataSource(DataSource dataSource) {

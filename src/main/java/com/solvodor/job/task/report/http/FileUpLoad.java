@@ -189,6 +189,7 @@ public class FileUpLoad extends HttpServlet {
 			}catch(Exception e){
 				failed++;
 				msgInfo.append(MessageFormat.format(failInfo,tf.getName(),e.getMessage()));
+				continue;
 			}
 			files.add(t_name.substring(t_name.indexOf(".")));
 			succed++;
