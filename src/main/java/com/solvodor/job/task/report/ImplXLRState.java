@@ -15,6 +15,7 @@ import java.util.Map;
 
 import javax.sql.DataSource;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.dao.DataAccessException;
@@ -41,6 +42,16 @@ public class ImplXLRState implements IReportState{
 	private JdbcTemplate jdbcTemplate = null;
 	
 	private static Log log = LogFactory.getLog(ImplXLRState.class);
+	
+	/** 报表数据库取自配置 report.db.* */
+	public ImplXLRState() {
+		BasicDataSource ds = new BasicDataSource();
+		ds.setDriverClassName(BaseConfig.getProperty("report.db.driver"));
+		ds.setUrl(BaseConfig.getProperty("report.db.url"));
+		ds.setUsername(BaseConfig.getProperty("report.db.username"));
+		ds.setPassword(BaseConfig.getProperty("report.db.password"));
+		setDataSource(ds);
+	}
 	
 	public DataSource getDataSource() {
 		return dataSource;
