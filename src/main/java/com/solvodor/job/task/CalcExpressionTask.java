@@ -171,6 +171,7 @@ public class CalcExpressionTask extends Task implements Condition{
 				jsInstance = js;
 			}else{
 				jsInstance = js;
+				js.addStatment("custom",statment);
 			}
 		}
 		
@@ -238,6 +239,7 @@ public class CalcExpressionTask extends Task implements Condition{
 				jsInstance = js;
 			}else{
 				jsInstance = js;
+				js.addStatment("custom",statment);
 			}
 		}
 		
@@ -357,9 +359,9 @@ public class CalcExpressionTask extends Task implements Condition{
 					// than "b--2". A non-numeric value such as "c+1" in "a*2" gives "(c+1)*2",
 					// which keeps precedence.
 					if(!variantValue.startsWith("-") && NumberUtils.isNumber(variantValue)){	//负数或非数字结果加括号替换
-						rst = rst.replace(varName, variantValue);
+						rst = replaceName(rst, varName, variantValue);
 					}else{
-						rst = rst.replace(varName, "(" + variantValue + ")");
+						rst = replaceName(rst, varName, "(" + variantValue + ")");
 					}
 					hasVariant = true; // 假设还有variant没计算
 				}
@@ -373,14 +375,19 @@ public class CalcExpressionTask extends Task implements Condition{
 				variantValue = getVariant(varPrefix, varName, null, null,list);
 
 				if(!variantValue.startsWith("-") && NumberUtils.isNumber(variantValue)){	//负数或非数字结果加括号替换
-					rst = rst.replace(varName, variantValue);
+					rst = replaceName(rst, varName, variantValue);
 				}else{
-					rst = rst.replace(varName, "(" + variantValue + ")");
+					rst = replaceName(rst, varName, "(" + variantValue + ")");
 				}
 			}
 		}
 		// Strips the "+0" added above, so "3*4+0" returns as "3*4".
 		return rst.substring(0,rst.length()-2);
+	}
+
+	//只替换完整的变量名，a不会替换ab中的a
+	static String replaceName(String text, String name, String value) {
+		return text.replaceAll("\\b" + Pattern.quote(name) + "\\b", Matcher.quoteReplacement(value));
 	}
 
 	//获得与变量名相对应的可用变量值
@@ -416,14 +423,14 @@ public class CalcExpressionTask extends Task implements Condition{
 					varList.add(list);
 					String v = getVariant(varPrefix, n, pattern, vars,list);
 					if(!v.startsWith("-") && NumberUtils.isNumber(varValue)){
-						varValue = varValue.replace(n, v);
+						varValue = replaceName(varValue, n, v);
 					}else{
-						varValue = varValue.replace(n, "(" + v + ")");
+						varValue = replaceName(varValue, n, "(" + v + ")");
 					}
 				} else {
 					//诞生循环迭代体
 					if(!stopCheck)circleVars = circleVars + "," + n;
-					varValue = varValue.replace(n, "0");
+					varValue = replaceName(varValue, n, "0");
 				}
 			}
 			vars.remove(varName);									//离开该循环迭代体
@@ -434,9 +441,9 @@ public class CalcExpressionTask extends Task implements Condition{
 				List list = (List)varList.get(i++);
 				String v = getVariant(varPrefix, n, pattern, vars,list);
 				if(!v.startsWith("-") && NumberUtils.isNumber(varValue)){
-					varValue = varValue.replace(n, v);
+					varValue = replaceName(varValue, n, v);
 				}else{
-					varValue = varValue.replace(n, "(" + v + ")");
+					varValue = replaceName(varValue, n, "(" + v + ")");
 				}
 			}
 		}

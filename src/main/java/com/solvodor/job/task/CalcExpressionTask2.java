@@ -92,6 +92,7 @@ public class CalcExpressionTask2 extends Task implements Condition{
 	@Override
 	public boolean eval() throws BuildException {
 		try {
+			initJSEngine();
 			double d = Double.parseDouble(calc());
 			if (d >= 0) {
 				return true;
@@ -208,9 +209,9 @@ public class CalcExpressionTask2 extends Task implements Condition{
 				// A negative value is parenthesised, so x=-3 in "y-x" gives "y-(-3)". A
 				// non-numeric value keeps its precedence inside parentheses.
 				if(!variantValue.startsWith("-") && NumberUtils.isNumber(variantValue)){	//负数或非数字结果加括号替换
-					rst = StringUtils.replace(rst, varName, variantValue);
+					rst = CalcExpressionTask.replaceName(rst, varName, variantValue);
 				}else{
-					rst = StringUtils.replace(rst, varName, "(" + variantValue + ")");
+					rst = CalcExpressionTask.replaceName(rst, varName, "(" + variantValue + ")");
 				}
 				hasVariant = true; // 假设还有variant没计算
 			}
@@ -242,14 +243,14 @@ public class CalcExpressionTask2 extends Task implements Condition{
 			if (!vars.containsKey(n)) {
 				String v = getVariant(varPrefix, n, pattern, vars);
 				if(!v.startsWith("-") && NumberUtils.isNumber(varValue)){
-					varValue = StringUtils.replace(varValue, n, v);
+					varValue = CalcExpressionTask.replaceName(varValue, n, v);
 				}else{
-					varValue = StringUtils.replace(varValue, n, "(" + v + ")");
+					varValue = CalcExpressionTask.replaceName(varValue, n, "(" + v + ")");
 				}
 			} else {
 				//诞生循环迭代体
 				if(!stopCheck)circleVars = circleVars + "," + n;
-				varValue = StringUtils.replace(varValue, n, "0");
+				varValue = CalcExpressionTask.replaceName(varValue, n, "0");
 			}
 		}
 		vars.remove(varName);									//离开该循环迭代体
@@ -282,6 +283,7 @@ public class CalcExpressionTask2 extends Task implements Condition{
 				jsInstance = js;
 			}else{
 				jsInstance = js;
+				js.addStatment("custom",statment);
 			}
 		}
 		

@@ -108,8 +108,8 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 				}
 			};
 			
-			// an interval too large to express in milliseconds means waiting until the tasks finish
-			long waitMillis = interval > Long.MAX_VALUE / 1000L ? 0L : interval * 1000L;
+			// without an interval the first wait lasts failOnTimeout seconds (0: until the tasks finish)
+			long waitMillis = interval > Long.MAX_VALUE / 1000L ? failOnTimeout * 1000L : interval * 1000L;
 			
 			taskRunner = runner;
 			runner.start();

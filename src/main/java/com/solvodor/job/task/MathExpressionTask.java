@@ -36,8 +36,7 @@ public class MathExpressionTask extends Task implements Condition {
     
     private String statment = "";
     /**
-     * The engine is shared by all instances. Its "custom" statement comes only from the task that
-     * created it; later tasks' text is not added to it.
+     * The engine is shared by all instances; each task adds its own text to it.
      */
     private static JavaScriptEngine js = null;
     
@@ -86,6 +85,7 @@ public class MathExpressionTask extends Task implements Condition {
                 this.jsInstance = js;
         	}else{
         		this.jsInstance = js;
+        		js.addStatment("custom", statment);
         	}
         }
         this.jsInstance.setVariant("self", this);
@@ -103,7 +103,7 @@ public class MathExpressionTask extends Task implements Condition {
            Iterator it = this.vars.iterator();
            while(it.hasNext()){
         	   String varName = (String)it.next();
-        	   String varValue = this.getProject().getUserProperty(varName);
+        	   String varValue = this.getProject().getProperty(varName);
         	   // An unset property counts as 0. A non-numeric value fails Float.parseFloat, which
         	   // fills errorProperty and raises a BuildException.
         	   if(varValue == null){

@@ -71,8 +71,7 @@ public class MonitorTask extends Task implements TaskContainer{
    * @param interval the number of seconds to wait before timing out.
    */
   public void setInterval(int interval) {
-    // The value is in seconds. The default Long.MAX_VALUE makes waitMillis 0 below, which means an
-    // unlimited join.
+    // The value is in seconds. Unset, the wait is failOnTimeout seconds (unlimited when that is 0).
     this.interval = interval;
   }
 
@@ -157,8 +156,8 @@ public class MonitorTask extends Task implements TaskContainer{
       taskRunner = runner;
       runner.start();
 
-      // an interval too large to express in milliseconds means no time out; join(0) waits without limit
-      long waitMillis = interval > Long.MAX_VALUE / 1000 ? 0 : interval*1000;
+      // without an interval the first wait lasts failOnTimeout seconds; 0 there means join(0), no limit
+      long waitMillis = interval > Long.MAX_VALUE / 1000 ? failOnTimeout*1000L : interval*1000;
 
       // wait until we time out or the runner thread dies.
       runner.join(waitMillis);

@@ -188,7 +188,7 @@ public class XmlParseTask extends Task {
 			if (StringUtils.isBlank(params)) {
 				getProject().setUserProperty(paramName.substring(prefix.length()+1), paramValue);
 			} else {
-				paramMap.put(paramName.substring(prefix.length()+1), paramValue);
+				paramMap.put(paramName.substring(prefix.length()+1).toLowerCase(), paramValue);
 			}
 		}
 	}
@@ -302,11 +302,11 @@ public class XmlParseTask extends Task {
 		public void endElement(String uri, String localName, String qName)
 				throws SAXException {
 			output(null);
-			// 移除标签名
-			tagName.remove(tagName.size() - 1);
-			if(paths.containsKey(tagName.toString())){
+			// 先按本标签的路径弹出name，再移除标签名
+			if(paths.remove(tagName.toString()) != null){
 				pathName.remove(pathName.size() - 1);
 			}
+			tagName.remove(tagName.size() - 1);
 			tagValue = "";
 		}
 
