@@ -63,4 +63,108 @@ public class GeneralTasksTest {
 		assertEquals("j3", p.getProperty("running"));
 		assertEquals("2", p.getProperty("waiting"));
 	}
+
+	@Test
+	public void interceptLoggerFiltersLevelAndTimesOutWithoutInterval() throws Exception {
+		Project p = run("<interceptLogger failOnTimeout='1' property='slow' logLevel='warning'>"
+				+ "<echo level='info'>hidden</echo><echo level='warning'>shown</echo><fail/><sleep seconds='3'/>"
+				+ "<echo>never</echo></interceptLogger><echo>after</echo>");
+		String log = AntJobs.log(p);
+		assertTrue(log, log.contains("shown\n") && log.contains("did not execute: <echo>") && log.contains("after"));
+		assertFalse(log, log.contains("hidden") || log.contains("never"));
+		assertEquals("true", p.getProperty("slow"));
+	}
+
+	@Test
+	public void monitorSetsPropertyOnlyOnTimeout() throws Exception {
+		Project p = run("<monitor failOnTimeout='1' property='slow1'><sleep seconds='3'/><echo>never</echo></monitor>"
+				+ "<monitor interval='1' failOnTimeout='5' property='slow2'><echo>fast</echo></monitor>");
+		assertEquals("true", p.getProperty("slow1"));
+		assertNull(p.getProperty("slow2"));
+		assertFalse(AntJobs.log(p).contains("never"));
+	}
+
+	@Test
+	public void jsonObjectBuildsAppendsAndEmbeds() throws Exception {
+		Project p = run("<property name='who' value='ann'/><jsonObject name='o'>{'a':1,'b':'${who}'}</jsonObject>"
+				+ "<property name='arr' value='not json'/>"
+				+ "<jsonObject name='arr' append='object'>{'x':1}</jsonObject>"
+				+ "<jsonObject name='arr' append='object'>{'x':2,'o':'${!o}','m':'${!missing}'}</jsonObject>"
+				+ "<jsonObject name='o' unset='true'/>");
+		String arr = p.getProperty("arr");
+		assertTrue(arr, arr.startsWith("[{\"x\":1},{") && arr.contains("\"o\":{\"a\":1,\"b\":\"ann\"}") && arr.contains("\"m\":\"\""));
+		assertNull(p.getProperty("o"));
+	}
+
+	@Test
+	public void jsonParseRunsPerElementAndKeepsGoing() throws Exception {
+		Project p = run("<property name='bad.1' value='y'/><jsonParse json=\"[{'x':1,'y':null},{'x':2},{'x':3}]\" prefix='e.' path='$total' keepgoing='true'>"
+				+ "<fail if='bad.${e.x}'/><echo>x=${e.x}</echo></jsonParse>");
+		String log = AntJobs.log(p);
+		assertTrue(log, log.contains("x=2\nx=3\n") && !log.contains("x=1"));
+		assertEquals("3", p.getProperty("e.$total"));
+		assertEquals("", p.getProperty("e.y"));
+	}
+
+	@Test
+	public void jarVersionReadsManifestAndTestsIt() throws Exception {
+		Project p = run("<jarVersion className='org.apache.tools.ant.Main' property='ver'/>"
+				+ "<condition property='new'><jarVersion className='org.apache.tools.ant.Main' atLeast='1.8'/></condition>"
+				+ "<jarVersion className='com.solvodor.job.task.JarVersion' atLeast='1.0' property='own'/>");
+		assertEquals("1.8.4", p.getProperty("ver"));
+		assertEquals("true", p.getProperty("new"));
+		// classes without a manifest version count as 0.0
+		assertNull(p.getProperty("own"));
+	}
+
+	@Test
+	public void mergeFileReplacesAndAddsByKey() throws Exception {
+		Project p = run("<echo file='f1.txt'>k1|a|old1&#10;k2|b|old2&#10;</echo>"
+				+ "<echo file='f2.txt'>k2|b|new2&#10;k3|c|new3&#10;</echo>"
+				+ "<mergeFile file1='f1.txt' file2='f2.txt' target='out.txt' keyIndexs='0,1'/>"
+				+ "<loadfile property='out' srcFile='out.txt'/>");
+		assertEquals("k2|b|old2\nk3|c|new3\nk1|a|old1\n", p.getProperty("out"));
+	}
+
+	@Test
+	public void resourceCompressorMinifiesJsAndCss() throws Exception {
+		Project p = run("<echo file='a.js'>function f(first){ var x = first; var x = 2; return x; }</echo>"
+				+ "<echo file='s.css'>body {  color : red ; }</echo>"
+				+ "<resourceCompressor file='a.js' verbose='true'/><resourceCompressor file='s.css' target='s.min.css'/>"
+				+ "<loadfile property='js' srcFile='a.js'/><loadfile property='css' srcFile='s.min.css'/>");
+		assertEquals("function f(b){var a=b;var a=2;return a};", p.getProperty("js"));
+		assertEquals("body{color:red}", p.getProperty("css"));
+		assertTrue(AntJobs.log(p).contains("has already been declared"));
+	}
+
+	@Test
+	public void regexMatchRunsPerMatchWithGroups() throws Exception {
+		Project p = run("<property name='bad.b' value='1'/><trycatch property='err'><try>"
+				+ "<regexMatch text='a=1;b=22;c=3' regex='(\\w)=(\\d+)' param='m' keepgoing='true'><sequential>"
+				+ "<fail if='bad.@{m1}'/><echo>@{m}|@{m1}|@{m2}</echo></sequential></regexMatch></try><catch/></trycatch>");
+		String log = AntJobs.log(p);
+		assertTrue(log, log.contains("a=1|a|1\n") && log.contains("c=3|c|3\n") && !log.contains("b=22|"));
+		assertEquals("Keepgoing execution: 1 of 3 iterations failed.", p.getProperty("err"));
+	}
+
+	@Test
+	public void xmlParseRunsPerRecordWithUpperCaseNames() throws Exception {
+		Project p = run("<echo file='d.xml'><![CDATA[<rows><row id='1'><Name>ann</Name><Qty>3</Qty></row>"
+				+ "<row id='2'><Name>bob</Name></row></rows>]]></echo>"
+				+ "<xmlParse file='${basedir}/d.xml' prefix='rows.row' params='id,Name,Qty'><sequential>"
+				+ "<echo>@{id}:@{name}:@{Qty}</echo></sequential></xmlParse>");
+		// a record without Qty keeps the value of the record before it
+		assertTrue(AntJobs.log(p), AntJobs.log(p).contains("1:ann:3\n2:bob:3\n"));
+	}
+
+	@Test
+	public void xmlPropertyExReadsEchopropertiesAndPlainXml() throws Exception {
+		Project p = run("<echo file='p.xml'><![CDATA[<properties><property name='p.one' value='1'/>"
+				+ "<property name='p.two' value='2'/></properties>]]></echo>"
+				+ "<xmlPropertyEx file='p.xml' format='echoproperties'/><xmlPropertyEx file='p.xml' prefix='x'/>"
+				+ "<xmlPropertyEx file='missing.xml' format='echoproperties'/>");
+		assertEquals("1", p.getProperty("p.one"));
+		assertEquals("2", p.getProperty("p.two"));
+		assertEquals("p.one,p.two", p.getProperty("x.properties.property(name)"));
+	}
 }
