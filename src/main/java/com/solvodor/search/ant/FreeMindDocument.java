@@ -13,6 +13,8 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.dom4j.Attribute;
+import org.dom4j.VisitorSupport;
 
 public class FreeMindDocument {  
   
@@ -32,7 +34,16 @@ public class FreeMindDocument {
     public static Document Document(File file) throws IOException {  
         try {
         	org.dom4j.Document document=XMLUtils.parseXml(file.getPath());
-        	String contents = document.getStringValue(); //正文信息  
+        	final StringBuffer text = new StringBuffer(document.getStringValue()); //正文信息  
+        	// FreeMind 把节点文字放在 TEXT 属性里
+        	document.accept(new VisitorSupport() {
+        		public void visit(Attribute attribute) {
+        			if ("TEXT".equals(attribute.getName())) {
+        				text.append(' ').append(attribute.getValue());
+        			}
+        		}
+        	});
+        	String contents = text.toString();
             contents = contents.replace("\n", " ");
             // Whitespace runs collapse to one space, so "a \n\t b" becomes "a b".
             contents = contents.replaceAll("\\s+"," ");

@@ -157,8 +157,7 @@ public class ExcelChartReport {
 
 		workbook.getLastRow();
 
-		// rowIndex becomes row1 on the first record, and the target row is row1 + rowIndex. With
-		// row1 = 2, records land on rows 4, 5, 6 and so on.
+		// rowIndex becomes row1 on the first record, so records land on row1, row1 + 1 and so on.
 		int rowIndex = area.getRow1()-1;
 		workbook.setSheet(area.getSheet());
 		while (rs.next()) {
@@ -166,7 +165,7 @@ public class ExcelChartReport {
 			// Result column i + 1 goes to column col1 + i. A failing cell is printed and skipped.
 			for (int i = 0; i < colCount; i++) {
 				try{
-					workbook.setText( area.getRow1()+rowIndex, area.getCol1()+i, rs.getString(i + 1));
+					workbook.setText(rowIndex, area.getCol1()+i, rs.getString(i + 1));
 				}
 				catch(Exception e){
 					e.printStackTrace();

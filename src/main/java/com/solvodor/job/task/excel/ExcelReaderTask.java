@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -144,7 +145,7 @@ public class ExcelReaderTask extends Task {
 				} else if (ct == HSSFCell.CELL_TYPE_BOOLEAN) {
 					val = String.valueOf(cell.getBooleanCellValue());
 				} else if (ct == HSSFCell.CELL_TYPE_NUMERIC) {
-					if (cell.getDateCellValue() != null) {
+					if (HSSFDateUtil.isCellDateFormatted(cell)) {
 						// whole days are written as a date only, otherwise with the time
 						if (Math.round(cell.getNumericCellValue() * 10) % 10 == 0L) {
 

@@ -57,10 +57,6 @@ public class ExcelReportBuildTask extends JDBCTask {
         if (template == null || target == null) {
             throw new BuildException("parameter [template,target] don't null.");
         }
-        // 引用不存在
-        if (project.getReference(dataSource) == null) {
-            throw new BuildException("parameter [template,target] don't null.");
-        }
 
         ExcelReportBuilder excelReportBuilder = new ExcelReportBuilder();
         excelReportBuilder.setProject(getProject());

@@ -305,10 +305,14 @@ public class ExportHelper {
         Map fwMap = new HashMap();
         while (resultSet.next()) {
             StringBuffer sb = new StringBuffer();
+            String first = null;
             for (int i = 1; i <= colCount; i++) {
                 String col = resultSet.getString(i);
                 if (col == null) {
                     col = nullString;
+                }
+                if (i == 1) {
+                    first = col;
                 }
                 // String.replaceAll treats filedQuote as a regular expression. With a double
                 // quote, a"b is written as "a""b".
@@ -326,9 +330,8 @@ public class ExportHelper {
             sb.append(rowDelimiter);
             // Rows no longer than prifixLength are counted in recCount but go to no file.
             if (sb.length() > prifixLength) {
-                // The prefix is cut from the formatted line, so it includes the opening quote.
-                // With quote " and prifixLength 3, a row starting "ABC gives the prefix "AB.
-                String p = sb.toString().substring(0, prifixLength);
+                // The prefix is cut from the first column's value: "ABC" with prifixLength 2 gives AB.
+                String p = StringUtils.left(first, prifixLength);
                 FileWriter fw = (FileWriter) fwMap.get(p);
                 if (fw == null) {
                     // The file is opened in append mode, so an existing file keeps its content and
@@ -635,7 +638,7 @@ public class ExportHelper {
         } else {
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 String col = md.getColumnName(i);
-                validCol.add(col);
+                validCol.add(col.toUpperCase());
                 if (StringUtils.isNotBlank(md.getColumnLabel(i))) {
                     col = md.getColumnLabel(i);
                 }
@@ -727,11 +730,9 @@ public class ExportHelper {
                 wb.close();
                 File file1 = new File(xlsFile + ".xls");
                 File file2 = new File(xlsFile);
-                // The result is copied back over xlsFile only when xlsFile already existed.
-                // Otherwise it stays only in the ".xls" file. Because the existing workbook is
-                // copied in, calling again with the same xlsFile adds the remaining rows as a new
-                // sheet.
-                if (file1.exists() && file2.exists()) {
+                // The result is copied over xlsFile. Because the existing workbook is copied in,
+                // calling again with the same xlsFile adds the remaining rows as a new sheet.
+                if (file1.exists()) {
                     FileUtils.copyFile(file1, file2);
                 }
 				if (noFinished) {
