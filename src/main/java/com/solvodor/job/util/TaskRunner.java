@@ -92,14 +92,16 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 		// history and resets the task state.
 		if(task.containsKey("listen")) log.info(MessageFormat.format("[{0}] start run ...", taskName));
 		
+		String antFile = null;
 		try {
 			Project project = new Project();
 			
 			if(task.containsKey("listen"))project.addBuildListener(this);
 			project.init();
-			// The build is read from memory, so there is no build file and ant.file points at the
-			// temp directory.
-			project.setUserProperty("ant.file", System.getProperty("java.io.tmpdir"));
+			// The build is read from memory; a copy is written to a temp file for the run only,
+			// because antcallback (netServer, webSocketServer) re-reads the build named by ant.file.
+			antFile = JobHelper.saveTask2BuildFile(task);
+			project.setUserProperty("ant.file", antFile);
 			project.setBasedir(JobHelper.getBaseDir(null));
 			project.addReference("scheduler", scheduler);
 			
@@ -176,6 +178,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			log.error(MessageFormat.format("[{0}] throw exception: {1}", taskName, msg));
 			dbLog.error(MessageFormat.format("{0}|{1}|{2}|{3}|[{4}]发生错误:{5}", dbLogCategory, String.valueOf(used_time), (String)task.get("task_id"), "作业调度", (String)task.get("task_name"), msg));
 		}
+		if(antFile != null) new File(antFile).delete();
 		
 		// Only listened tasks are set back to idle here. Those with category "T" are also marked
 		// for deletion.

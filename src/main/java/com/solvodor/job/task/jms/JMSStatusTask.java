@@ -91,8 +91,11 @@ public class JMSStatusTask extends Task implements TaskContainer {
 		// The connection settings are passed as JVM-wide system properties read by
 		// SystemPropertiesConfiguration, and they stay set after the task.
 		System.setProperty("webconsole.jmx.url", this.url);
-		System.setProperty("webconsole.jmx.user", this.user);
-		System.setProperty("webconsole.jmx.password", this.password);
+		// The defaults (ActiveMQConnection.DEFAULT_USER/PASSWORD) are null: no credentials then.
+		if (this.user != null) System.setProperty("webconsole.jmx.user", this.user);
+		else System.clearProperty("webconsole.jmx.user");
+		if (this.password != null) System.setProperty("webconsole.jmx.password", this.password);
+		else System.clearProperty("webconsole.jmx.password");
 		RemoteJMXBrokerFacade createConnector = new RemoteJMXBrokerFacade();
 		SystemPropertiesConfiguration configuration = new SystemPropertiesConfiguration();
 		createConnector.setConfiguration(configuration);

@@ -283,13 +283,11 @@ public class NetServerTask extends Sequential {
 						// A null reply sends nothing, and the connection keeps reading.
 						if (returnStr != null) {
 							if (task.headSize > 0) {
-								returnStr = new String(
-										NetUtils.getHeader(
+								os.write(NetUtils.getHeader(
 												returnStr,
 												task.getEncoding(),
 												task.headSize,
-												task.headEncode))
-										+ returnStr;
+												task.headEncode));
 							}
 							os.write(returnStr.getBytes(task
 									.getEncoding()));
@@ -300,6 +298,7 @@ public class NetServerTask extends Sequential {
 						if (task.headSize > 0) {
 							break;
 						}
+						baos.reset();
 					}
 					len = is.read(readBytes);
 				}

@@ -58,13 +58,7 @@ public class NetUtils {
 		// The length counts encoded bytes, not characters.
 		int len = msg.getBytes(encoding).length;
 		byte[] b;
-		if ("2".equals(headEncode)) {
-			b = new byte[3];
-			// Big-endian: len 300 gives bytes 0x00 0x01 0x2C.
-			b[0] = (byte) (len / 65536);
-			b[1] = (byte) ((len % 65536) / 256);
-			b[2] = (byte) (len % 256);
-		} else if ("10".equals(headEncode)) {
+		if ("10".equals(headEncode)) {
 			// Left-pads with zeros and keeps the rightmost headSize characters: len 12 with
 			// headSize 4 gives "0012".
 			String rst = StringUtils.repeat("0", headSize);
@@ -72,10 +66,11 @@ public class NetUtils {
 			rst = StringUtils.right(rst, headSize);
 			return rst.getBytes();
 		} else {
-			b = new byte[3];
-			b[0] = (byte) (len / 65536);
-			b[1] = (byte) ((len % 65536) / 256);
-			b[2] = (byte) (len % 256);
+			// Big-endian binary count in headSize bytes: len 300 with headSize 3 gives 0x00 0x01 0x2C.
+			b = new byte[headSize];
+			for (int i = headSize - 1; i >= 0; i--, len = len / 256) {
+				b[i] = (byte) (len % 256);
+			}
 		}
 		
 		return b;

@@ -18,11 +18,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
-import net.sf.antcontrib.property.Variable;
-
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
+
+import com.solvodor.job.task.variable.VariablesTask;
 
 public class FileDownloadServerTask extends Task {
 
@@ -32,6 +32,7 @@ public class FileDownloadServerTask extends Task {
 
 	private int headSize = 0;
 	private String response = "ok";
+	private File file;
 
 	@Override
 	public void execute() throws BuildException {
@@ -121,7 +122,7 @@ public class FileDownloadServerTask extends Task {
 			this.runningCount += count;
 
 			/* 移除属性 */
-			Variable variable = (Variable) this.task.getProject().createTask(
+			VariablesTask variable = (VariablesTask) this.task.getProject().createTask(
 					"var");
 			variable.setName("running");
 			variable.setUnset(true);
@@ -196,17 +197,15 @@ public class FileDownloadServerTask extends Task {
 				}
 
 				String filePath = "";
-				String nFile = "/Users/devuser/Downloads/test_pro/1.0.0.4rst-9617.zip";
-				
-				File fFile = new File(nFile);
-				if (!fFile.exists()) {
+				File fFile = this.server.file;
+				if (fFile == null || !fFile.exists()) {
 					// File文件不存在，回复错误信息
 					success = false;
 
 					result = -2;
 					errorState = "201"; // 文件不存在
 				} else {
-					inStream = new FileInputStream(nFile);
+					inStream = new FileInputStream(fFile);
 
 					int dp = Integer.parseInt(downposition);
 
@@ -327,7 +326,7 @@ public class FileDownloadServerTask extends Task {
 			int temp = message.indexOf("|");
 			int temp2 = message.length();
 
-			String tempMsg = message.substring(message.indexOf("|"),
+			String tempMsg = message.substring(message.indexOf("|") + 1,
 					message.length());
 			int tempMsgLen = tempMsg.length();
 
@@ -379,6 +378,10 @@ public class FileDownloadServerTask extends Task {
 
 	public void setResponse(String response) {
 		this.response = response;
+	}
+
+	public void setFile(File file) {
+		this.file = file;
 	}
 
 	public FileDownloadServer getFileDownloadServer() {
