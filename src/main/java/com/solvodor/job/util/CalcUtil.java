@@ -26,6 +26,7 @@ public class CalcUtil {
 	public CalcUtil(){
 		context = new ContextFactory().enterContext();
 		scriptable = context.initStandardObjects();
+		context.setWrapFactory(new PrimitiveWrapFactory());
 	}
 	
 	public void setVariant(String name,Object value){

@@ -4,6 +4,9 @@ import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.axis.client.Call;
+import org.apache.axis.client.Service;
+
 
 /* 类名:DSProject
  * 功能描述:调用DataStage获取作业信息
@@ -99,11 +102,14 @@ public class DSProject {
 	}
 	
 	/**
-	 * 功能描述：调用datastage WebService的入口,目前未实现,始终返回空串
+	 * 功能描述：调用datastage WebService的入口(Axis SOAP rpc调用,返回应答文本)
 	 * @throws Exception 
 	 */
 	private String call(String method,Object[] params) throws Exception {
-		String rst = "";
+		Call call = (Call)new Service().createCall();
+		call.setTargetEndpointAddress(new java.net.URL(webServiceUrl));
+		call.setOperationName(method);
+		String rst = (String)call.invoke(params);
 		return rst;
 	}
 	
@@ -144,13 +150,14 @@ public class DSProject {
 	public static void main(String args[])throws Exception{
 		long t = System.currentTimeMillis();
 		DSProject ds = new DSProject();
-		ds.init("http://dsserver.example:8081/DSAPIWAD.DSAPIService/soap/IDSAPIService", "dsserver.example:9080", "USERID", "PASSWORD", "DSSERVER","HDC");
+		ds.init(args.length > 0 ? args[0] : "http://dsserver.example:8081/DSAPIWAD.DSAPIService/soap/IDSAPIService", "dsserver.example:9080", "USERID", "PASSWORD", "DSSERVER","HDC");
 		String[] js = ds.getJobList();
 		Map job;
 		for (int i = 0; i < js.length; i++) {
 			try{
 				job = new HashMap();
 				job.put("name", js[i]);
+				ds.getJobInfo(job);
 				System.out.println(MessageFormat.format("{0}:{1};id={2},status={3};starttime={4};endtime={5};elapsed={6}", job.get("name"), job.get("desc"), job.get("id"), job.get("status"), job.get("starttime"), job.get("endtime"), job.get("elapsed")));				
 			}catch (Exception e) {
 			}
@@ -162,6 +169,7 @@ public class DSProject {
 			try{
 				job = new HashMap();
 				job.put("name", js[i]);
+				ds.getJobInfo(job);
 				System.out.println(MessageFormat.format("{0}:{1};id={2},status={3};starttime={4};endtime={5};elapsed={6}", job.get("name"), job.get("desc"), job.get("id"), job.get("status"), job.get("starttime"), job.get("endtime"), job.get("elapsed")));				
 			}catch (Exception e) {
 			}

@@ -63,19 +63,19 @@ public class QueueTaskType implements ORAData, ORADataFactory
   }
 
   public String getName() throws SQLException
-  { return (String)struct.getAttribute(0);
-  }
-
-  public void setName(String title) throws SQLException
-  {struct.setAttribute(0, title);
-  }
-
-  public String getText() throws SQLException
   { return (String)struct.getAttribute(1);
   }
 
+  public void setName(String title) throws SQLException
+  {struct.setAttribute(1, title);
+  }
+
+  public String getText() throws SQLException
+  { return (String)struct.getAttribute(2);
+  }
+
   public void setText(String text) throws SQLException
-  {struct.setAttribute(1, text);
+  {struct.setAttribute(2, text);
   }
 
  
