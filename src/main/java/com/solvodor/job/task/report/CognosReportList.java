@@ -85,7 +85,7 @@ public class CognosReportList extends Task {
 			// 使用参数中的用户名登录
 			boolean flag = Logon.doTestForAnonymous(conn.getCMService());
 			logon = new Logon();
-			if (flag) {
+			if (!flag) {
 				flag = logon.logon(conn.getCMService(), nameSpace, userName,
 						pwd);
 			}

@@ -54,7 +54,7 @@ public class CognosSchedulerTask extends Task {
 	public void execute(){
 		try {
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			ReportServerScheduler schedule = getReportServerScheduler();
 			
 			// startOnDate and endOnDate must both match the pattern. A null or unparseable value
@@ -259,7 +259,7 @@ public class CognosSchedulerTask extends Task {
 		
 
 	//定时任务调度开始日期
-	private String startOnDate ; // yyyy-MM-dd hh:mm:ss
+	private String startOnDate ; // yyyy-MM-dd HH:mm:ss
 	private String endOnDate;
 	private String endOnTime = "onDate";
 	
@@ -342,7 +342,7 @@ public class CognosSchedulerTask extends Task {
 	
 	
 	/**
-	 * Splits "a=a&b=[1,2]" into a -> "a" and b -> a list of single-entry maps {1=1}, {2=2}. Null
+	 * Splits "a=a&b=[1,2]" into a -> "a" and b -> a list of single-entry maps {useValue=1}, {useValue=2}. Null
 	 * or empty input gives an empty map. A part without "=" maps to an empty string. Only the text
 	 * between the first and second "=" is kept as the value. Brackets count only when both "[" and
 	 * "]" appear; otherwise the value is kept as written. A repeated name replaces its earlier
@@ -369,7 +369,7 @@ public class CognosSchedulerTask extends Task {
 						String[] values = value.split(",");
 						for(int j=0;j<values.length;j++){
 							Map map = new HashMap();
-							map.put(values[j], values[j]);
+							map.put("useValue", values[j]);
 							list.add(map);
 						}
 						para.put(paraminfo[0], list);

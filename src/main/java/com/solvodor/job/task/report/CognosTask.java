@@ -117,7 +117,7 @@ public class CognosTask extends Task{
 					String[] values = value.split(",");
 					for(int j=0;j<values.length;j++){
 						Map map = new HashMap();
-						map.put(values[j], values[j]);
+						map.put("useValue", values[j]);
 						list.add(map);
 					}
 					para.put(paraminfo[0], list);

@@ -36,13 +36,14 @@ public class EventDrivenSchedule   {
 	private CognosReportNetServiceLocator service;
 
 	/**
-	 * The endpoint is fixed. If the port cannot be created, oCrn stays null, and every later call
+	 * The endpoint is the system property cognos.endpoint (by default a local URL). If the port
+	 * cannot be created, oCrn stays null, and every later call
 	 * fails inside its own catch and only prints the exception.
 	 */
 	public EventDrivenSchedule()
 	{
 		//	Create a service and a port to the Cognos Report Service
-		String endpoint = "http://localhost/crn/cgi-bin/cognos.cgi";
+		String endpoint = System.getProperty("cognos.endpoint", "http://localhost/crn/cgi-bin/cognos.cgi");
 		service = new  CognosReportNetServiceLocator();
 		try
 		{

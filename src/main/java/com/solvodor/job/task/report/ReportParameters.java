@@ -36,11 +36,11 @@ public class ReportParameters {
 		
 		try{
 			connection.connectToCognosServer();
-			// Logon runs only when doTestForAnonymous returns true. Failures are printed, not
+			// Logon runs only when anonymous access is refused. Failures are printed, not
 			// thrown, so the object exists even without a working session.
 			boolean flag = Logon.doTestForAnonymous(connection.getCMService());
 			Logon logon = new Logon();
-			if(flag)
+			if(!flag)
 				flag = logon.logon(connection.getCMService(), nameSpace, userName, pwd);
 		}catch (Exception e){
 			e.printStackTrace();
