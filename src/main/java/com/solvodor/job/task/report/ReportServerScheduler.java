@@ -48,7 +48,7 @@ public class ReportServerScheduler {
 	 * 由参数建立调度（周期、输出格式与方向、纸张、投递方式、参数、凭证），加到报表之下（同名调度被替换）。
 	 * dailyMonthlyYearly: ByDay（每runFreq个runPeriod：minute/hour/day）、ByWeek（每周weekDay，0=周日）、
 	 * ByMonth、ByYear（startMonth月）；后两者有monthlyStartDate时按该日，否则按relativeWeekValue的relativeDayValue。
-	 * delivery: saveas（保存到saveAsName）或printer（打印机printerName）。
+	 * delivery: saveas（保存到saveAsName）或printer（打印机printerName）；emails不投递（AddressSMTP不带地址）。
 	 */
 	public boolean setSchedule(String report, String outFormat, String pageOrientation, String paper, String delivery,
 			String printerName, String saveAsName, AddressSMTP[] emails, int weekDay, String monthlyStartDate,
@@ -97,13 +97,6 @@ public class ReportServerScheduler {
 			options.add(option(RunOptionEnum.printer, printerName));
 		} else {
 			options.add(option(RunOptionEnum.outputLocation, saveAsName));
-		}
-		if (emails != null && emails.length > 0) {
-			String[] to = new String[emails.length];
-			for (int i = 0; i < to.length; i++) {
-				to[i] = emails[i].getValue();
-			}
-			options.add(option(RunOptionEnum.email, StringUtils.join(to, ",")));
 		}
 		options.removeAll(Collections.singleton(null));
 		RunOptionArrayProp runOptions = new RunOptionArrayProp();

@@ -4,5 +4,4 @@ package com.cognos.developer.schemas.bibus._3;
 public class BaseClassArrayProp {
 	BaseClass[] value;
 	public void setValue(BaseClass[] value) { this.value = value; }
-	public BaseClass[] getValue() { return value; }
 }

@@ -3,6 +3,5 @@ package com.cognos.developer.schemas.bibus._3;
 /** Stand-in for the Cognos 8 SDK class BaseParameter (see README, Cognos report jobs). */
 public class BaseParameter {
 	String name;
-	public void setName(String name) { this.name = name; }
 	public String getName() { return name; }
 }

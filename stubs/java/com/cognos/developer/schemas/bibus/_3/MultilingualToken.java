@@ -6,5 +6,4 @@ public class MultilingualToken {
 	public void setLocale(String locale) { this.locale = locale; }
 	String value;
 	public void setValue(String value) { this.value = value; }
-	public String getValue() { return value; }
 }

@@ -4,5 +4,4 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOption extends Option {
 	RunOptionEnum name;
 	public void setName(RunOptionEnum name) { this.name = name; }
-	public RunOptionEnum getName() { return name; }
 }

@@ -4,5 +4,4 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionArrayProp {
 	RunOption[] value;
 	public void setValue(RunOption[] value) { this.value = value; }
-	public RunOption[] getValue() { return value; }
 }

@@ -6,8 +6,6 @@ public class RunOptionSaveAs extends RunOption {
 	public void setObjectClass(ReportSaveAsEnum objectClass) { this.objectClass = objectClass; }
 	MultilingualToken[] objectName;
 	public void setObjectName(MultilingualToken[] objectName) { this.objectName = objectName; }
-	public MultilingualToken[] getObjectName() { return objectName; }
 	String parentSearchPath;
 	public void setParentSearchPath(String parentSearchPath) { this.parentSearchPath = parentSearchPath; }
-	public String getParentSearchPath() { return parentSearchPath; }
 }

@@ -4,5 +4,4 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionStringArray extends RunOption {
 	String[] value;
 	public void setValue(String[] value) { this.value = value; }
-	public String[] getValue() { return value; }
 }
