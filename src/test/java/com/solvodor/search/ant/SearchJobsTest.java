@@ -105,8 +105,8 @@ public class SearchJobsTest {
 		Searcher searcher = Searcher.getInstance(dir);
 		assertSame(searcher, Searcher.getInstance(dir));
 		TopDocs top = searcher.getIndexSearcher().search(
-				new QueryParser("contents", new MMAnalyzer()).parse("数据库"), 10);
-		assertEquals(1, top.totalHits);
+				new QueryParser("contents", new MMAnalyzer()).parse("备份"), 10);
+		assertEquals(2, top.totalHits);
 		searcher.close();
 		assertNotSame(searcher, Searcher.getInstance(dir));
 		Searcher.getInstance(dir).close();
