@@ -57,20 +57,20 @@ public class FileUpLoadTest {
 	public void uploadsDesignsIntoReportFolderAndForwardsToPage() throws Exception {
 		File root = tmp.newFolder("web");
 		upload(root, "a.rptdesign", "<report a/>", "b.rptdesign", "<report b/>");
-		assertEquals("<report a/>", FileUtils.readFileToString(new File(root, "report/a.rptdesign"), "UTF-8"));
-		assertEquals("<report b/>", FileUtils.readFileToString(new File(root, "report/b.rptdesign"), "UTF-8"));
+		assertEquals("<report a/>", FileUtils.readFileToString(new File(root, "reports/a.rptdesign"), "UTF-8"));
+		assertEquals("<report b/>", FileUtils.readFileToString(new File(root, "reports/b.rptdesign"), "UTF-8"));
 		assertEquals("/upload.jsp forward", forwarded.toString());
-		assertTrue(attrs.get("msg").toString(), attrs.get("msg").toString().endsWith("共 2 个文件，成功 2 个，失败 0 个。<br/>"));
+		assertTrue(attrs.get("msg").toString(), attrs.get("msg").toString().contains("共 2 个文件，成功 2 个，失败 0 个。"));
 	}
 
 	@Test
 	public void failedWriteCountsOnlyAsFailed() throws Exception {
 		File root = tmp.newFolder("web");
-		new File(root, "report/a.rptdesign").mkdirs();
+		new File(root, "reports/a.rptdesign").mkdirs();
 		upload(root, "a.rptdesign", "<report a/>");
 		String msg = attrs.get("msg").toString();
-		assertTrue(msg, msg.startsWith("文件 a.rptdesign 保存失败："));
-		assertTrue(msg, msg.endsWith("共 1 个文件，成功 0 个，失败 1 个。<br/>"));
+		assertTrue(msg, msg.startsWith("<p>文件 a.rptdesign 保存失败："));
+		assertTrue(msg, msg.contains("共 1 个文件，成功 0 个，失败 1 个。"));
 		assertEquals(0, ((List<?>) attrs.get("files")).size());
 	}
 }
