@@ -17,6 +17,7 @@ public class ReportBatchSerives implements ServletContextListener {
 		ReportDispatch rpt=new ReportDispatch(new ImplXLRState());
 		rpt.start();
 		rpt.setPriority(Thread.MAX_PRIORITY);
+		sc.getServletContext().setAttribute(ReportDispatch.class.getName(), rpt);
 	}
 
 }

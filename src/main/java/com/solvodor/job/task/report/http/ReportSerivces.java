@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.sf.antcontrib.antserver.commands.PropertyContainer;
+import net.sf.json.JSONObject;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.tools.ant.Project;
@@ -37,9 +38,14 @@ public class ReportSerivces extends HttpServlet {
     @Override
 	public void init() throws ServletException {
     	super.init();
-    	rpt=new ReportDispatch(new ImplXLRState());
-		rpt.start();
-		rpt.setPriority(Thread.MAX_PRIORITY);
+    	//每个应用只有一个报表分发服务（ReportBatchSerives 可能已启动）
+    	rpt=(ReportDispatch)getServletContext().getAttribute(ReportDispatch.class.getName());
+    	if(rpt==null){
+    		rpt=new ReportDispatch(new ImplXLRState());
+    		rpt.start();
+    		rpt.setPriority(Thread.MAX_PRIORITY);
+    		getServletContext().setAttribute(ReportDispatch.class.getName(), rpt);
+    	}
 		prj=new Project();
 		prj.init();
 		//设置项目目录
@@ -127,7 +133,7 @@ public class ReportSerivces extends HttpServlet {
 		try{
 			client.execute();
 		}catch(Exception e){
-			if("false".equals(cmd.getResult().getResultFlag())){
+			if(cmd.getResult()!=null&&"false".equals(cmd.getResult().getResultFlag())){
 				response.getWriter().print(cmd.getResult().getErrorInfo());
 			}else{
 				e.printStackTrace(response.getWriter());
@@ -158,7 +164,7 @@ public class ReportSerivces extends HttpServlet {
 		}
 	}
 	
-	private void getReportParameter(HttpServletRequest request, HttpServletResponse response){
+	private void getReportParameter(HttpServletRequest request, HttpServletResponse response) throws IOException{
 		String root=request.getSession().getServletContext().getRealPath("/");
 		String report=request.getParameter("__report");
 		ClientTask client=new ClientTask();
@@ -176,6 +182,8 @@ public class ReportSerivces extends HttpServlet {
 		cmd.setAnalysis(true);
 		client.addConfiguredBuildReport(cmd);
 		client.execute();
+		//返回报表参数（参数名:是否必填）
+		response.getWriter().print(JSONObject.fromObject(cmd.getParameters()));
 	}
 	
 	private static boolean isInside(File base, File file){
