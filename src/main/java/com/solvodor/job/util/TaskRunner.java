@@ -92,16 +92,17 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 		// history and resets the task state.
 		if(task.containsKey("listen")) log.info(MessageFormat.format("[{0}] start run ...", taskName));
 		
-		String antFile = null;
 		try {
 			Project project = new Project();
 			
 			if(task.containsKey("listen"))project.addBuildListener(this);
 			project.init();
-			// The build is read from memory; a copy is written to a temp file for the run only,
-			// because antcallback (netServer, webSocketServer) re-reads the build named by ant.file.
-			antFile = JobHelper.saveTask2BuildFile(task);
-			project.setUserProperty("ant.file", antFile);
+			// The build is read from memory, but antcallback (handlers of netServer and
+			// webSocketServer) re-reads the build named by ant.file, also after the run for servers
+			// that stay up: ant.file is a copy of the build, one file per task in the temp directory.
+			File antFile = new File(System.getProperty("java.io.tmpdir"), "job_" + taskId + ".xml");
+			org.apache.commons.io.FileUtils.writeStringToFile(antFile, JobHelper.saveTask2BuildFile2(task), "UTF-8");
+			project.setUserProperty("ant.file", antFile.getAbsolutePath());
 			project.setBasedir(JobHelper.getBaseDir(null));
 			project.addReference("scheduler", scheduler);
 			
@@ -178,7 +179,6 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			log.error(MessageFormat.format("[{0}] throw exception: {1}", taskName, msg));
 			dbLog.error(MessageFormat.format("{0}|{1}|{2}|{3}|[{4}]发生错误:{5}", dbLogCategory, String.valueOf(used_time), (String)task.get("task_id"), "作业调度", (String)task.get("task_name"), msg));
 		}
-		if(antFile != null) new File(antFile).delete();
 		
 		// Only listened tasks are set back to idle here. Those with category "T" are also marked
 		// for deletion.

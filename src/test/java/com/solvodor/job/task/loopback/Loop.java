@@ -5,6 +5,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URI;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildEvent;
@@ -13,6 +17,9 @@ import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 import org.apache.tools.ant.Target;
 import org.apache.tools.ant.UnknownElement;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
 
 /**
  * Shared helpers of the loopback tests: an Ant build from text (with the project's taskdefs), free
@@ -43,6 +50,12 @@ public class Loop {
 
 	public String prop(String name) {
 		return project.getProperty(name);
+	}
+
+	/** Waits (up to 10 s) until the log holds text. */
+	public boolean logged(String text) throws InterruptedException {
+		for (int i = 0; i < 200 && log.indexOf(text) < 0; i++) Thread.sleep(50);
+		return log.indexOf(text) >= 0;
 	}
 
 	/** Runs a target on a daemon thread (for servers that block). */
@@ -96,5 +109,34 @@ public class Loop {
 			}
 		}
 		throw new IllegalStateException("nothing listens on " + port);
+	}
+
+	/** A Java-WebSocket client whose received texts go to a queue. */
+	public static class Ws extends WebSocketClient {
+		public final BlockingQueue<String> got = new LinkedBlockingQueue<String>();
+
+		public Ws(int port) throws Exception {
+			super(new URI("ws://127.0.0.1:" + port), new Draft_17());
+			waitPort(port);
+			if (!connectBlocking()) throw new IllegalStateException("no websocket on " + port);
+		}
+
+		/** The next text received (waits up to 10 s). */
+		public String next() throws InterruptedException {
+			return got.poll(10, TimeUnit.SECONDS);
+		}
+
+		public void onMessage(String message) {
+			got.add(message);
+		}
+
+		public void onOpen(ServerHandshake h) {
+		}
+
+		public void onClose(int code, String reason, boolean remote) {
+		}
+
+		public void onError(Exception ex) {
+		}
 	}
 }
