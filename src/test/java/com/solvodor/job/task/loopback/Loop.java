@@ -35,6 +35,7 @@ public class Loop {
 		dir = File.createTempFile("loop", "");
 		dir.delete();
 		dir.mkdirs();
+		FileUtils.forceDeleteOnExit(dir);
 		File build = new File(dir, "build.xml");
 		FileUtils.writeStringToFile(build, "<project name=\"loop\">\n"
 				+ "<taskdef resource=\"com/solvodor/job/task/taskdefs.xml\"/>\n" + body + "\n</project>", "UTF-8");

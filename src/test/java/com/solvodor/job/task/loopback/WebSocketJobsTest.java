@@ -3,6 +3,7 @@ package com.solvodor.job.task.loopback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Hashtable;
@@ -79,5 +80,6 @@ public class WebSocketJobsTest {
 		f.setAccessible(true);
 		((WebSocketServer) ((Project) f.get(runner)).getReference("ws")).stop();
 		qs.shutdown();
+		new File(System.getProperty("java.io.tmpdir"), "job_904.xml").delete();
 	}
 }
