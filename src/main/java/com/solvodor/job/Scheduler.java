@@ -107,7 +107,8 @@ public class Scheduler extends Thread implements ApplicationContextAware,
 		} catch (Exception e) {
 			log.error(e);
 		}
-		StdSchedulerFactory sf = new StdSchedulerFactory();
+		// 守护进程用自己的 Quartz 实例（conf/quartz.properties），classpath 根的 quartz.properties 属于 job 任务
+		StdSchedulerFactory sf = new StdSchedulerFactory("conf/quartz.properties");
 		scheduler = sf.getScheduler();
 
 		SchedulerContext context = scheduler.getContext();
@@ -132,8 +133,8 @@ public class Scheduler extends Thread implements ApplicationContextAware,
 			if (application == null && !StringUtils.isBlank(contextConfigLocation)) {
 				log.info("Init spring bean start ...");
 				if (new File(contextConfigLocation).exists()) {
-					application = new FileSystemXmlApplicationContext(
-							contextConfigLocation);
+					application = new FileSystemXmlApplicationContext("file:"
+							+ new File(contextConfigLocation).getAbsolutePath());
 				} else {
 					application = new ClassPathXmlApplicationContext(
 							contextConfigLocation.split(","));

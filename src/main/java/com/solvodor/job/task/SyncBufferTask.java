@@ -131,8 +131,8 @@ public class SyncBufferTask extends DAOAncestorTask {
             ps.put("taskId", taskId);
             ps.put("job_id", task.get("job_id"));
 
-            this.update("update job_schedule set task_last_modify=? where task_id=?", ps);
-            this.update("update job_define set job_last_modify=? where job_id=?", ps);
+            this.update("updateTask", ps);
+            this.update("updateJob", ps);
         }
 
         for (int i = 0; i < listForDelete.size(); i++) {
@@ -184,6 +184,7 @@ public class SyncBufferTask extends DAOAncestorTask {
                         ps.put("prior_time", getNotEmptyString(task, "prior_time"));
                         ps.put("next_time", getNotEmptyString(task, "next_time"));
                         ps.put("prior_result", getNotEmptyString(task, "prior_result"));
+                        ps.put("task_state", getNotEmptyString(task, "task_state"));
                         this.update("updateTaskInfo", ps);
                     } catch (Exception e) {
                         log.error("Update task to db: " + e.getMessage());

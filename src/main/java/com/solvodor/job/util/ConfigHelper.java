@@ -191,7 +191,7 @@ public class ConfigHelper implements InitializingBean {
 		return queryForList("select a.*,b.*, "
 				+ "case when a.task_state='I' then '空闲'"
 				+ "      when a.task_state='W' then '等待'"
-				+ "      when a.task_state='W' then '排队'"
+				+ "      when a.task_state='Q' then '排队'"
 				+ "      when a.task_state='R' then '运行'"
 				+ "      when a.task_state='T' then '超时'"
 				+ "      else                       '未知' end as task_state_name, "
@@ -236,7 +236,7 @@ public class ConfigHelper implements InitializingBean {
 		String cronExpr = (String) data.get("cronExpr");
 		try {
 			CronExpression cronExpression = new CronExpression(cronExpr);
-			if (cronExpression.getFinalFireTime() != null)
+			if (cronExpression.getNextValidTimeAfter(new Date()) != null)
 				return true;
 			return false;
 		} catch (Exception e) {

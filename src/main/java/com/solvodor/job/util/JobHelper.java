@@ -249,7 +249,8 @@ public class JobHelper {
 					if (varName.length() < 3)
 						continue;
 					varName = varName.substring(2, varName.length() - 1);
-					String varValue = (String) ((Map) parameterMap.get(varName)).get("para_value");
+					Map para = (Map) parameterMap.get(varName);
+					String varValue = para == null ? null : (String) para.get("para_value");
 					if (StringUtils.isBlank(varValue)) {
 						varValue = "";
 						Logger.getLogger(JobHelper.class).warn(MessageFormat.format(warnMessage, name, varName));
@@ -320,9 +321,9 @@ public class JobHelper {
 			 URL url = JobHelper.class.getClassLoader().getResource("com/solvodor/job/util/JobHelper.class");
 			 str = url.toString();
 			 str = URLDecoder.decode(str,"UTF-8");
-			 str = str.replaceAll("file:/", "");
+			 str = str.replaceAll("file:/([A-Za-z]:)", "$1");
 			 str = str.replaceAll("file:", "");
-			 str = str.replaceAll("jar:/", "");
+			 str = str.replaceAll("jar:/([A-Za-z]:)", "$1");
 			 str = str.replaceAll("jar:", "");
 			 if( str.indexOf("classes")>0){
 				 str = new StringBuilder(str.split("/classes")[0]).append("/classes/jobs").toString();

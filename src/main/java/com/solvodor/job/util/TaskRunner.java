@@ -145,7 +145,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
     			// History is written only when the build sets a non-blank result_flag property.
     			String result_flag = (String)project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
-    				Map his = new HashMap();
+    				Map his = new Hashtable();
         			his.put("task_id", taskId);
         			his.put("run_start_time", taskStartTimeStr);
         			his.put("run_used_time", new Long(used_time));
@@ -267,7 +267,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
     			
     			String result_flag = (String)project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
-    				Map his = new HashMap();
+    				Map his = new Hashtable();
         			his.put("task_id", taskId);
         			his.put("run_start_time", taskStartTimeStr);
         			his.put("run_used_time", new Long(used_time));

@@ -75,7 +75,7 @@ public class AntRunTask extends Task {
 			ant.setOutput(output);
 		}
 		if (StringUtils.isNotBlank(target)) {
-			ant.getProject().setDefault(target);
+			ant.setTarget(target);
 		}
 		ant.perform();
 	}
