@@ -60,8 +60,8 @@ public class TestSupport {
 		throw new AssertionError("timed out waiting for " + what);
 	}
 
-	/** Runs target (or the default) of a build file; the messages of the build are returned. */
-	public static List<String> ant(File buildFile, String target) {
+	/** Runs target (or the default) of a build file with "name=value" user properties; returns its messages. */
+	public static List<String> ant(File buildFile, String target, String... props) {
 		final List<String> msgs = Collections.synchronizedList(new ArrayList<String>());
 		Project p = new Project();
 		p.addBuildListener(new DefaultLogger() {
@@ -70,6 +70,8 @@ public class TestSupport {
 			}
 		});
 		p.init();
+		for (String kv : props)
+			p.setUserProperty(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
 		ProjectHelper.configureProject(p, buildFile);
 		p.executeTarget(target == null ? p.getDefaultTarget() : target);
 		return msgs;
