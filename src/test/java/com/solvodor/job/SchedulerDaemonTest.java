@@ -122,11 +122,11 @@ public class SchedulerDaemonTest {
 				return log.contains("hello 20261217 s3cr3t");
 			}
 		});
-		// history rows go on after the first one was read back by the sync
-		TestSupport.waitFor("two history rows", 30000, new TestSupport.Check() {
+		// history rows are still written by later syncs, after the first ones were read back
+		TestSupport.waitFor("history from two syncs", 30000, new TestSupport.Check() {
 			public boolean ok() {
-				return rows("select * from job_history where task_id='hello-task' and result_flag='hello[20261217]'"
-						+ " and result_state='S'").size() >= 2;
+				return rows("select distinct register_time from job_history where task_id='hello-task'"
+						+ " and result_flag='hello[20261217]' and result_state='S'").size() >= 2;
 			}
 		});
 		Map row = taskRow("hello-task");
