@@ -100,8 +100,9 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			// The build is read from memory, but antcallback (handlers of netServer and
 			// webSocketServer) re-reads the build named by ant.file, also after the run for servers
 			// that stay up: ant.file is a copy of the build, one file per task in the temp directory.
+			String buildContent = JobHelper.saveTask2BuildFile2(task);
 			File antFile = new File(System.getProperty("java.io.tmpdir"), "job_" + taskId + ".xml");
-			org.apache.commons.io.FileUtils.writeStringToFile(antFile, JobHelper.saveTask2BuildFile2(task), "UTF-8");
+			org.apache.commons.io.FileUtils.writeStringToFile(antFile, buildContent, "UTF-8");
 			project.setUserProperty("ant.file", antFile.getAbsolutePath());
 			project.setBasedir(JobHelper.getBaseDir(null));
 			project.addReference("scheduler", scheduler);
@@ -128,7 +129,6 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			project.initProperties();
 			
 			//读取build任务配置
-			String buildContent = JobHelper.saveTask2BuildFile2(task);
 			ByteArrayInputStream is = new ByteArrayInputStream(buildContent.getBytes("UTF-8"));
 			ProjectHelper3 helper3 = new ProjectHelper3();
 			helper3.parse(project, is);
