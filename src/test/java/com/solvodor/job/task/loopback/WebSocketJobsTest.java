@@ -64,7 +64,7 @@ public class WebSocketJobsTest {
 		task.put("job_content", "<taskdef resource='com/solvodor/job/task/taskdefs.xml'/>\n" + TARGETS
 				+ "<target name='default'><webSocketServer port='${port}' refId='ws' onData='onData'/></target>");
 		s.buf_tasks.put("904", task);
-		org.quartz.Scheduler qs = new StdSchedulerFactory().getScheduler();
+		org.quartz.Scheduler qs = new StdSchedulerFactory("conf/quartz.properties").getScheduler();
 		TaskRunner runner = new TaskRunner();
 		JobDetail jd = new JobDetail("904", "g", TaskRunner.class);
 		runner.execute(new JobExecutionContext(qs, new TriggerFiredBundle(jd, new SimpleTrigger("t", "g"), null,
