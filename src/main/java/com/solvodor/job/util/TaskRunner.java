@@ -92,16 +92,18 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 		// history and resets the task state.
 		if(task.containsKey("listen")) log.info(MessageFormat.format("[{0}] start run ...", taskName));
 		
-		String antFile = null;
 		try {
 			Project project = new Project();
 			
 			if(task.containsKey("listen"))project.addBuildListener(this);
 			project.init();
-			// The build is read from memory; a copy is written to a temp file for the run only,
-			// because antcallback (netServer, webSocketServer) re-reads the build named by ant.file.
-			antFile = JobHelper.saveTask2BuildFile(task);
-			project.setUserProperty("ant.file", antFile);
+			// The build is read from memory, but antcallback (handlers of netServer and
+			// webSocketServer) re-reads the build named by ant.file, also after the run for servers
+			// that stay up: ant.file is a copy of the build, one file per task in the temp directory.
+			String buildContent = JobHelper.saveTask2BuildFile2(task);
+			File antFile = new File(System.getProperty("java.io.tmpdir"), "job_" + taskId + ".xml");
+			org.apache.commons.io.FileUtils.writeStringToFile(antFile, buildContent, "UTF-8");
+			project.setUserProperty("ant.file", antFile.getAbsolutePath());
 			project.setBasedir(JobHelper.getBaseDir(null));
 			project.addReference("scheduler", scheduler);
 			
@@ -127,7 +129,6 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			project.initProperties();
 			
 			//读取build任务配置
-			String buildContent = JobHelper.saveTask2BuildFile2(task);
 			ByteArrayInputStream is = new ByteArrayInputStream(buildContent.getBytes("UTF-8"));
 			ProjectHelper3 helper3 = new ProjectHelper3();
 			helper3.parse(project, is);
@@ -147,7 +148,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
     			// History is written only when the build sets a non-blank result_flag property.
     			String result_flag = (String)project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
-    				Map his = new HashMap();
+    				Map his = new Hashtable();
         			his.put("task_id", taskId);
         			his.put("run_start_time", taskStartTimeStr);
         			his.put("run_used_time", new Long(used_time));
@@ -178,7 +179,6 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 			log.error(MessageFormat.format("[{0}] throw exception: {1}", taskName, msg));
 			dbLog.error(MessageFormat.format("{0}|{1}|{2}|{3}|[{4}]发生错误:{5}", dbLogCategory, String.valueOf(used_time), (String)task.get("task_id"), "作业调度", (String)task.get("task_name"), msg));
 		}
-		if(antFile != null) new File(antFile).delete();
 		
 		// Only listened tasks are set back to idle here. Those with category "T" are also marked
 		// for deletion.
@@ -270,7 +270,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
     			
     			String result_flag = (String)project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
-    				Map his = new HashMap();
+    				Map his = new Hashtable();
         			his.put("task_id", taskId);
         			his.put("run_start_time", taskStartTimeStr);
         			his.put("run_used_time", new Long(used_time));
