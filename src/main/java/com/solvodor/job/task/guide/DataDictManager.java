@@ -73,18 +73,15 @@ public class DataDictManager implements IDataDictManager {
 	}
 
 	/**
-	 * 输入项定义（JSON）：name, form, label, type, value, maxLength, allowBlank, options（dd_refer 代码表）
+	 * 输入项定义（JSON）：name, form, label（字段注释，无则为名称）, value, maxLength, allowBlank, options（dd_refer 代码表）
 	 */
 	public String getInputFieldDefine(Map colInfo, String formName, String value) {
 		JSONObject field = new JSONObject();
 		String name = (String) colInfo.get("name");
 		String remarks = (String) colInfo.get("remarks");
-		String type = (String) colInfo.get("type_name");
 		field.put("name", name);
 		field.put("form", formName);
 		field.put("label", remarks == null || "".equals(remarks) ? name : remarks);
-		field.put("type", type == null ? "text" : type.toLowerCase().matches(".*(int|dec|num|double|float|real).*") ? "number"
-				: type.toLowerCase().matches(".*(date|time).*") ? "date" : "text");
 		field.put("value", value == null ? "" : value);
 		if (colInfo.get("column_size") != null) {
 			field.put("maxLength", colInfo.get("column_size"));
@@ -102,7 +99,6 @@ public class DataDictManager implements IDataDictManager {
 				option.add(refer.get(key));
 				options.add(option);
 			}
-			field.put("type", "select");
 			field.put("options", options);
 		}
 		return field.toString();
