@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class ReportEngine{
 	private EngineConfig config = null;
 	private String engineHome = null;
 	private String logDir = System.getProperty("java.io.tmpdir");
-	private String imgPath;
+	private String imgPath = "";
 	private String logLevel = "WARNING";
 	private String tempDir = System.getProperty("java.io.tmpdir");
 	private boolean init = false;
@@ -206,8 +207,8 @@ public class ReportEngine{
 		if (format.endsWith(".rptdocument"))
 			reportDocumentFile = format;
 		else
-			reportDocumentFile = System.getProperty("java.io.tmpdir")
-					+ sid + ".rptdocument";
+			reportDocumentFile = new File(System.getProperty("java.io.tmpdir"),
+					sid + ".rptdocument").getPath();
 
 		log("start build report[" + reportDesignFile + "]..."
 				+ reportDocumentFile, Project.MSG_INFO);
@@ -311,13 +312,20 @@ public class ReportEngine{
 			
 			task2.setParameterValues(parameters);
 			// Hands a JDBC connection from the data source to BIRT through the app context key.
+			Connection conn = null;
 			if (dataSource != null){
+				conn = dataSource.getConnection();
 				task2.getAppContext().put(
 						"OdaJDBCDriverPassInConnection",
-						dataSource.getConnection());
+						conn);
 				log("custom dataSource", Project.MSG_INFO);
 			}
-			task2.run(reportDocumentFile);
+			try {
+				task2.run(reportDocumentFile);
+			} finally {
+				if (conn != null && !conn.isClosed())
+					conn.close();
+			}
 			return true;
 		}
 		catch (Exception e)
@@ -471,16 +479,23 @@ public class ReportEngine{
 
 			options.setMasterPageContent(true);
 
+			Connection conn = null;
 			if (dataSource != null)
 			{
+				conn = dataSource.getConnection();
 				task.getAppContext().put(
 						"OdaJDBCDriverPassInConnection",
-						dataSource.getConnection());
+						conn);
 				logger.info("custom dataSource");
 			}
 			task.setRenderOption(options);
-			task.run();
-			task.close();
+			try {
+				task.run();
+				task.close();
+			} finally {
+				if (conn != null && !conn.isClosed())
+					conn.close();
+			}
 			output.flush();
 			output.close();
 			log("end Build report[" + value + "]...", Project.MSG_INFO);
@@ -565,16 +580,23 @@ public class ReportEngine{
 
 			options.setMasterPageContent(true);
 
+			Connection conn = null;
 			if (dataSource != null)
 			{
+				conn = dataSource.getConnection();
 				task.getAppContext().put(
 						"OdaJDBCDriverPassInConnection",
-						dataSource.getConnection());
+						conn);
 				log("custom dataSource", Project.MSG_INFO);
 			}
 			task.setRenderOption(options);
-			task.run();
-			task.close();
+			try {
+				task.run();
+				task.close();
+			} finally {
+				if (conn != null && !conn.isClosed())
+					conn.close();
+			}
 			output.flush();
 			output.close();
 			log("end build report[" + key.toString() + "].", Project.MSG_INFO);

@@ -421,7 +421,7 @@ public class ReportPromptCache {
 			maxLimit = maxLimit == null ? "" : "length2=\"" + maxLimit + "\"";
 			report.setMinLimit(minLimit);
 			report.setMaxLimit(maxLimit);
-			if(!"".equals(staticValue)){
+			if(staticValue != null){
 				// The format is use@display entries joined by "$": "1@Yes$0@No" gives two options.
 				// An entry without "@" uses the same text for both.
 				String[] valEnum = staticValue.split("\\$");
