@@ -247,7 +247,7 @@ public class ReportPromptCache {
 			}
 			String ref = rp.getParamRef();//第一步判断参数是否为引用参数，进行重复使用参数
 			
-			Object tmpobj = repeat.get(ref);
+			Object tmpobj = ref == null ? null : repeat.get(ref);
 			// A referenced parameter is a clone of the 8888888 entry named by para_ref; it keeps
 			// the referencing row's labels.
 			if ( rp.getParamRef()!=null && !rp.getParamRef().equals("") ) {

@@ -1,0 +1,58 @@
+package com.solvodor.job.task.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.apache.log4j.Appender;
+import org.apache.log4j.FileAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** R6: the rpt appender of logger report moves to a new file, the old one into log.target.dir. */
+public class ReportLoggerServerTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test(timeout = 30000)
+	public void rptAppenderIsRotatedIntoTheTargetDir() throws Exception {
+		File logs = tmp.newFolder("logs");
+		File archive = tmp.newFolder("archive");
+		Logger report = Logger.getLogger("report");
+		Appender old = report.getAppender("rpt");
+		FileAppender fa = new FileAppender(new PatternLayout("%m%n"), new File(logs, "report.log").getPath());
+		fa.setName("rpt");
+		if (old != null)
+			report.removeAppender(old);
+		report.addAppender(fa);
+		try {
+			report.info("before");
+			ReportTestSupport.config("log.target.dir", archive.getPath());
+			ReportTestSupport.config("system.name", "rpt");
+			ReportTestSupport.config("system.log.wait.time", "0");
+			ReportLoggerServer server = new ReportLoggerServer();
+			server.setDaemon(true);
+			server.start();
+			while (archive.list().length == 0)
+				Thread.sleep(10);
+			// back to a long period: the server sleeps after its current pass
+			ReportTestSupport.config("system.log.wait.time", "30000");
+			Thread.sleep(300);
+			assertTrue(archive.list()[0], archive.list()[0].matches("rpt_\\d{8}_\\d{6}\\.log"));
+			File now = new File(fa.getFile());
+			assertEquals(logs, now.getParentFile());
+			assertTrue(now.getName(), now.getName().matches("tmp\\d+\\.log"));
+			assertFalse(new File(logs, "report.log").exists());
+		} finally {
+			report.removeAppender(fa);
+			fa.close();
+			if (old != null)
+				report.addAppender(old);
+		}
+	}
+}
