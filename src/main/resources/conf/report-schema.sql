@@ -1,10 +1,10 @@
 -- issue 6: report tables (report queue, prompt pages)
-create table fuws_report_new (
+CREATE TABLE IF NOT EXISTS fuws_report_new (
 	reportid varchar(32) not null primary key,
 	user_id varchar(32),
 	xlssrc varchar(500) not null
 );
-create table fuws_report_file_new (
+CREATE TABLE IF NOT EXISTS fuws_report_file_new (
 	file_id varchar(32) not null,
 	reportid varchar(32) not null,
 	url varchar(500) not null,
@@ -13,7 +13,7 @@ create table fuws_report_file_new (
 	state char(1) default 'W' not null,
 	primary key (file_id, target_file_name)
 );
-create table sys_report (
+CREATE TABLE IF NOT EXISTS sys_report (
 	rpt_id varchar(20) not null primary key,
 	rpt_name varchar(100),
 	type char(1) default '0',
@@ -21,7 +21,7 @@ create table sys_report (
 	parent_id varchar(20),
 	view_order int
 );
-create table sys_rpt_parameter (
+CREATE TABLE IF NOT EXISTS sys_rpt_parameter (
 	rpt_id varchar(20) not null,
 	para_id varchar(20) not null,
 	para_chname varchar(100),
@@ -43,7 +43,7 @@ create table sys_rpt_parameter (
 	context varchar(2000),
 	primary key (rpt_id, para_id)
 );
-create table sys_rpt_param_event (
+CREATE TABLE IF NOT EXISTS sys_rpt_param_event (
 	rpt_id varchar(20) not null,
 	para_id varchar(20) not null,
 	event_name varchar(50) not null,

@@ -44,7 +44,7 @@ public class ReportQueueTest {
 		String d = dir.getPath();
 		ReportTestSupport.design(dir, "sales.rptdesign");
 		ReportTestSupport.design(dir, "stock.rptdesign");
-		String db = "jdbc:h2:" + d + "/queue";
+		String db = "jdbc:h2:" + d + "/queue;MODE=MySQL";
 		ReportTestSupport.sql(db, ReportTestSupport.schema()
 				+ ";create table rpt_sales(region varchar(10), name varchar(20), amount int)"
 				+ ";insert into rpt_sales values('N','apple',3)"

@@ -14,7 +14,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 
 /** R12 prompt pages over sys_report / sys_rpt_parameter / sys_rpt_param_event. */
 public class ReportPageTest {
-	static final String DB = "jdbc:h2:mem:prompt;DB_CLOSE_DELAY=-1";
+	static final String DB = "jdbc:h2:mem:prompt;MODE=MySQL;DB_CLOSE_DELAY=-1";
 	static final String P = "insert into sys_rpt_parameter(rpt_id,para_id,para_chname,para_name,para_defvalue,"
 			+ "para_type,is_require,convert_sql,static_value,para_ref,view_order) values";
 
