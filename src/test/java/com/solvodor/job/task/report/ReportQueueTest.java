@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
+import org.junit.Assume;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +41,8 @@ public class ReportQueueTest {
 
 	@Test(timeout = 120000)
 	public void queueTurnsWaitingRowsIntoZips() throws Exception {
+		// stubs/cmd runs the real ping (Debian package iputils-ping)
+		Assume.assumeTrue("ping is not installed", new File("/usr/bin/ping").canExecute() || new File("/bin/ping").canExecute());
 		File dir = tmp.getRoot();
 		String d = dir.getPath();
 		ReportTestSupport.design(dir, "sales.rptdesign");
