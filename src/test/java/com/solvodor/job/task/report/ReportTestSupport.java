@@ -3,9 +3,7 @@ package com.solvodor.job.task.report;
 import com.solvodor.job.util.BaseConfig;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
@@ -14,7 +12,6 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -44,10 +41,9 @@ public final class ReportTestSupport {
 		}
 	}
 
-	/** The shipped report tables. */
-	public static String schema() throws Exception {
-		InputStream in = ReportTestSupport.class.getResourceAsStream("/conf/report-schema.sql");
-		return IOUtils.toString(in, StandardCharsets.UTF_8).replaceAll("(?m)^--.*$", "");
+	/** The shipped schema (scheduler and report tables), run as the scheduler's database runs it. */
+	public static String schema() {
+		return "runscript from 'classpath:conf/schema.sql'";
 	}
 
 	/** Copies a test design (report/NAME) into dir. */
