@@ -101,8 +101,8 @@ public class ImplXLRState implements IReportState{
 					
 					Clob clob = rs.getClob("paramter");
 					// Reads the whole CLOB as one string. getSubString is 1-based, and the length
-					// is cast to int.
-					map.put("paramter", clob.getSubString(1, (int) clob.length()));
+					// is cast to int. A null CLOB stays null (a report without parameters).
+					map.put("paramter", clob == null ? null : clob.getSubString(1, (int) clob.length()));
 					return map;
 				}
 			});

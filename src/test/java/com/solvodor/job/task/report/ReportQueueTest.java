@@ -57,7 +57,7 @@ public class ReportQueueTest {
 				+ "('F1','R1','" + d + "/out/F1.zip','region=N&title=Q','" + d + "/out/F1/sales.pdf','W'),"
 				+ "('F1','R2','" + d + "/out/F1.zip','','" + d + "/out/F1/stock.xls','W'),"
 				+ "('F2','R3','" + d + "/out/F2.zip','','" + d + "/out/F2/m.pdf','W'),"
-				+ "('F3','R2','" + d + "/out/F3.zip','','" + d + "/out/F3/stock.pdf','R')");
+				+ "('F3','R2','" + d + "/out/F3.zip',null,'" + d + "/out/F3/stock.pdf','R')");
 		assertEquals(0, child(dir, true, "queue", db));
 		Map<String, String> states = new TreeMap<String, String>();
 		Connection c = DriverManager.getConnection(db, "sa", "");
