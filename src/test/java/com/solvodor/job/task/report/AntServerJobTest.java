@@ -19,6 +19,8 @@ import java.util.zip.ZipFile;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
+import org.apache.tools.ant.Target;
+import org.apache.tools.ant.Task;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -48,7 +50,9 @@ public class AntServerJobTest {
 
 	@AfterClass
 	public static void stopServer() {
-		ServerExTask.getServerExTask().shutdown();
+		for (Task t : ((Target) server.getTargets().get("start")).getTasks())
+			if (t instanceof ServerExTask)
+				((ServerExTask) t).shutdown();
 	}
 
 	@Test
