@@ -92,6 +92,21 @@ public class Loop {
 		t.join(5000);
 	}
 
+	/** Java-WebSocket 1.3.0's stop() can deadlock with its selector thread: stop from a daemon thread, wait 5 s. */
+	public static void stopWs(final org.java_websocket.server.WebSocketServer server) throws Exception {
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					server.stop();
+				} catch (Exception e) {
+				}
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		t.join(5000);
+	}
+
 	public static int freePort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		int port = s.getLocalPort();

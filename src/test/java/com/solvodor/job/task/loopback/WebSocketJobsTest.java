@@ -49,7 +49,7 @@ public class WebSocketJobsTest {
 		l.project.executeTarget("tell");
 		assertEquals("to all", c.next());
 		c.closeBlocking();
-		((WebSocketServer) l.project.getReference("ws")).stop();
+		Loop.stopWs((WebSocketServer) l.project.getReference("ws"));
 	}
 
 	/** The scheduler parses jobs from memory: handlers still run, also after the run ended. */
@@ -78,7 +78,7 @@ public class WebSocketJobsTest {
 		c.closeBlocking();
 		Field f = TaskRunner.class.getDeclaredField("project");
 		f.setAccessible(true);
-		((WebSocketServer) ((Project) f.get(runner)).getReference("ws")).stop();
+		Loop.stopWs((WebSocketServer) ((Project) f.get(runner)).getReference("ws"));
 		qs.shutdown();
 		new File(System.getProperty("java.io.tmpdir"), "job_904.xml").delete();
 	}
