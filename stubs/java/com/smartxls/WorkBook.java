@@ -3,7 +3,9 @@
  * Apache POI 3.9 HSSF. Only the members the project calls: .xls read/write, defined names (numbered
  * from 1) and their ranges, comments, cell text and formulas, sheets, selection with fill right, and
  * charts kept on the workbook as ChartShape objects (POI 3.9 cannot write new charts into an .xls).
- * .xlsx is not held: POI's OOXML part is not in the build, so readXLSX/writeXLSX say so.
+ * .xlsx is not held: poi-ooxml 3.9 is on the class path (through BIRT), but this stand-in keeps
+ * HSSF workbooks only and only ExcelChartReport's main methods with fixed paths call readXLSX and
+ * writeXLSX, so they say so.
  */
 package com.smartxls;
 

@@ -385,9 +385,9 @@ public class CalcExpressionTask extends Task implements Condition{
 		return rst.substring(0,rst.length()-2);
 	}
 
-	//只替换完整的变量名（前无字母、后无\w，与varRegexp找到的位置一致），a不会替换ab中的a
+	//只替换完整的变量名（前后均无\w），a不会替换ab或x_a中的a
 	static String replaceName(String text, String name, String value) {
-		return text.replaceAll("(?<![a-zA-Z])" + Pattern.quote(name) + "(?!\\w)", Matcher.quoteReplacement(value));
+		return text.replaceAll("(?<!\\w)" + Pattern.quote(name) + "(?!\\w)", Matcher.quoteReplacement(value));
 	}
 
 	//获得与变量名相对应的可用变量值

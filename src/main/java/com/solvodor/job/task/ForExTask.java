@@ -362,6 +362,7 @@ public class ForExTask extends Task {
 		int runCount=threadCount;
 		int running = 0;
 		int finishCount=0;	
+		isRunning("",false);	//先载入项目共用的runnings表，第一轮才能移除已完成的令牌
 		StringTokenizer st = new StringTokenizer(list,delimiter);
 		while (st.hasMoreTokens()) {
 			String tok = st.nextToken();

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.tools.ant.BuildEvent;
 import org.apache.tools.ant.BuildException;
@@ -64,7 +65,7 @@ public class AntRunner implements BuildListener {
 		os.flush();
 		os.close();
 	
-		return execute(fileName, "default", paramUrl, timeout, true);
+		return execute(fileName, "", paramUrl, timeout, true);
 	}
 	
 	public static boolean execute4(String content, String paramUrl, int timeout) throws Exception {
@@ -118,6 +119,9 @@ public class AntRunner implements BuildListener {
 			project.initProperties();
 			
 			ProjectHelper.configureProject(project, buildFile);
+			if(StringUtils.isNotBlank(target)){
+				project.setDefault(target);	//指定的目标优先，为空时用构建文件的默认目标
+			}
 			if(timeout>0){
 				this.project = project;
 				executeForLimit();

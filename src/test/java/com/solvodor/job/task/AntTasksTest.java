@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
@@ -50,6 +51,8 @@ public class AntTasksTest {
 		assertTrue(flag >= 0);
 		assertTrue("dependent job waits for addFlag", m.lastIndexOf("after ran") > flag);
 		assertFalse(m.subList(0, flag).contains("after ran"));
+		int unset = m.indexOf("tick unset");
+		assertFalse("unset stops the cron job", m.subList(unset + 1, m.size()).contains("tick ran"));
 	}
 
 	@Test
@@ -78,6 +81,15 @@ public class AntTasksTest {
 			assertTrue(e.getMessage().contains("boom"));
 		}
 		assertTrue(AntRunner.execute3("", "", 0)); // build read from a stream by ProjectHelperImpl2
+		File f = File.createTempFile("runner", ".xml");
+		f.deleteOnExit();
+		FileUtils.writeStringToFile(f, "<project default=\"a\"><target name=\"a\"><echo message=\"a ${who}\"/></target>"
+				+ "<target name=\"b\"><echo message=\"b ${who}\"/></target></project>", "UTF-8");
+		AntRunner.run(f.getPath(), "b", "who=bob", 0, false); // the given target, not the default one
+		AntRunner.run(f.getPath(), "b", "who=ann", 10, false); // the same with a timeout
+		AntRunner.run(f.getPath(), "", "who=cy", 0, false);
+		assertTrue(log.contains("b bob") && log.contains("b ann") && log.contains("a cy"));
+		assertFalse(log.contains("a bob") || log.contains("a ann"));
 	}
 
 	@Test

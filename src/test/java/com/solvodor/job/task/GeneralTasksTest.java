@@ -54,7 +54,9 @@ public class GeneralTasksTest {
 				+ "<fail if='fail.@{it}'/><echo>it @{it} ${i}</echo></sequential></forEx>"
 				+ "<property name='j2' value='j1'/><property name='done.j1' value='ok'/>"
 				+ "<property name='pri.j3' value='9'/><forEx list='j1,j2,j3,j4' param='j' depend='done.@{j}' threadCount='1' priority='pri.@{j}'"
-				+ " retRunnings='running' retWaitCount='waiting'><sequential><echo>run @{j}</echo></sequential></forEx>");
+				+ " retRunnings='running' retWaitCount='waiting'><sequential><echo>run @{j}</echo></sequential></forEx>"
+				+ "<property name='done.j2' value='ok'/><property name='done.j3' value='ok'/><property name='done.j4' value='ok'/>"
+				+ "<forEx list='j1,j2,j3,j4' param='j' depend='done.@{j}' threadCount='1' retRunnings='running2'><sequential/></forEx>");
 		String log = AntJobs.log(p);
 		assertTrue(log, log.contains("it a 1\n") && log.contains("it c 3\n") && !log.contains("it b"));
 		assertTrue(log, log.contains("Keepgoing execution: 1 of 3 iterations failed."));
@@ -62,6 +64,8 @@ public class GeneralTasksTest {
 		assertTrue(log, log.contains("run j3") && !log.contains("run j2") && !log.contains("run j4"));
 		assertEquals("j3", p.getProperty("running"));
 		assertEquals("2", p.getProperty("waiting"));
+		// all finished: the finished j3 leaves the shared table and the list is empty
+		assertEquals("", p.getProperty("running2"));
 	}
 
 	@Test

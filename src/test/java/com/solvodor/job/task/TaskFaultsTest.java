@@ -24,12 +24,16 @@ public class TaskFaultsTest {
 	@Test
 	public void variablesAreSubstitutedByWholeName() throws Exception {
 		Project p = run("<property name='a' value='2'/><property name='ab' value='10'/><property name='c' value='a*ab'/>"
+				+ "<property name='x_a' value='40'/>"
 				+ "<calcExpression input='a+ab' output='r1'/><calcExpression input='c' output='r2'/>"
-				+ "<calcExpression2 input='a+ab' output='r3'/><calcExpression2 input='c' output='r4'/>");
+				+ "<calcExpression2 input='a+ab' output='r3'/><calcExpression2 input='c' output='r4'/>"
+				+ "<calcExpression input='a+x_a' output='r5'/><calcExpression2 input='a+x_a' output='r6'/>");
 		assertEquals("12", p.getProperty("r1"));
 		assertEquals("20", p.getProperty("r2"));
 		assertEquals("12", p.getProperty("r3"));
 		assertEquals("20", p.getProperty("r4"));
+		assertEquals("42", p.getProperty("r5"));
+		assertEquals("42", p.getProperty("r6"));
 	}
 
 	@Test

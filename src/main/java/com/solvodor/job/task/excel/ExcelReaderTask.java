@@ -93,7 +93,9 @@ public class ExcelReaderTask extends Task {
 			// getLastRowNum is the index of the last row, so the bound is inclusive.
 			for (int r = startRow - 1; r <= rs.getLastRowNum(); r++) {
 				HSSFRow row = rs.getRow(r);
-				doSequentialIteration(row);
+				if (row != null) { // 空行没有HSSFRow，跳过，后面的行照读
+					doSequentialIteration(row);
+				}
 			}
 
 		} catch (Exception e) {

@@ -365,7 +365,7 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 					Iterator it = images.keySet().iterator();
 					while(it.hasNext()){
 						String fpath = String.valueOf(it.next());
-						File file = new File(this.imgPath+"/"+fpath);
+						File file = new File(this.imgPath+p+fpath);	//引擎把图片写在imgPath+image.url下
 						File imgF = new File(f.getParent()+p.replace(".", "")+file.getName());
 						if(!imgF.exists()){
 							file.renameTo(imgF);

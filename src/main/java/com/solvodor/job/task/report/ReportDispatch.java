@@ -73,18 +73,22 @@ public class ReportDispatch extends Thread implements IReportServer{
 	 *	执行返回结果
 	 */
 	public Command executeCommand(Command cmd) throws Exception {
-		// Blocks until a slot is free, sends the command, then marks that slot free again.
+		// Blocks until a slot is free, sends the command, then marks that slot free again, also when
+		// the command fails.
 		ClientTask client = null;
 		
 		Map proc = getReportDispatch();	
 		Object key	= proc.keySet().toArray()[0];	
 		client = (ClientTask)proc.get(key);
 		client.addDefaultCommand(cmd);
-		client.execute();
-		synchronized (this) {
-			Map processInfo = (Map) this.reportServer.get(key);
-			processInfo.put("state", WAITING);			
-			this.reportServer.put(key, processInfo);
+		try {
+			client.execute();
+		} finally {	//成功或失败都要释放进程
+			synchronized (this) {
+				Map processInfo = (Map) this.reportServer.get(key);
+				processInfo.put("state", WAITING);			
+				this.reportServer.put(key, processInfo);
+			}
 		}
 		
 		return cmd;

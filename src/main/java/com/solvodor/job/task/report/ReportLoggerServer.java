@@ -42,7 +42,7 @@ public class ReportLoggerServer extends Thread implements IReportServer {
 				{
 					FileAppender fa = (FileAppender) app;
 					String subfix = new SimpleDateFormat(
-							"_yyyyMMdd_hhmmss").format(new Date());// 当前时间
+							"_yyyyMMdd_HHmmss").format(new Date());// 当前时间
 					String fileName = fa.getFile();
 					File f = new File(fileName);
 					fa.setFile(f.getParent() + File.separator + "tmp"

@@ -123,9 +123,9 @@ public class JobTask extends Task implements TaskContainer, BuildLogger {
 			}
 				//把调度器加到项目的监听中
 				getProject().addBuildListener(schedulerInstance);
-				// When there is nothing to run the scheduler is still started, but nothing is
-				// scheduled.
-				if(this.nestedTasks.size() == 0 && "".equals(runTargets) && "".equals(callTargets) && !isDaemon) {
+				// When there is nothing to run (and nothing to unset) the scheduler is still
+				// started, but nothing is scheduled.
+				if(this.nestedTasks.size() == 0 && "".equals(runTargets) && "".equals(callTargets) && !isDaemon && !this.unset) {
 					return ;
 				}
 		} catch (SchedulerException e1) {

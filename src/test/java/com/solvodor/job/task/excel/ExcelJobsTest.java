@@ -98,7 +98,7 @@ public class ExcelJobsTest {
 		Calendar c = Calendar.getInstance();
 		c.clear();
 		c.set(2020, 0, 2);
-		for (int r = 0; r < 2; r++) {
+		for (int r = 0; r < 4; r += r == 1 ? 2 : 1) { // row 3 stays blank
 			HSSFRow row = s.createRow(r);
 			row.createCell(0).setCellValue("item" + r);
 			row.createCell(1).setCellValue(5 + r);
@@ -110,6 +110,7 @@ public class ExcelJobsTest {
 				+ "<echo>@{row}:@{a},@{b},@{c}</echo></sequential></excelReader>");
 		assertTrue(log, log.contains("1:item0,5.0,2020-01-02"));
 		assertTrue(log, log.contains("2:item1,6.0,2020-01-02"));
+		assertTrue(log, log.contains("4:item3,8.0,2020-01-02") && !log.contains("3:"));
 		try {
 			ant(dir, "<excelReader><sequential/></excelReader>");
 			fail();

@@ -61,6 +61,8 @@ public class AntServerJobTest {
 		p.executeTarget("build");
 		String html = new String(Files.readAllBytes(new File(dir, "out/n.html").toPath()), "UTF-8");
 		assertTrue(html, html.contains("Sales N Remote") && html.contains("apple") && !html.contains("fig"));
+		String img = html.replaceAll("(?s).*<img[^>]*src=\"\\./images/([^\"]+)\".*", "$1");
+		assertTrue("image beside the html: " + img, new File(dir, "out/images/" + img).isFile());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "download/stock.pdf").toPath()), "ISO-8859-1").startsWith("%PDF"));
 		assertEquals("hello", p.getProperty("shared.greeting"));
 		try {

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.FileAppender;
@@ -30,7 +35,13 @@ public class ReportLoggerServerTest {
 		if (old != null)
 			report.removeAppender(old);
 		report.addAppender(fa);
+		// a zone where it is now 15 o'clock, so a 12-hour archive name would show 03
+		TimeZone zone = TimeZone.getDefault();
+		int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((15 - utc + 36) % 24 - 12) * 3600000, "T15"));
+		SimpleDateFormat hour = new SimpleDateFormat("yyyyMMdd_HH");
 		try {
+			String before = hour.format(new Date());
 			report.info("before");
 			ReportTestSupport.config("log.target.dir", archive.getPath());
 			ReportTestSupport.config("system.name", "rpt");
@@ -43,12 +54,15 @@ public class ReportLoggerServerTest {
 			// back to a long period: the server sleeps after its current pass
 			ReportTestSupport.config("system.log.wait.time", "30000");
 			Thread.sleep(300);
-			assertTrue(archive.list()[0], archive.list()[0].matches("rpt_\\d{8}_\\d{6}\\.log"));
+			String name = archive.list()[0];
+			assertTrue(name, name.matches("rpt_\\d{8}_\\d{6}\\.log"));
+			assertTrue(name, name.startsWith("rpt_" + before) || name.startsWith("rpt_" + hour.format(new Date())));
 			File now = new File(fa.getFile());
 			assertEquals(logs, now.getParentFile());
 			assertTrue(now.getName(), now.getName().matches("tmp\\d+\\.log"));
 			assertFalse(new File(logs, "report.log").exists());
 		} finally {
+			TimeZone.setDefault(zone);
 			report.removeAppender(fa);
 			fa.close();
 			if (old != null)

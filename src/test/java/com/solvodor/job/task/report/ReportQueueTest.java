@@ -75,6 +75,18 @@ public class ReportQueueTest {
 		assertTrue(new File(d, "out/F3.zip").isFile());
 	}
 
+	@Test(timeout = 120000)
+	public void executeCommandFreesItsSlotWhenTheCommandFails() throws Exception {
+		Assume.assumeTrue("ping is not installed", new File("/usr/bin/ping").canExecute() || new File("/bin/ping").canExecute());
+		File dir = tmp.newFolder("command");
+		ReportTestSupport.design(dir, "sales.rptdesign");
+		String db = "jdbc:h2:" + dir.getPath() + "/cmd;MODE=MySQL";
+		ReportTestSupport.sql(db, ReportTestSupport.schema()
+				+ ";create table rpt_sales(region varchar(10), name varchar(20), amount int)");
+		assertEquals(0, child(dir, true, "command", db, dir.getPath()));
+		assertTrue(new File(dir, "out/c.pdf").isFile());
+	}
+
 	@Test
 	public void watchdogExitsWithoutWindowsShell() throws Exception {
 		assertEquals(255, child(tmp.getRoot(), false, "watchdog"));
