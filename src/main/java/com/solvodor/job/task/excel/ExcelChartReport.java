@@ -78,7 +78,7 @@ public class ExcelChartReport {
 	
 	public void processWorkbook(WorkBook workbook){
 		
-		TreeMap<Integer, RangeArea> map = new TreeMap<Integer, RangeArea>();		
+		TreeMap<Long, RangeArea> map = new TreeMap<Long, RangeArea>();		
 		// Defined names are indexed from 1 here, hence the count down to 1.
 		for (int i = workbook.getDefinedNameCount(); i >= 1; i--) {
 			String name = null;			
@@ -87,10 +87,10 @@ public class ExcelChartReport {
 				if (name.startsWith("FLD") || name.startsWith("AVD")){
 						RangeArea area = workbook.getFormulaRange(workbook.getDefinedName(name));
 						workbook.setSheet(area.getSheet());
-						// The key sorts by row, then column, as long as columns stay below 10000;
-						// row 5, column 2 gives 50002. Two names starting on the same cell keep
-						// only the last one put.
-						map.put(area.getRow1() * 10000 + area.getCol1(), area);
+						// The key sorts by sheet, then row, then column, as long as columns stay below
+						// 10000; row 5, column 2 of the first sheet gives 50002. Two names starting on
+						// the same cell of the same sheet keep only the last one put.
+						map.put(area.getSheet() * 1000000000L + area.getRow1() * 10000 + area.getCol1(), area);
 		        }
 			} catch (Exception e) {
 				e.printStackTrace();

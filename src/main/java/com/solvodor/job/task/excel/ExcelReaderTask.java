@@ -99,7 +99,7 @@ public class ExcelReaderTask extends Task {
 			}
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			IOUtils.closeQuietly(is);
 			IOUtils.closeQuietly(os);
@@ -149,7 +149,7 @@ public class ExcelReaderTask extends Task {
 				} else if (ct == HSSFCell.CELL_TYPE_NUMERIC) {
 					if (HSSFDateUtil.isCellDateFormatted(cell)) {
 						// whole days are written as a date only, otherwise with the time
-						if (Math.round(cell.getNumericCellValue() * 10) % 10 == 0L) {
+						if (cell.getNumericCellValue() % 1 == 0) {
 
 							val = new SimpleDateFormat("yyyy-MM-dd").format(row
 									.getCell(i).getDateCellValue());

@@ -68,7 +68,7 @@ public class ExcelReportBuilderForSmartXls {
 	}	
 	
 	public void processWorkbook(WorkBook wb) {
-		TreeMap<Integer, RangeArea> map = new TreeMap<Integer, RangeArea>();
+		TreeMap<Long, RangeArea> map = new TreeMap<Long, RangeArea>();
 		// Defined names are numbered from 1 here, so the loop runs from the count down to 1.
 		for (int i = wb.getDefinedNameCount(); i >= 1; i--) {
 			String name = null;
@@ -80,11 +80,11 @@ public class ExcelReportBuilderForSmartXls {
 					RangeArea area = wb.getFormulaRange(wb
 							.getDefinedName(name));
 
-					// Ranges are keyed by row times 10000 plus column, so a top-left cell at row
-					// 3, column 2 gives 30002.
+					// Ranges are keyed by sheet times 10^9 plus row times 10000 plus column, so a
+					// top-left cell at row 3, column 2 of the first sheet gives 30002.
 					wb.setSheet(area.getSheet());
 					// ordered by position of the top-left cell
-					map.put(area.getRow1() * 10000 + area.getCol1(), area);
+					map.put(area.getSheet() * 1000000000L + area.getRow1() * 10000 + area.getCol1(), area);
 
 				}
 			} catch (Exception e) {

@@ -488,7 +488,7 @@ public class ExportHelper {
                 // because of the header.
                 if (0 == rownum % 1000) {
                     Runtime r = Runtime.getRuntime();
-                    long usedMem = (r.totalMemory() + r.freeMemory());
+                    long usedMem = (r.totalMemory() - r.freeMemory());
                     if (usedMem >= r.maxMemory()) {
                         System.out.println("Max memory [" + r.maxMemory()
                                 + "] will be used, auto exec garbage collector.");
@@ -710,7 +710,7 @@ public class ExportHelper {
 
                 if (0 == rownum % 1000) {
                     Runtime r = Runtime.getRuntime();
-                    long usedMem = (r.totalMemory() + r.freeMemory());
+                    long usedMem = (r.totalMemory() - r.freeMemory());
                     if (usedMem >= r.maxMemory()) {
                         System.out.println("Max memory [" + r.maxMemory()
                                 + "] will be used, auto exec garbage collector.");

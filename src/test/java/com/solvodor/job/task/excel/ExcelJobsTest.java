@@ -105,10 +105,13 @@ public class ExcelJobsTest {
 			row.createCell(2).setCellValue(c.getTime());
 			row.getCell(2).setCellStyle(date);
 		}
+		c.set(2020, 0, 2, 0, 30); // a time shortly after midnight keeps its time
+		s.getRow(0).createCell(3).setCellValue(c.getTime());
+		s.getRow(0).getCell(3).setCellStyle(date);
 		save(wb, new File(dir, "in.xls"));
 		String log = ant(dir, "<excelReader file=\"${dir}/in.xls\" sheetName=\"data\"><sequential>"
-				+ "<echo>@{row}:@{a},@{b},@{c}</echo></sequential></excelReader>");
-		assertTrue(log, log.contains("1:item0,5.0,2020-01-02"));
+				+ "<echo>@{row}:@{a},@{b},@{c},@{d}</echo></sequential></excelReader>");
+		assertTrue(log, log.contains("1:item0,5.0,2020-01-02,2020-01-02 00:30:00.000"));
 		assertTrue(log, log.contains("2:item1,6.0,2020-01-02"));
 		assertTrue(log, log.contains("4:item3,8.0,2020-01-02") && !log.contains("3:"));
 		try {
@@ -116,6 +119,11 @@ public class ExcelJobsTest {
 			fail();
 		} catch (BuildException e) {
 			assertEquals("file is null", e.getMessage());
+		}
+		try { // an unknown sheet fails the build
+			ant(dir, "<excelReader file=\"${dir}/in.xls\" sheetName=\"none\"><sequential/></excelReader>");
+			fail();
+		} catch (BuildException e) {
 		}
 	}
 
@@ -155,7 +163,15 @@ public class ExcelJobsTest {
 	@Test
 	public void smartXlsBuildersFillFromTheRangesFirstRow() throws Exception {
 		File dir = tmp.getRoot();
-		template(dir, "select name, age from emp order by name");
+		HSSFWorkbook wb = load(template(dir, "select name, age from emp order by name"));
+		// a range on Sheet2 starting on the same cell as FLD_EMP on Sheet1
+		HSSFComment comment = wb.createSheet("Sheet2").createDrawingPatriarch().createComment(
+				new HSSFClientAnchor(0, 0, 0, 0, (short) 6, 6, (short) 8, 9));
+		comment.setString(new HSSFRichTextString("sql=select dept from emp where name='Cid'"));
+		wb.getSheet("Sheet2").createRow(1).createCell(0).setCellComment(comment);
+		wb.createName().setNameName("FLD_TWO");
+		wb.getName("FLD_TWO").setRefersToFormula("Sheet2!$A$2");
+		save(wb, new File(dir, "template.xls"));
 		ExcelReportBuilderForSmartXls builder = new ExcelReportBuilderForSmartXls();
 		builder.setDBConnection(db);
 		builder.build(new File(dir, "template.xls").getPath(), new File(dir, "a.xls").getPath());
@@ -170,6 +186,7 @@ public class ExcelJobsTest {
 			// AVD ranges are filled like FLD ranges
 			assertEquals(f, "dev", s.getRow(1).getCell(3).getStringCellValue());
 			assertNull(f, s.getCellComment(1, 0));
+			assertEquals(f, "ops", load(new File(dir, f)).getSheet("Sheet2").getRow(1).getCell(0).getStringCellValue());
 		}
 		try {
 			new ExcelChartReport().build(new File(dir, "template.xls").getPath(), new File(dir, "c.xls").getPath());

@@ -68,6 +68,26 @@ public class ExportHelperTest {
 		}
 	}
 
+	/** On a heap already at its maximum size (-Xms equal to -Xmx), both xls exports keep all 2500 rows. */
+	@Test
+	public void xlsExportsOnAFullSizedHeapKeepAllRows() throws Exception {
+		File dir = tmp.getRoot();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Xms64m", "-Xmx64m",
+				"-Dlog4j.configuration=log4j.properties", "-cp", System.getProperty("java.class.path"),
+				ExportHelperTest.class.getName(), dir.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertEquals(2500, load(new File(dir, "big.xls")).getSheet("SQL Results").getLastRowNum());
+		assertFalse(new File(dir, "big(1).xls").exists());
+	}
+
+	/** Run by xlsExportsOnAFullSizedHeapKeepAllRows in its own JVM; dir is args[0]. */
+	public static void main(String[] args) throws Exception {
+		tables();
+		String sql = "select x from system_range(1, 2500)";
+		ExportHelper.exoprt(query(sql), args[0] + "/big.xls", sql);
+		assertEquals(2500, new ExportHelper().doExportXLS(query(sql), args[0] + "/big2.xls", new HashMap()));
+	}
+
 	@Test
 	public void textExportSplitsByFirstColumnPrefix() throws Exception {
 		File dir = tmp.getRoot();
