@@ -20,6 +20,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Task;
 
 /**
@@ -103,6 +104,7 @@ public class DingDingReportTask extends Task {
 			// startRow is 0-based, so the default 3 is the fourth row, and the last row is
 			// included. lng and lat are 0-based column indexes whose cells must hold text.
 			for(int r = startRow ;r <= rs.getLastRowNum();r++){
+				if(rs.getRow(r) == null)continue;// 空行没有HSSFRow，跳过，后面的行照写
 				double _lng = Double.valueOf(rs.getRow(r).getCell(lng).getRichStringCellValue().getString()) ;
 				double _lat = Double.valueOf(rs.getRow(r).getCell(lat).getRichStringCellValue().getString()) ;
 				String _addr = getAddress(_lat,_lng);
@@ -119,8 +121,8 @@ public class DingDingReportTask extends Task {
 			workbook.write(os);
 							
 		} catch (Exception e) {
-			// Errors are printed and not rethrown, so the Ant build continues.
-			e.printStackTrace();
+			// Errors fail the build.
+			throw new BuildException(e);
 		}finally{
 			IOUtils.closeQuietly(is);
 			IOUtils.closeQuietly(os);

@@ -61,8 +61,8 @@ public class ExcelReportBuildTask extends JDBCTask {
         ExcelReportBuilder excelReportBuilder = new ExcelReportBuilder();
         excelReportBuilder.setProject(getProject());
         Connection conn = null;
-        // Failures while building are logged and printed but not rethrown, so the Ant build goes
-        // on. The connection is closed in every case.
+        // Failures while building are logged and fail the build. The connection is closed in every
+        // case.
         try {
             conn = this.getDBConnection();
             excelReportBuilder.setDBConnection(conn);
@@ -70,7 +70,7 @@ public class ExcelReportBuildTask extends JDBCTask {
             excelReportBuilder.build(template.getPath(), target.getPath());
         } catch (Exception e) {
             project.log(e.getMessage(), Project.MSG_ERR);
-            e.printStackTrace();
+            throw new BuildException(e);
         } finally {
             if (null != conn) {
                 try {

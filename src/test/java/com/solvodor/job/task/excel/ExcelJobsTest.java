@@ -86,6 +86,11 @@ public class ExcelJobsTest {
 		} catch (BuildException e) {
 			assertTrue(e.getMessage().contains("[template,target]"));
 		}
+		try { // a missing template fails the build
+			ant(dir, "<excelReportBuild template=\"${dir}/none.xls\" target=\"${dir}/out.xls\" " + jdbc("excel") + "/>");
+			fail();
+		} catch (BuildException e) {
+		}
 	}
 
 	@Test
@@ -145,6 +150,8 @@ public class ExcelJobsTest {
 				row.createCell(8).setCellValue(rows[r - 3][1]);
 			}
 		}
+		s.createRow(6).createCell(7).setCellValue(rows[0][0]); // after the blank row 6
+		s.getRow(6).createCell(8).setCellValue(rows[0][1]);
 		save(wb, new File(dir, "sign.xls"));
 		String task = "<dingDingReport file=\"${dir}/sign.xls\" to=\"${dir}/out.xls\"/>";
 		// no addresses known: the rows stay as they are
@@ -158,6 +165,12 @@ public class ExcelJobsTest {
 		assertEquals("人民广场", out.getRow(4).getCell(3).getStringCellValue());
 		assertEquals(352, out.getRow(4).getCell(4).getNumericCellValue(), 1);
 		assertEquals(HSSFCellStyle.ALIGN_CENTER, out.getRow(4).getCell(4).getCellStyle().getAlignment());
+		assertEquals("天安门", out.getRow(6).getCell(3).getStringCellValue());
+		try { // a missing file fails the build
+			ant(dir, "<dingDingReport file=\"${dir}/none.xls\" to=\"${dir}/out.xls\"/>");
+			fail();
+		} catch (BuildException e) {
+		}
 	}
 
 	@Test
