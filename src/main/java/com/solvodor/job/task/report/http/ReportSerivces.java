@@ -113,12 +113,12 @@ public class ReportSerivces extends HttpServlet {
 			if(key.equals("__format")||key.equals("__report")||key.equals("__page")){//特殊参数
 				continue;
 			}
-			if(request.getMethod().toUpperCase().equals("POST")){
+			if(uriEncoding==null||request.getMethod().toUpperCase().equals("POST")){//未设uriEncoding时不再转码
 				p.setName(key.toString());
 				p.setValue(request.getParameter(p.getName()));  
 			}else {
 				p.setName(new String(key.toString().getBytes(uriEncoding),"utf-8"));//按uriEncoding取字节，再用utf-8解码
-				p.setValue(new String(request.getParameter(p.getName()).getBytes(uriEncoding),"utf-8"));
+				p.setValue(new String(request.getParameter(key.toString()).getBytes(uriEncoding),"utf-8"));//按容器中的原名称取值
 			}
 			cmd.addConfiguredProperty(p);
 		}
@@ -168,8 +168,8 @@ public class ReportSerivces extends HttpServlet {
 		String root=request.getSession().getServletContext().getRealPath("/");
 		String report=request.getParameter("__report");
 		ClientTask client=new ClientTask();
-		client.setMachine(BaseConfig.getProperty("report.server"));
-		client.setPort(Integer.parseInt(BaseConfig.getProperty("report.port")));
+		client.setMachine(BaseConfig.getProperty("report.server").split(",")[0]);
+		client.setPort(Integer.parseInt(BaseConfig.getProperty("report.port").split(",")[0]));
 		client.setProject(prj);
 		BuildReportCommand cmd=new BuildReportCommand();
 		String template=new StringBuilder(String.valueOf(root)).append(BaseConfig.getProperty("upload.file.path")).append("/").append(report).append(".rptdesign").toString();

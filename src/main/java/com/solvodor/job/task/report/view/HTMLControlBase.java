@@ -76,9 +76,8 @@ public abstract class HTMLControlBase
                     {
                         tmpstr=brpt.getParaChName();
                         tmpstr=tmpstr+createHTMLControl(brpt);
-                        // Every "max" in a sibling's markup becomes "min", not only its class
-                        // value.
-                        tmpstr=tmpstr.replaceAll("max","min");
+                        // A sibling's class "max" becomes "min"; its label, name and value stay.
+                        tmpstr=tmpstr.replaceAll("class=\"max\"","class=\"min\"");
                         strb.append(tmpstr);
                     }
                 }

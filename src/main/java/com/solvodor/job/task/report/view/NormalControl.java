@@ -120,9 +120,9 @@ public class NormalControl extends HTMLControlBase
         for (int j=0 ; j < value.size() ; j++)
         {
             rv=(ReportValue)value.get(j);
-            // Selection tests containment, not equality, so a default of "10" also selects option
-            // "1". A combined default can therefore select several options.
-            if(rv!=null&&defValue!=null&&defValue.indexOf(rv.getUseValue())!=-1)
+            // Selects an option whose value equals the default or one item of a comma-separated
+            // default ("1,2" selects options 1 and 2; "10" does not select option 1).
+            if(rv!=null&&defValue!=null&&(","+defValue+",").indexOf(","+rv.getUseValue()+",")!=-1)
                 Str="<option value=\""+rv.getUseValue()+"\" selected>";
             else
                 Str="<option value=\""+rv.getUseValue()+"\">";

@@ -201,9 +201,10 @@ public class ReportPromptCache {
 			return getReportUrl(rptid);
 		}
 		this.trans  = getTrans();
-		Hashtable tmpm = (Hashtable)allReport.get(rptid);//本报表属性
-		Hashtable repeat = (Hashtable)allReport.get("8888888");//获取参数
-		Hashtable common = (Hashtable)allReport.get("9999999");//获取通用参数
+		//以下在缓存的副本上转换、连接与合并，缓存本身不变
+		Hashtable tmpm = copyOf((Hashtable)allReport.get(rptid));//本报表属性
+		Hashtable repeat = copyOf((Hashtable)allReport.get("8888888"));//获取参数
+		Hashtable common = copyOf((Hashtable)allReport.get("9999999"));//获取通用参数
 		Hashtable brother = (Hashtable)tmpm.get("brother");//本报表的兄弟外键
 		// If either shared group is missing, both are replaced with empty tables, so neither is
 		// used.
@@ -321,7 +322,7 @@ public class ReportPromptCache {
 		log.debug("报表缓存管理|获取报表开始，传入参数"+rptid);
 		List    list     = new ArrayList();
 		Map report = new HashMap();
-		Hashtable tmpm = (Hashtable)allReport.get(rptid);//本报表属性
+		Hashtable tmpm = copyOf((Hashtable)allReport.get(rptid));//本报表属性（副本）
 		Hashtable repeat = (Hashtable)allReport.get("7777777");//获取分析表独有参数
 		tmpm.putAll(repeat);
 		tmpm.remove("brother");
@@ -357,6 +358,9 @@ public class ReportPromptCache {
 				tempRpt.put(rptid,counter);
 			}else{//从已有容器中获取一个容器
 				counter = (Hashtable)tempRpt.get(rptid);
+				if(counter.get("brother")!=null){//沿用已有的兄弟列表
+					activeBro = (Hashtable)counter.get("brother");
+				}
 				counter.put("brother",activeBro);
 				tempRpt.put(rptid,counter);
 			}
@@ -458,10 +462,12 @@ public class ReportPromptCache {
 			report.setParamRef(rel);//设置参数引用
 			if(parent!=null){
 				activeBro.put(pk, parent);//向兄弟列表中插入一个下级的兄弟报表参数
+				counter.put("brother",activeBro);
 			}
 			// Repeated rows for the same para_id only add their events to the first parameter
 			// object.
-			if(counter.containsKey(pk)){//如果已经包含此参数，进行合并事件
+			if(pk==null){//没有参数的报表（左连接的空行）只记录报表名称
+			}else if(counter.containsKey(pk)){//如果已经包含此参数，进行合并事件
 				ReportParameter rptp = (ReportParameter)counter.get(pk);
 				rptp.getEvents().putAll(report.getEvents());
 			}else{
@@ -506,6 +512,23 @@ public class ReportPromptCache {
 				return values;
 			}});
 		report.setParaList(list);
+	}
+
+	/**
+	 * 复制一个报表的参数表：参数逐个克隆，兄弟外键表共用（只读）
+	 */
+	private Hashtable copyOf(Hashtable src){
+		if(src==null){
+			return null;
+		}
+		Hashtable tmp = new Hashtable();
+		Iterator it = src.keySet().iterator();
+		while(it.hasNext()){
+			Object paraid = it.next();
+			Object obj = src.get(paraid);
+			tmp.put(paraid, obj instanceof ReportParameter ? ((ReportParameter)obj).reportClone() : obj);
+		}
+		return tmp;
 	}
 
 	public HTMLControlBase getControl() {

@@ -31,7 +31,8 @@ public class ReportWebTest {
 		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				ReportWebRun.class.getName(), web.getPath(), String.valueOf(port),
 				"html=__report=param&__format=html&title=Hello", "pdf=__report=param&__format=pdf&title=Hello",
-				"missing=__report=missing&__format=html", "analysis=__report=param&action=analysis");
+				"missing=__report=missing&__format=html", "analysis=__report=param&action=analysis",
+				"latin=__report=param&__format=html&title=Gr%C3%BC%C3%9Fe&%E5%9C%B0%E5%8C%BA=N", "plain=__report=param&__format=html&title=Plain");
 		pb.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "run.log"));
 		pb.environment().put("PATH", new File("stubs").getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 		pb.environment().put("IPCONFIG_GATEWAY", "127.0.0.1");
@@ -46,6 +47,9 @@ public class ReportWebTest {
 		assertTrue(read(web, "pdf").startsWith("%PDF"));
 		assertTrue(read(web, "missing"), read(web, "missing").startsWith("Command com.solvodor.job.task.report.BuildReportCommand failed: The design file "));
 		assertEquals("{\"report\":\"param\",\"title\":true}", read(web, "analysis"));
+		// GET：非 ASCII 参数名（uriEncoding ISO-8859-1）与未设 uriEncoding
+		assertTrue(read(web, "latin"), read(web, "latin").contains("<div>Title: Grüße</div>"));
+		assertTrue(read(web, "plain"), read(web, "plain").contains("<div>Title: Plain</div>"));
 	}
 
 	private static String read(File web, String name) throws Exception {
