@@ -492,10 +492,10 @@ public class ReportPromptCache {
 		// condition attribute. Only a select runs the SQL to build its options.
 		String strSql = report.getConvertSql();
 		if(strSql==null || strSql.trim().equals("")){
-			report.setParaValue(" value=\"" + report.getParaValue() + "\" ");
+			report.setParaValue(" value=\"" + (report.getParaValue()==null?"":report.getParaValue()) + "\" ");
 			return;
 		}else if(report.getParaType().indexOf("select")==-1){
-			report.setParaValue(" value=\"" + report.getParaValue() + "\" "+"condition=\"" + strSql + "\"");
+			report.setParaValue(" value=\"" + (report.getParaValue()==null?"":report.getParaValue()) + "\" "+"condition=\"" + strSql + "\"");
 			return;
 		}
 		List list = getJdbcTemplate().query(strSql, new RowMapper(){//在这里进行初始化下拉框

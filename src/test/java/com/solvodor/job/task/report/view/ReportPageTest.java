@@ -58,7 +58,7 @@ public class ReportPageTest {
 		assertTrue(html, html.contains("*地区") && html.contains("name=\"oper\"") && !html.contains("${oper}"));
 		assertTrue(html, html.contains("<option value=\"1\">One</option><option value=\"10\" selected>Ten</option>"));
 		assertTrue(html, html.contains("&nbsp;从<input name=\"max_from\" id=\"max_from\" type=\"text\" class=\"min\"")
-				&& html.contains("&nbsp;到<input name=\"max_to\" id=\"max_to\" type=\"text\" class=\"min\""));
+				&& html.contains("&nbsp;到<input name=\"max_to\" id=\"max_to\" type=\"text\" class=\"min\"") && !html.contains("value=\"null\""));
 		String analysis = page.getAnalysisPrompt("100");
 		assertTrue(analysis, analysis.contains("<option value=\"x\">X</option>"));
 		// the cache is left as it was: the same page again
