@@ -50,8 +50,8 @@ public class NetClientTask extends Task {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			socket = new Socket(this.machine, this.port);
-			DataOutputStream os = new DataOutputStream(socket.getOutputStream());
-			DataInputStream is = new DataInputStream(socket.getInputStream());
+			os = new DataOutputStream(socket.getOutputStream());
+			is = new DataInputStream(socket.getInputStream());
 			connected = true;
 			try {
 				// A headSize of 0 sends the message with no length header.
@@ -103,7 +103,7 @@ public class NetClientTask extends Task {
 		} finally {
 			baos.close();
 
-			if (!this.connected) {
+			if (this.connected) {
 				try {
 					if (os != null) {
 						os.close();

@@ -56,6 +56,8 @@ public class NetServerTask extends Sequential {
 		private int port = 17000;
 		private boolean running = false;
 		private Thread thread = null;
+		// A failure to open the port, thrown again by start.
+		private BuildException error = null;
 
 		public Server(NetServerTask task, int port) {
 			this.task = task;
@@ -66,8 +68,11 @@ public class NetServerTask extends Sequential {
 			thread = new Thread(this);
 			thread.start();
 			// join keeps the build blocked here until run returns, which only happens after stop
-			// clears running.
+			// clears running or when the port cannot be opened.
 			thread.join();
+			if (error != null) {
+				throw error;
+			}
 		}
 
 		public void stop() {
@@ -89,7 +94,8 @@ public class NetServerTask extends Sequential {
 					// accept wakes every 500 ms so the running flag is checked again.
 					server.setSoTimeout(500);
 				} catch (IOException e) {
-					throw new BuildException(e);
+					error = new BuildException(e);
+					running = false;
 				}
 
 				while (running) {
@@ -260,12 +266,16 @@ public class NetServerTask extends Sequential {
 							task.log(
 									"Deprecated mothod, please use set handler property.",
 									Project.MSG_DEBUG);
-							task.getProject().setUserProperty(
-									task.getRequest(), s);
-							task.execute();
-							returnStr = task.getProject()
-									.getUserProperty(
-											task.getResponse());
+							// Handlers share the project's request and response properties, so
+							// one request at a time runs the nested tasks.
+							synchronized (task) {
+								task.getProject().setUserProperty(
+										task.getRequest(), s);
+								task.execute();
+								returnStr = task.getProject()
+										.getUserProperty(
+												task.getResponse());
+							}
 						} else {
 							// 调用callback任务
 							AntCallBack fakeTask = (AntCallBack) task

@@ -2,11 +2,15 @@ package com.solvodor.job.task.loopback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 import com.solvodor.job.task.net.NetUtils;
@@ -15,6 +19,7 @@ import com.solvodor.job.task.net.NetUtils;
 public class NetJobsTest {
 	static final String BUILD =
 		"<target name='server'><netServer port='${port}' handler='onReq'/></target>\n"
+		+ "<target name='plain'><netServer port='${port}'><var name='response' value='[${request}]'/><sleep milliseconds='300'/></netServer></target>\n"
 		+ "<target name='framed'><netServer port='${port}' headSize='2' headEncode='2' handler='onReq'/></target>\n"
 		+ "<target name='onReq'><var name='response' value='[${request}]${pad}'/></target>\n"
 		+ "<target name='client'>\n"
@@ -75,12 +80,60 @@ public class NetJobsTest {
 		l.stop("server", t);
 	}
 
-	static String ask(Socket s, String msg) throws Exception {
+	/** Without a handler, two clients at once each get the reply to their own request. */
+	@Test
+	public void nestedTasksAnswerEachClient() throws Exception {
+		Loop l = start("plain", "0", "");
+		Thread t = l.background("plain");
+		int port = Integer.parseInt(l.prop("port"));
+		Loop.waitPort(port);
+		Socket a = new Socket("127.0.0.1", port), b = new Socket("127.0.0.1", port);
+		a.setSoTimeout(5000);
+		b.setSoTimeout(5000);
+		send(a, "aa");
+		send(b, "bb");
+		assertEquals("[aa]", read(a));
+		assertEquals("[bb]", read(b));
+		a.close();
+		b.close();
+		l.stop("plain", t);
+	}
+
+	/** A port in use fails the server's start; netClient closes its connection once answered. */
+	@Test
+	public void busyPortFailsAndClientHangsUp() throws Exception {
+		ServerSocket busy = new ServerSocket(0);
+		Loop l = start("server", "0", "");
+		l.project.setUserProperty("port", String.valueOf(busy.getLocalPort()));
+		try {
+			l.project.executeTarget("server");
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("in use"));
+		}
+		l.background("client");
+		Socket s = busy.accept();
+		s.setSoTimeout(5000);
+		assertEquals("aa", ask(s, "ok"));
+		assertEquals(-1, s.getInputStream().read());
+		s.close();
+		busy.close();
+	}
+
+	static void send(Socket s, String msg) throws Exception {
 		OutputStream os = s.getOutputStream();
 		os.write(msg.getBytes("UTF-8"));
 		os.flush();
+	}
+
+	static String read(Socket s) throws Exception {
 		InputStream is = s.getInputStream();
 		byte[] b = new byte[256];
 		return new String(b, 0, is.read(b), "UTF-8");
+	}
+
+	static String ask(Socket s, String msg) throws Exception {
+		send(s, msg);
+		return read(s);
 	}
 }
