@@ -53,6 +53,8 @@ public class FileDownloadServerTask extends Task {
 		private boolean running = false;
 
 		private Thread thread = null;
+		// 端口打开失败, 由 start 抛出
+		private BuildException error = null;
 		public int runningCount = 0;
 
 		public FileDownloadServer(FileDownloadServerTask serverTask, int port) {
@@ -64,6 +66,9 @@ public class FileDownloadServerTask extends Task {
 			thread = new Thread(this);
 			thread.start();
 			thread.join();
+			if (error != null) {
+				throw error;
+			}
 		}
 
 		public void stop() {
@@ -81,7 +86,8 @@ public class FileDownloadServerTask extends Task {
 					server.setSoTimeout(500);
 				} catch (IOException e) {
 					e.printStackTrace();
-					throw new BuildException("listen port: " + port + ";" + e);
+					error = new BuildException("listen port: " + port + ";" + e);
+					running = false;
 				}
 				while (running) {
 					try {

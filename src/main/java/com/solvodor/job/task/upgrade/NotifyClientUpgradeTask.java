@@ -3,7 +3,6 @@ package com.solvodor.job.task.upgrade;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -21,7 +20,7 @@ public class NotifyClientUpgradeTask extends Task {
 
 	private Socket socket;
 	private OutputStream os;
-	private InputStream is;
+	private DataInputStream is;
 
 	private boolean connected;
 
@@ -40,9 +39,9 @@ public class NotifyClientUpgradeTask extends Task {
 		try {
 			// 1.建立连接
 			this.socket = new Socket(this.machine, this.port);
-			DataOutputStream os = new DataOutputStream(this.socket
+			os = new DataOutputStream(this.socket
 					.getOutputStream());
-			DataInputStream is = new DataInputStream(this.socket
+			is = new DataInputStream(this.socket
 					.getInputStream());
 
 			connected = true;
@@ -72,7 +71,7 @@ public class NotifyClientUpgradeTask extends Task {
 				log(e.getMessage());
 			}
 		} finally {
-			if (!connected) {
+			if (connected) {
 				try {
 					if (this.os != null) {
 						this.os.close();

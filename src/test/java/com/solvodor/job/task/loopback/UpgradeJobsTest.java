@@ -2,14 +2,17 @@ package com.solvodor.job.task.loopback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 /** N10 fileDownloadServer with N11 notifyClientUpgrade. */
@@ -67,5 +70,28 @@ public class UpgradeJobsTest {
 		assertTrue(got, got.matches("000034\\|1\\.0\\.0\\.1\\|04\\|\\d{14}\\|result=0\r?\nello"));
 		assertTrue(l.logged("Connect: 127.0.0.1"));
 		l.stop("server", t);
+	}
+
+	/** A port in use fails the server's start; notifyClientUpgrade closes its connection once answered. */
+	@Test
+	public void busyPortFailsAndClientHangsUp() throws Exception {
+		ServerSocket busy = new ServerSocket(0);
+		Loop l = start();
+		l.project.setUserProperty("port", String.valueOf(busy.getLocalPort()));
+		try {
+			l.project.executeTarget("server");
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("in use"));
+		}
+		l.background("client");
+		Socket s = busy.accept();
+		s.setSoTimeout(5000);
+		s.getOutputStream().write("done\n".getBytes("UTF-8"));
+		InputStream is = s.getInputStream();
+		assertEquals(request("000059", 0) + "\n", IOUtils.toString(is, "UTF-8"));
+		s.close();
+		busy.close();
+		assertEquals("done", l.prop("r1"));
 	}
 }
