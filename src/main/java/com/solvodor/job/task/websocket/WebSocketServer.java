@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 import net.sf.antcontrib.logic.AntCallBack;
+import net.sf.antcontrib.logic.ProjectDelegate;
 
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.Property;
@@ -55,10 +56,10 @@ public class WebSocketServer extends  org.java_websocket.server.WebSocketServer 
 		if(this.onOpen==null)return;
 		try{
 			AntCallBack task = (AntCallBack)this.project.createTask("antcallback");
-			task.setReturn("return@"+ this.onOpen);
 			task.setTarget(this.onOpen);
 			task.execute();
-			String ret = task.getProject().getProperty("return@"+ this.onOpen);
+			// The reply is read from this call's own subproject, not from the shared project.
+			String ret = ((ProjectDelegate)task.getProject()).getSubproject().getProperty("return@"+ this.onOpen);
 			if(ret!=null)conn.send(ret);
 		}catch(Exception ex){
 			log("call target ["+ this.onOpen +"]: "+ ex.getMessage(), Project.MSG_ERR);
@@ -85,10 +86,9 @@ public class WebSocketServer extends  org.java_websocket.server.WebSocketServer 
 			Property p = task.createParam();
 			p.setName("data");
 			p.setValue(message);
-			task.setReturn("return@"+ this.onData);
 			task.setTarget(this.onData);
 			task.execute();
-			String ret = task.getProject().getProperty("return@"+ this.onData);
+			String ret = ((ProjectDelegate)task.getProject()).getSubproject().getProperty("return@"+ this.onData);
 			if(ret!=null)conn.send(ret);
 		}catch(Exception ex){
 			log("call target ["+ this.onData +"]: "+ ex.getMessage(), Project.MSG_ERR);

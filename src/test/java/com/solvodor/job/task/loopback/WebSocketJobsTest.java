@@ -26,7 +26,7 @@ public class WebSocketJobsTest {
 	static final String TARGETS =
 		"<target name='onOpen'><property name='return@onOpen' value='hello'/></target>\n"
 		+ "<target name='onData'><fail if='bad' message='bad ${data}'/>"
-		+ "<var name='return@onData' value='got ${data}'/></target>\n";
+		+ "<condition property='return@onData' value='got ${data}'><not><equals arg1='${data}' arg2='quiet'/></not></condition></target>\n";
 
 	@Test
 	public void clientTalksToServerFromBuildFile() throws Exception {
@@ -42,6 +42,8 @@ public class WebSocketJobsTest {
 		assertEquals("got a", c.next());
 		c.send("b");
 		assertEquals("got b", c.next());
+		// a handler that sets no reply sends nothing
+		c.send("quiet");
 		// a handler that fails is logged and the connection stays open
 		l.project.setUserProperty("bad", "yes");
 		c.send("c");
