@@ -133,12 +133,17 @@ public class JMSConsumerTask extends Task implements MessageListener, ExceptionL
 				}
 				getProject().setUserProperty(this.prefix + "content", m.getText());
 				doTask();
-				// Reached only if every nested task ran without exception; otherwise the message
-				// stays unacknowledged. In JMS, acknowledging also covers earlier unacknowledged
-				// messages of the same session.
+				// Reached only if every nested task ran without exception. In JMS, acknowledging
+				// also covers earlier unacknowledged messages of the same session.
 				message.acknowledge();
 			} catch (Exception e) {
 				log(e.getMessage(), Project.MSG_ERR);
+				// 处理失败的消息交回会话重新投递, 不会被下一条消息的确认一并确认
+				try {
+					this.session.recover();
+				} catch (JMSException e1) {
+					log(e1.getMessage(), Project.MSG_ERR);
+				}
 			}
 		}else {
 			// Non-text messages are logged and never acknowledged.

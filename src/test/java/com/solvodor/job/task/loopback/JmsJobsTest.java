@@ -119,6 +119,19 @@ public class JmsJobsTest {
 		t.stop();
 	}
 
+	/** A message whose nested tasks fail comes again (JMSXDeliveryCount is set only then). */
+	@Test
+	public void failedMessageIsRedelivered() throws Exception {
+		Loop l = loop("<target name='listen'><jmsConsumer url='${url}' queue='q.again' prefix='m-'>\n"
+				+ " <fail message='busy ${m-content}' unless='m-JMSXDeliveryCount'/><echo message='done ${m-content}'/>"
+				+ "</jmsConsumer></target>");
+		Thread t = l.background("listen");
+		session.createProducer(session.createQueue("q.again")).send(session.createTextMessage("a"));
+		assertTrue(l.log.toString(), l.logged("busy a"));
+		assertTrue(l.log.toString(), l.logged("done a"));
+		t.stop();
+	}
+
 	/** With its default (null) user and password jmsStatus reads the queues over JMX. */
 	@Test
 	public void statusListsQueues() throws Exception {
