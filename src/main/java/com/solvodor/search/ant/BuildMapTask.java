@@ -11,6 +11,8 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.taskdefs.JDBCTask;
 import org.springframework.jdbc.support.JdbcUtils;
 
@@ -70,14 +72,14 @@ public class BuildMapTask extends JDBCTask {
 			buffer
 					.append("<map version=\"0.9.0\">"
 							+ "<node ID=\"ID_1\" STYLE=\"bubble\" BACKGROUND_COLOR=\"#40E0D0\" TEXT=\""
-							+ title + "\">");
+							+ StringEscapeUtils.escapeXml10(title) + "\">");
 			addChilds(title, buffer, "left");
 			addChilds(title, buffer, "right");
 			buffer.append("</node>" + "</map>");
 			fs.write(buffer.toString().getBytes("UTF-8"));
 			fs.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new BuildException(e);
 		}
 
 	}
@@ -146,6 +148,6 @@ public class BuildMapTask extends JDBCTask {
 
 	public String getNode(String title, String link, String type) {
 		return "<node POSITION=\"" + type + "\" " + "STYLE=\"bubble\" " + "LINK=\""
-				+ link + "\" " + "TEXT=\"" + title + "\">";
+				+ StringEscapeUtils.escapeXml10(link) + "\" " + "TEXT=\"" + StringEscapeUtils.escapeXml10(title) + "\">";
 	}
 }

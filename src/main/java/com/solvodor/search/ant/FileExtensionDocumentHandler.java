@@ -9,8 +9,8 @@ public class FileExtensionDocumentHandler implements DocumentHandler {
 
 	/**
 	 * The parser is chosen by file name suffix. .html and .htm go to HTML, .mm and .MM to
-	 * FreeMind, and anything else to plain text, so "page.HTML" is read as text. The result may be
-	 * null when a parser fails.
+	 * FreeMind, and anything else to plain text, so "page.HTML" is read as text. A file that cannot
+	 * be read or parsed gives a DocumentHandlerException.
 	 */
 	public Document getDocument(File file) throws DocumentHandlerException {
 		Document doc = null;

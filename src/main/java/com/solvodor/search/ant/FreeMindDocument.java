@@ -82,9 +82,8 @@ public class FreeMindDocument {
   
             return doc;
         } catch (Exception e) {  
-            e.printStackTrace();  
+            throw new IOException(e);  
         }  
-        return null;  
     }  
     
     /** 

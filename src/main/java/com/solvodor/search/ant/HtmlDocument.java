@@ -88,9 +88,8 @@ public class HtmlDocument {
   
             return doc;  
         } catch (Exception e) {  
-            e.printStackTrace();  
+            throw new IOException(e);  
         }  
-        return null;  
     }  
   
     private static String getTitle(Source htmlDoc) {  

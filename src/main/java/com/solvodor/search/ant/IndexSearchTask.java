@@ -141,11 +141,11 @@ public class IndexSearchTask extends Task {
 				}
 				instance.execute();
 			}catch(Exception ex){
-				// A failing hit is logged. Without keepgoing the remaining hits are skipped, but
-				// the task still finishes without error.
+				// A failing hit is logged. Without keepgoing the remaining hits are skipped and
+				// the task fails.
 				getProject().log(ex.getMessage(), Project.MSG_ERR);		
 				if (!keepgoing) {
-	                return;
+	                throw new BuildException(ex);
 	            }
 			}
 		}

@@ -4,6 +4,7 @@ import static com.solvodor.job.task.excel.Issue5Support.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 
 import jeasy.analysis.MMAnalyzer;
 
@@ -60,6 +61,21 @@ public class SearchJobsTest {
 		// without sql nothing is written
 		ant(dir, "<buildMap file=\"${dir}/none.mm\" title=\"调度\" " + jdbc("search") + "/>");
 		assertFalse(new File(dir, "none.mm").exists());
+		try {
+			ant(dir, "<buildMap file=\"${dir}/no/map.mm\" title=\"调度\" sql=\"keyword\" " + jdbc("search") + "/>");
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("map.mm"));
+		}
+		// an ampersand and quotes in a title stay text; a map that is not well-formed is an error
+		ant(dir, "<buildMap file=\"${dir}/amp.mm\" title=\"R&amp;D &quot;x&quot;\" sql=\"keyword\" " + jdbc("search") + "/>");
+		assertTrue(FreeMindDocument.Document(new File(dir, "amp.mm")).get("contents").contains("R&D \"x\""));
+		FileUtils.writeStringToFile(new File(dir, "bad.mm"), "<map><node TEXT=\"a\"></map>", "UTF-8");
+		try {
+			FreeMindDocument.Document(new File(dir, "bad.mm"));
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 	@Test
@@ -96,6 +112,14 @@ public class SearchJobsTest {
 			fail();
 		} catch (BuildException e) {
 			assertTrue(e.getMessage().contains("fields"));
+		}
+		// a failing hit fails the task (keepgoing is false)
+		try {
+			ant(tmp.getRoot(), "<indexSearch index=\"${dir}/index\" search=\"备份\" searchFields=\"contents\" "
+					+ "fields=\"title\"><sequential><fail message=\"no @{title}\"/></sequential></indexSearch>");
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no "));
 		}
 	}
 
