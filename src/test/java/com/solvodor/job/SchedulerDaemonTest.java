@@ -179,6 +179,14 @@ public class SchedulerDaemonTest {
 				return "R".equals(taskRow("sleepy-task").get("task_state"));
 			}
 		});
+		// a row edited while its task runs is read back without resetting the running task to idle
+		config.saveJobSchedule(map("$action", "update", "task_id", "sleepy-task", "task_timeout", "60"));
+		TestSupport.waitFor("edit read back", 20000, new TestSupport.Check() {
+			public boolean ok() {
+				return !((String) taskRow("sleepy-task").get("task_last_modify")).contains("T");
+			}
+		});
+		assertEquals("R", ((Map) daemon.buf_tasks.get("sleepy-task")).get("task_state"));
 		assertTrue(config.stopRun(map("task_id", "sleepy-task", "job_id", "sleepy")));
 		TestSupport.waitFor("interrupted", 30000, new TestSupport.Check() {
 			public boolean ok() {

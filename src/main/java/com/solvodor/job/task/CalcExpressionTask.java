@@ -125,8 +125,9 @@ public class CalcExpressionTask extends Task implements Condition{
 				String[] inputs = inputList.split(",");
 				for(int i=0;i<inputs.length;i++){
 					// Reset so each listed expression records its own names instead of replaying
-					// the previous expression's names.
+					// the previous expression's names, and reports its own missing or circular ones.
 					expressionVarList = null;
+					stopCheck = false;
 					calcForPrefix(inputs[i]);
 				}
 			}else{
@@ -271,7 +272,7 @@ public class CalcExpressionTask extends Task implements Condition{
 				}
 			}
 			// From here on getVariant records no null or circular names, so only the first prefix
-			// reports them. Nothing resets stopCheck on this instance.
+			// reports them. The next expression of inputList resets stopCheck.
 			stopCheck = true;
 			String result = jsInstance.eval(exp);
 			
@@ -401,7 +402,7 @@ public class CalcExpressionTask extends Task implements Condition{
 		}
 
 		if (varValue == null) {
-			if((!hideWarnInfo&&!stopCheck))nullVars = nullVars + "," + varName;
+			if(!stopCheck)nullVars = nullVars + "," + varName;
 			return "0";											//如果Project变量中没找到，就按照0值来处理了
 		}
 		

@@ -227,7 +227,7 @@ public class CalcExpressionTask2 extends Task implements Condition{
 		if(varValue==null)varValue = getProject().getProperty(varName);			//再获得指定名字的变量值
 		
 		if (varValue == null) {
-			if((!hideWarnInfo&&!stopCheck))nullVars = nullVars + "," + varName;
+			if(!stopCheck)nullVars = nullVars + "," + varName;
 			return "0";											//如果Project变量中没找到，就按照0值来处理了
 		}
 		

@@ -249,8 +249,8 @@ public class ForExTask extends Task {
 			}
 		}
 
-		// BuildException is a RuntimeException, so iteration failures, including the keepgoing
-		// summary, are logged at error level here and not rethrown to the build.
+		// Iteration failures, including the keepgoing summary, are logged at error level here and
+		// fail the build.
 		try {
 			doTheTasks();
 			// In parallel mode doTheTasks only queues the instances, and they all start here.
@@ -260,6 +260,7 @@ public class ForExTask extends Task {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			log(e.getMessage(),0);
+			throw e;
 		}
 	}
 
@@ -354,12 +355,12 @@ public class ForExTask extends Task {
 	}	
 	
 	/**
-	 * Depend-mode scheduler. threadCount is unboxed as the slot budget, so it must be set. The
+	 * Depend-mode scheduler. threadCount is the slot budget; unset, every ready token starts. The
 	 * first pass counts finished tokens and drops them from runnings, and each unfinished running
 	 * token takes up a slot.
 	 */
 	private void doTheDependTasks() {
-		int runCount=threadCount;
+		int runCount=threadCount==null?Integer.MAX_VALUE:threadCount.intValue();
 		int running = 0;
 		int finishCount=0;	
 		isRunning("",false);	//先载入项目共用的runnings表，第一轮才能移除已完成的令牌

@@ -64,8 +64,8 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 	}
 	
 	/**
-	 * The original listeners are detached, and this task forwards to them. Task exceptions are
-	 * swallowed below, so the listeners are always reattached and no failure leaves this method.
+	 * The original listeners are detached, and this task forwards to them. They are reattached
+	 * also when executeForMonitor fails (failonerror), and the failure then leaves this method.
 	 */
 	public void execute() throws BuildException {
 		buildListeners = getProject().getBuildListeners();
@@ -76,12 +76,13 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 		getProject().addBuildListener(this);
 		try{
 			executeForMonitor();
-		}catch(Exception e){}
-		getProject().removeBuildListener(this); 
-		for(int i=0;i<buildListeners.size();i++){
-			BuildListener b = (BuildListener)buildListeners.get(i);
-			getProject().addBuildListener(b);
-		}		
+		}finally{
+			getProject().removeBuildListener(this); 
+			for(int i=0;i<buildListeners.size();i++){
+				BuildListener b = (BuildListener)buildListeners.get(i);
+				getProject().addBuildListener(b);
+			}
+		}
 	}
 	public void executeForMonitor() throws BuildException {
 		try{

@@ -135,7 +135,8 @@ public class JarVersion extends Task implements Condition {
 		if (ver == null) {
 			ver = "0.0";
 		}
-		return new DeweyDecimal(ver);
+		// 去掉限定后缀再比较，如2.3.0-r540734、1.2.Final按2.3.0、1.2
+		return new DeweyDecimal(ver.replaceFirst("^(\\d+(\\.\\d+)*).*$", "$1"));
 	}
 
 	/**

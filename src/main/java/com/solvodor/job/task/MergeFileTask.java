@@ -71,13 +71,13 @@ public class MergeFileTask extends Task {
 			String line;
 			while ((line = bufReader.readLine()) != null) {
 				// split drops trailing empty columns, so a key index beyond the last non-empty
-				// column throws. The exception is only printed, and the build goes on.
+				// column throws, and the build fails.
 				String[] s = line.split(colDelimiter);
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < keyIndexs.length; i++) {
-					// Key columns are joined with no separator, so "1","23" and "12","3" both give
-					// key "123".
-					sb.append(s[keyIndexs[i]]);
+					// Key columns end with a line feed, which no line holds, so "1","23" and "12","3"
+					// stay two keys.
+					sb.append(s[keyIndexs[i]]).append('\n');
 				}
 				// When file1 has duplicate keys, the later line wins.
 				keyMap.put(sb.toString(), line);
@@ -91,7 +91,7 @@ public class MergeFileTask extends Task {
 				String[] s = line.split(colDelimiter);
 				StringBuffer sb = new StringBuffer();
 				for (int i = 0; i < keyIndexs.length; i++) {
-					sb.append(s[keyIndexs[i]]);
+					sb.append(s[keyIndexs[i]]).append('\n');
 				}
 				if(keyMap.containsKey(sb.toString())){
 					// The entry is removed so the file1 line is not written again at the end. A
@@ -122,6 +122,7 @@ public class MergeFileTask extends Task {
 			targetFile = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new BuildException(e);
 		} finally {
 			if (targetFile != null) {
 				try {

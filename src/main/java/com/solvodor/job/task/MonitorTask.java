@@ -114,11 +114,8 @@ public class MonitorTask extends Task implements TaskContainer{
    * execution failed in some way.
    */
   public void execute() throws BuildException {
-    // Every exception from executeForMonitor is discarded here. A timeout or failure never fails
-    // the build through this entry point; only executeForMonitor propagates it.
-    try {
+    // A timeout or failure fails the build when failonerror is set (see executeForMonitor).
     executeForMonitor();
-    }catch(Exception e){}
   }
   
   public void executeForMonitor() throws BuildException {

@@ -128,7 +128,8 @@ public class RegexMatchTask extends Task {
         		ps.add(m.group());
         		
         		for(int i=1;i<=m.groupCount();i++){
-        			ps.add(m.group(i));
+        			// 未参与匹配的可选分组按空串传入
+        			ps.add(m.group(i) == null ? "" : m.group(i));
         		}
         		// Attributes are declared once, from the first match. Every match of one pattern
         		// has the same group count.

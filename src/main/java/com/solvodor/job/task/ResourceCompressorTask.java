@@ -8,6 +8,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
@@ -90,6 +92,8 @@ public class ResourceCompressorTask extends Task implements ErrorReporter {
 			} else if(file.getName().endsWith("css")){
 				CssCompressor css=new CssCompressor(isReader);
 				css.compress(osWriter, linebreakpos);
+			} else {
+				throw new BuildException("not a js or css file: " + file);
 			}
 			// Both streams are closed before the rename, so all output is flushed and the tmp file
 			// is no longer held open.
@@ -97,11 +101,8 @@ public class ResourceCompressorTask extends Task implements ErrorReporter {
 			osWriter.close();
 			File file = new File(target.getPath() +".tmp");
 			
-			// Deleting first lets renameTo succeed on platforms where it cannot overwrite an
-			// existing file.
-			if (target.exists())
-				target.delete();
-			file.renameTo(target);
+			// The target is replaced in one step; if that fails, the target stays and the task fails.
+			Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch(Exception e){	
 			e.printStackTrace();
 			throw new BuildException(e.getMessage());

@@ -116,7 +116,9 @@ public class SyncBufferTask extends DAOAncestorTask {
             // 如果任务处于非休眠状态，并且不在执行
             // 同时与shceduler中的任务不一致，将其状态重置为休眠
             // 否则，这里会一直处于执行状态
-            if (!Scheduler.TS_IDLE.equals(task.get("task_state")) && !scheduler.buf_tasks.contains(taskId)) {
+            Map buffered = (Map) scheduler.buf_tasks.get(taskId);
+            if (!Scheduler.TS_IDLE.equals(task.get("task_state"))
+                    && (buffered == null || !Scheduler.TS_RUNNING.equals(buffered.get("task_state")))) {
                 task.put("task_state", Scheduler.TS_IDLE);
                 task.put("needUpdate", "yes");
             }

@@ -149,13 +149,14 @@ public class XmlParseTask extends Task {
         		is = new FileInputStream(file);
         	}else{
         		if (StringUtils.isBlank(encoding)) {
-        			Pattern p = Pattern.compile("encoding=\"([^\"]*)\"");
+        			Pattern p = Pattern.compile("encoding=[\"']([^\"']*)[\"']");
         			Matcher m = p.matcher(xml);
         			if (m.find()) {
         				encoding = m.group(1);
                     	is = new ByteArrayInputStream(xml.getBytes(encoding));
         			} else {
-        				is = new ByteArrayInputStream(xml.getBytes());
+        				// 无编码声明时XML按UTF-8解析
+        				is = new ByteArrayInputStream(xml.getBytes("UTF-8"));
         			}
         		} else {
                 	is = new ByteArrayInputStream(xml.getBytes(encoding));
@@ -320,10 +321,11 @@ public class XmlParseTask extends Task {
 				return;
 			}
 			if(attributes==null){
-				if(tagValue.length()>0&&tagValue.replaceAll("\\t|\\r|\\n", "").length()>0){
+				// 只含空白（缩进）的文本按空串输出，与紧凑写法相同
+				if(tagValue.trim().length()>0){
 					task.outputParameter(key.substring(1),tagValue);
-				}else if(tagValue.length()==0){
-					task.outputParameter(key.substring(1),tagValue);
+				}else{
+					task.outputParameter(key.substring(1),"");
 				}
 			}else if(attributes!=null){
 				for(int i=0;i<attributes.getLength();i++){

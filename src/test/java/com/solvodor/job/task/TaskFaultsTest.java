@@ -2,6 +2,7 @@ package com.solvodor.job.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.apache.tools.ant.Project;
 import org.junit.Rule;
@@ -37,6 +38,18 @@ public class TaskFaultsTest {
 	}
 
 	@Test
+	public void missingVariablesAreReportedEvenWithWarningsHidden() throws Exception {
+		Project p = run("<calcExpression prefix='X_' inputList='1,zz+1' append='@{result};' output='r1' errorProperty='e1'/>"
+				+ "<trycatch property='e2'><try><calcExpression input='zz+1' output='r2' hideWarnInfo='true' ignoreNullVar='false' failonerror='true'/>"
+				+ "</try><catch/></trycatch><trycatch property='e3'><try>"
+				+ "<calcExpression2 input='zz+1' output='r3' hideWarnInfo='true' ignoreNullVar='false' failonerror='true'/></try><catch/></trycatch>");
+		assertEquals("found null var: zz", p.getProperty("e1"));
+		assertTrue(p.getProperty("e2"), p.getProperty("e2").contains("found null var: zz"));
+		assertTrue(p.getProperty("e3"), p.getProperty("e3").contains("found null var: zz"));
+		assertNull(p.getProperty("r2"));
+	}
+
+	@Test
 	public void eachTaskBodyReachesTheSharedEngine() throws Exception {
 		Project p = run("<calcExpression input='1' output='x1'/><calcExpression2 input='1' output='x2'/>"
 				+ "<mathExpression id='m0' input='1'/>"
@@ -67,5 +80,11 @@ public class TaskFaultsTest {
 		assertEquals("12.5", p.getProperty("B.amt"));
 		assertEquals("EUR", p.getProperty("B.cur"));
 		assertNull(p.getProperty("H.B.amt"));
+		// indentation is no value, as in the compact form; encoding='...' is read too
+		p = run("<echo file='i.xml'><![CDATA[<msg>\n  <body name='B'>\n    <field name='amt'>1</field>\n  </body>\n</msg>]]></echo>"
+				+ "<xmlParse file='${basedir}/i.xml' type='esb'/><xmlParse xml=\"&lt;?xml version='1.0' encoding='GBK'?>&lt;a>中&lt;/a>\"/>");
+		assertEquals("1", p.getProperty("B.amt"));
+		assertEquals("", p.getProperty("B"));
+		assertEquals("中", p.getProperty("a"));
 	}
 }
