@@ -128,7 +128,7 @@ public class RegexMatchTask extends Task {
         		ps.add(m.group());
         		
         		for(int i=1;i<=m.groupCount();i++){
-        			// 未参与匹配的可选分组按空串传入
+        			// A group that took no part in the match is passed as an empty string.
         			ps.add(m.group(i) == null ? "" : m.group(i));
         		}
         		// Attributes are declared once, from the first match. Every match of one pattern

@@ -86,6 +86,7 @@ public class XmlPropertyEx extends XmlProperty {
 	        }
 	    } catch(Exception ex){
 	    	ex.printStackTrace();
+	    	throw new BuildException("Failed to load " + r, ex);
 	    }
 	  }
 

@@ -192,9 +192,11 @@ public class GeneralTasksTest {
 		Project p = run("<echo file='p.xml'><![CDATA[<properties><property name='p.one' value='1'/>"
 				+ "<property name='p.two' value='2'/></properties>]]></echo>"
 				+ "<xmlPropertyEx file='p.xml' format='echoproperties'/><xmlPropertyEx file='p.xml' prefix='x'/>"
-				+ "<xmlPropertyEx file='missing.xml' format='echoproperties'/>");
+				+ "<xmlPropertyEx file='missing.xml' format='echoproperties'/><echo file='bad.xml'>&lt;properties></echo>"
+				+ "<trycatch property='err'><try><xmlPropertyEx file='bad.xml' format='echoproperties'/></try><catch/></trycatch>");
 		assertEquals("1", p.getProperty("p.one"));
 		assertEquals("2", p.getProperty("p.two"));
 		assertEquals("p.one,p.two", p.getProperty("x.properties.property(name)"));
+		assertNotNull(p.getProperty("err")); // a file that does not parse fails the task
 	}
 }
