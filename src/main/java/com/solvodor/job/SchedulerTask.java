@@ -41,9 +41,9 @@ public class SchedulerTask extends Task {
 				// is read.
 				for(String p : properties.split(",")) {
 					String v = getProject().getUserProperty(p);
-					// A user property whose value equals its own name is replaced by the project
-					// property value.
-					if (!v.equals(p))
+					// A user property that is not set, or whose value equals its own name, is
+					// replaced by the project property value.
+					if (v != null && !v.equals(p))
 						System.setProperty(p, v);
 					else {
 						v = getProject().getProperty(p);

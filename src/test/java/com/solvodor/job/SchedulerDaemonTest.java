@@ -232,6 +232,12 @@ public class SchedulerDaemonTest {
 				return log.contains("rerun hello [20261217] hello job");
 			}
 		});
+		try { // the given task_id names the definition to run, not the built-in one
+			config.rerunJob(map("etl_dd", "20261217", "job_id", "hello", "task_id", "no_such_define"));
+			fail();
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("no_such_define"));
+		}
 		assertTrue(config.resetJobStatus(map("etl_dd", "sys", "job_id", "etl_dd")));
 		assertEquals("W", ((Map) rows("select para_type from job_parameter where para_id='etl_dd'").get(0))
 				.get("para_type"));

@@ -71,14 +71,19 @@ public class CalcUtil {
 		Object rst = null;
 		PreparedStatement ptmt = null;
 		ptmt = con.prepareStatement(sql);
-		for(int i = 0;i<param.length;i++){
-			ptmt.setObject(i+1, param[i]);
-		}
-		if(ptmt.execute()){
-			rst = ptmt.getResultSet();
-		}
-		if(rst==null){
-			rst = new Integer(ptmt.getUpdateCount());
+		try{
+			for(int i = 0;i<param.length;i++){
+				ptmt.setObject(i+1, param[i]);
+			}
+			if(ptmt.execute()){
+				rst = ptmt.getResultSet();
+			}
+			if(rst==null){
+				rst = new Integer(ptmt.getUpdateCount());
+			}
+		}finally{
+			// 返回结果集时语句由调用者关闭，否则在此关闭
+			if(!(rst instanceof ResultSet)) ptmt.close();
 		}
 		return rst;
 	}
@@ -97,7 +102,7 @@ public class CalcUtil {
 		}
 	}
 	
-	public static void calc(String constSql, String varSql, String expressionSql, String insertSql, String functionSql,Connection conn){
+	public static void calc(String constSql, String varSql, String expressionSql, String insertSql, String functionSql,Connection conn) throws SQLException{
 		CalcUtil calc = null;
 		try{
 			calc = new CalcUtil();
@@ -158,6 +163,7 @@ public class CalcUtil {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			if(calc!=null)
 				try{

@@ -312,18 +312,18 @@ public class ConfigHelper implements InitializingBean {
 		String time_m = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
 				.format(new java.util.Date());
 
-		// 作业参数和任务名称以绑定参数传入
+		// 作业参数、任务名称和作业定义（task_id）以绑定参数传入
 		String sql = "insert into job_schedule "
 				+ "(job_id, job_para, task_id, task_name, task_trigger, task_timeout,"
 				+ "start_time, end_time, task_state, task_category, task_last_modify) "
 				+ "select d.job_id,?,'RUN_ERR_JOB_" + time_i
 				+ "',?,'* * * * * ?',3600,"
 				+ "'" + time_s + "','" + time_e + "','I','T','" + time_m + "' "
-				+ "from job_define d where d.job_id='12037EB571E616CBEF57FAD6636'";
+				+ "from job_define d where d.job_id=?";
 
 		int r = jdbcTemplate.update(sql, new Object[] {
 				"etl_dd=" + etl_dd + "&job_name=" + job_id + "&job_desc=" + job_name,
-				"RUN_" + job_id });
+				"RUN_" + job_id, task_id });
 		if (r == 0) {
 			throw new Exception("单独执行作业定义错误(" + task_id + ")！");
 		}

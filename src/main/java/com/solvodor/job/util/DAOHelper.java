@@ -59,12 +59,14 @@ public class DAOHelper {
 	}
 
 	/**
-	 * The first call loads config/sqlMapConfig.xml, and later calls return the same instance.
+	 * The first call loads config/sqlMapConfig.xml, and later calls return the same instance. The
+	 * instance is published only after init succeeded.
 	 */
-	public static DAOHelper getInstance() throws IOException {
+	public static synchronized DAOHelper getInstance() throws IOException {
 		if (daoHelperInstance == null) {
-			daoHelperInstance = new DAOHelper();
-			daoHelperInstance.init();
+			DAOHelper helper = new DAOHelper();
+			helper.init();
+			daoHelperInstance = helper;
 		}
 		return daoHelperInstance;
 	}
@@ -85,8 +87,8 @@ public class DAOHelper {
 	 * @return List
 	 */
 	public List queryForList(String sqlId, Object queryParam) {
-		// On any exception the error is printed and an empty list is returned, so callers cannot
-		// tell a failure from no rows.
+		// On any exception the error is printed and rethrown, so callers can tell a failure from
+		// no rows.
 		List rst = new ArrayList();
 		SqlSession session = sqlSessionFactory.openSession();
 		try {
@@ -94,6 +96,7 @@ public class DAOHelper {
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
+			throw e;
 		} finally {
 			session.close();
 		}
@@ -197,9 +200,9 @@ public class DAOHelper {
 	 * Runs the bound SQL over plain JDBC instead of a mapped result. Each "?" is bound in order by
 	 * using its property name as a plain key into queryParam. Each row becomes {column 1, column
 	 * 2}, with column 2 null for a one-column query and further columns ignored. The result is an
-	 * empty array when there are no rows or on SQLException.
+	 * empty array when there are no rows; an SQLException reaches the caller.
 	 */
-	public String[][] queryForKeyValue(String sqlId, Map queryParam) {
+	public String[][] queryForKeyValue(String sqlId, Map queryParam) throws SQLException {
 
 		String[][] rst = new String[][] {};
 		MappedStatement ms = sqlSessionFactory.getConfiguration()
@@ -237,6 +240,7 @@ public class DAOHelper {
 				rst = rstList.toArray(new String[][] {});
 			} catch (SQLException e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				// Only the result set and statement are closed here; the connection belongs to the
 				// session and is released by session.close().

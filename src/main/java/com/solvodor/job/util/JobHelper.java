@@ -255,7 +255,7 @@ public class JobHelper {
 						varValue = "";
 						Logger.getLogger(JobHelper.class).warn(MessageFormat.format(warnMessage, name, varName));
 					}
-					value = value.replaceAll(new StringBuilder("\\$\\{").append(varName).append("}").toString(), varValue);
+					value = value.replaceAll(new StringBuilder("\\$\\{").append(varName).append("}").toString(), Matcher.quoteReplacement(varValue));
 				}
 			}
 			varMap.put(name, value);
@@ -294,7 +294,7 @@ public class JobHelper {
             return str;
         }
         String rst = str;
-        int len = length-2;
+        int len = Math.min(length-2, str.length()); // multibyte text has fewer characters than bytes
         while (rst.getBytes().length > length-3) {
         	len--;
             char[] cs = new char[len];

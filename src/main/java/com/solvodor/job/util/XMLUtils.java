@@ -203,7 +203,7 @@ public class XMLUtils {
 			Object o = map.get(tagName);
 			
 			// A nested Map becomes a child element. The key "#text" sets text, and any other
-			// scalar becomes an attribute.
+			// scalar becomes an attribute. At the top level (no element yet) each becomes the root.
 			if(o instanceof Map) {
 				Element child = createElement(tagName, e ,doc);
 				
@@ -213,14 +213,16 @@ public class XMLUtils {
 				// The list must be an ArrayList. All of its maps are merged into a single child
 				// element.
 				List childs = (ArrayList)o;
-				Element child = e.addElement(tagName);
+				Element child = createElement(tagName, e ,doc);
 				
 				for(int i=0;i<childs.size();i++) {
 					mapToElement((Map)childs.get(i),child,doc);
 				}
 			}
 			else {
-				if("#text".equals(tagName)){
+				if(e == null){ // 顶层的简单值成为根节点的文本
+					createElement(tagName, e ,doc).setText(o.toString());
+				}else if("#text".equals(tagName)){
 					e.setText(o.toString());
 				}else{
 					e.addAttribute(tagName, o.toString());

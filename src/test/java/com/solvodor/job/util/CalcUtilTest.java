@@ -3,14 +3,21 @@ package com.solvodor.job.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.mozilla.javascript.EvaluatorException;
 
 /** C16: CalcUtil.calc on an H2 connection, with the SQL of CalcUtil.test(). */
 public class CalcUtilTest {
@@ -48,8 +55,21 @@ public class CalcUtilTest {
 	@Test
 	public void insertsEveryExpressionForEachVariableRow() throws Exception {
 		stmt.execute("insert into test_calc values('EXP','E1','X*RATE+ADD(X)',null),('EXP','E2','X/RATE',null)");
-		CalcUtil.calc(CONST_SQL, VAR_SQL, EXP_SQL, INSERT_SQL, FUNC_SQL, conn);
+		final List<Statement> prepared = new ArrayList<Statement>();
+		Connection recording = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class[] { Connection.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+						Object r = m.invoke(conn, args);
+						if (r instanceof PreparedStatement)
+							prepared.add((Statement) r);
+						return r;
+					}
+				});
+		CalcUtil.calc(CONST_SQL, VAR_SQL, EXP_SQL, INSERT_SQL, FUNC_SQL, recording);
 		assertEquals("r1 E1=10.0;r1 E2=1.5;r2 E1=31.0;r2 E2=5.0;", results());
+		assertEquals(4, prepared.size());
+		for (Statement s : prepared)
+			assertTrue("each insert statement is closed", s.isClosed());
 	}
 
 	@Test
@@ -64,12 +84,18 @@ public class CalcUtilTest {
 	@Test
 	public void badExpressionIsReportedAndStopsTheRun() throws Exception {
 		stmt.execute("insert into test_calc values('EXP','E1','X *',null)");
+		final Exception[] thrown = new Exception[1];
 		String err = OutputCapture.err(new OutputCapture.Body() {
 			public void run() {
-				CalcUtil.calc(CONST_SQL, VAR_SQL, EXP_SQL, INSERT_SQL, FUNC_SQL, conn);
+				try {
+					CalcUtil.calc(CONST_SQL, VAR_SQL, EXP_SQL, INSERT_SQL, FUNC_SQL, conn);
+				} catch (Exception e) {
+					thrown[0] = e;
+				}
 			}
 		});
 		assertTrue(err, err.contains("org.mozilla.javascript.EvaluatorException"));
+		assertTrue("the error reaches the caller", thrown[0] instanceof EvaluatorException);
 		assertEquals("", results());
 	}
 }

@@ -4,8 +4,12 @@ import static org.junit.Assert.*;
 
 import com.solvodor.job.TestSupport;
 
+import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +45,41 @@ public class HelpersTest {
 		assertEquals(2, l.size());
 		assertEquals(-1, dao.executeSql("insertHistory", h)); // duplicate key: rolled back, -1
 		assertTrue(dao.getSql("deleteTask").contains("delete from job_schedule"));
+		try { // failures reach the caller instead of an empty result
+			dao.queryForList("noSuchStatement", null);
+			fail();
+		} catch (RuntimeException e) {
+		}
+		try {
+			dao.queryForKeyValue("insertHistory", h);
+			fail();
+		} catch (SQLException e) {
+		}
+	}
+
+	@Test
+	public void daoHelperInstanceIsPublishedOnlyWhenInitialised() throws Exception {
+		final Field f = DAOHelper.class.getDeclaredField("daoHelperInstance");
+		f.setAccessible(true);
+		Object saved = f.get(null);
+		f.set(null, null);
+		try {
+			Thread first = new Thread() {
+				public void run() {
+					try {
+						DAOHelper.getInstance();
+					} catch (Exception e) {
+					}
+				}
+			};
+			first.start();
+			while (f.get(null) == null && first.isAlive())
+				;
+			DAOHelper.getInstance().getSession().close(); // a second caller while the first one loads
+			first.join();
+		} finally {
+			f.set(null, saved);
+		}
 	}
 
 	@Test
@@ -48,8 +87,11 @@ public class HelpersTest {
 		TestSupport.LogCapture log = new TestSupport.LogCapture(JobHelper.class.getName());
 		Map params = map("etl_dd", map("para_value", "20261217"));
 		Map vars = map("a", "x${etl_dd}", "b", "[${nothere}]");
+		params.put("dir", map("para_value", "C:\\jobs"));
+		vars.put("c", "${dir}");
 		JobHelper.replaceVariants(vars, params, "flag [{0}] variant [{1}] is null.");
 		assertEquals("x20261217", vars.get("a"));
+		assertEquals("C:\\jobs", vars.get("c"));
 		assertEquals("[]", vars.get("b"));
 		assertTrue(log.contains("flag [b] variant [nothere] is null."));
 		Map url = JobHelper.parseUrl2Map("p=1&q=${etl_dd}", params, "{0}{1}");
@@ -64,6 +106,8 @@ public class HelpersTest {
 				"job_result_flag", "no_flag"));
 		assertTrue(build.contains("<property name=\"result_flag\" value=\"t[${etl_dd}]\"/>"));
 		assertTrue(build.contains("<taskdef resource=\"com/solvodor/job/task/taskdefs.xml\"/>"));
+		String cut = JobHelper.getStringForSize("中文中文中文", 10); // fewer characters than bytes
+		assertTrue(cut, cut.getBytes().length <= 10);
 	}
 
 	@Test
@@ -78,6 +122,14 @@ public class HelpersTest {
 			js.close();
 		}
 		assertEquals("v", XMLUtils.elementText("k", XMLUtils.parseXmlContent("<r><k>v</k></r>")));
+		File x = File.createTempFile("xml", ".xml");
+		x.deleteOnExit();
+		List items = new ArrayList();
+		items.add(map("id", "1"));
+		XMLUtils.collectionToXml(Collections.singletonList(map("items", items)), x); // a list at the top
+		assertEquals("1", XMLUtils.parseXml(x.getPath()).getRootElement().attributeValue("id"));
+		XMLUtils.collectionToXml(Collections.singletonList(map("count", "3")), x); // a value at the top
+		assertEquals("3", XMLUtils.parseXml(x.getPath()).getRootElement().getText());
 		DataLoaderBufferedReader r = new DataLoaderBufferedReader(new StringReader("a||b||c"));
 		assertEquals("a", r.readUnitlDelimeter("||"));
 		assertEquals("b", r.readUnitlDelimeter("||"));

@@ -149,6 +149,10 @@ public class AntJob implements Job, BuildListener, InterruptableJob {
 					t = (Target) project.getTargets().get(
 							targetName);
 				}
+				if (t == null) { // 目标不存在时按失败处理，同不限时的executeTarget
+					runTaskException = new BuildException("Target \"" + targetName + "\" does not exist in the project");
+					return;
+				}
 				Task[] ts = t.getTasks();
 				// The loop stops as soon as projectRunner no longer points at this thread. On
 				// timeout the field is cleared, so no further task starts even if the current one
@@ -314,8 +318,8 @@ public class AntJob implements Job, BuildListener, InterruptableJob {
 		antFile = (String) parameters.get("job.file"); //ant的运行文件(build文件)
 		
 		try {
-			// A value that is not a number falls back to 0, which means no time limit.
-			timeout = Integer.valueOf(parameters.get("timeout").toString());
+			// A missing value or one that is not a number falls back to 0, which means no time limit.
+			timeout = Integer.valueOf(String.valueOf(parameters.get("timeout")));
 		} catch (NumberFormatException e) {
 			timeout = 0;  // 执行时间限制（秒）
 		} 
@@ -363,10 +367,10 @@ public class AntJob implements Job, BuildListener, InterruptableJob {
 			str = url.toString();
 			str = URLDecoder.decode(str, "UTF-8");
 			// Strips the URL scheme, e.g. "file:/D:/app/WEB-INF/classes/com/solvodor/..." becomes
-			// "D:/app/WEB-INF/classes/scheduling" after the split below.
-			str = str.replaceAll("file:/", "");
+			// "D:/app/WEB-INF/classes/scheduling" after the split below; a Unix path keeps its leading "/".
+			str = str.replaceAll("file:/([A-Za-z]:)", "$1");
 			str = str.replaceAll("file:", "");
-			str = str.replaceAll("jar:/", "");
+			str = str.replaceAll("jar:/([A-Za-z]:)", "$1");
 			str = str.replaceAll("jar:", "");
 			if (str.indexOf("classes") > 0) {
 				str = str.split("/classes")[0] + "/classes/scheduling"; //classes目录下的配置目录地址

@@ -3,6 +3,7 @@ package com.solvodor.job.task.scheduler;
 import com.solvodor.job.util.MD5Self;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
@@ -69,8 +70,9 @@ public class AntRunTask extends Task {
 		// antFile always starts with "/", giving for example tmpdir +
 		// "/ant-scheduler/conf/default/job_daemon.xml".
 		ant.setAntfile(xmFileDir + antFile);
-		ant.setInheritAll(true);
-		ant.setInheritRefs(true);
+		ant.setInheritAll(inheritAll);
+		ant.setInheritRefs(inheritRefs);
+		ant.setUseNativeBasedir(useNativeBasedir);
 		if (StringUtils.isNotBlank(output)) {
 			ant.setOutput(output);
 		}
@@ -98,11 +100,13 @@ public class AntRunTask extends Task {
 			// 通过本类class文件所在路径得到jar包所在路径
 			URL jarUrl = AntRunTask.class.getResource("/com/solvodor/job/task/scheduler/AntRunTask.class");
 			// For "jar:file:/x/lib/a.jar!/com/..." getFile yields "file:/x/lib/a.jar!/com/...",
-			// which the steps below reduce to "/x/lib/a.jar". The result stays in the jar field.
+			// which the steps below reduce to "/x/lib/a.jar", with URL escapes such as %20 decoded.
+			// The result stays in the jar field.
 			jar = jarUrl.getFile();
 			jar = jar.replace("file:", "");
 			jar = jar.replace("/./", "/");
 			jar = jar.split("!")[0];
+			jar = URI.create(jar).getPath();
 		}
 
 		return jar;

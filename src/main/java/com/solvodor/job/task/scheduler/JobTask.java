@@ -188,7 +188,9 @@ public class JobTask extends Task implements TaskContainer, BuildLogger {
 		        getProject().addBuildListener(this);
 		        logLevelValues = new LogLevel().getValues();
 		        logsdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
-		        // With append false the file is truncated at the start of each run.
+		        // With append false the file is truncated at the start of each run. The stream of the
+		        // previous run is closed first.
+		        if (logFileOutput != null) logFileOutput.close();
 		        logFileOutput = new PrintStream(new FileOutputStream(logFile,append));
 		    }
 		    catch(IOException ioe){
@@ -500,7 +502,7 @@ public class JobTask extends Task implements TaskContainer, BuildLogger {
 
     public void buildFinished(BuildEvent event)
     {
-       // The file stream is closed only when the build finishes.
+       // The last run's file stream is closed when the build finishes.
        if (logFileOutput != null)
        {
            logFileOutput.close();

@@ -275,8 +275,9 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 	 * Only groups with no waiting tasks and at most two jobs are considered. With two jobs, one
 	 * must be the job that just finished, and the other is examined. A daemon job found this way
 	 * is marked "S", unscheduled, and its group is dropped from both wait and daemon tables.
+	 * Synchronized like taskFinished, whose loop over the wait table this removal would break.
 	 */
-	private void closeFinishedJobGroup(String jobGroup, String jobName){
+	private synchronized void closeFinishedJobGroup(String jobGroup, String jobName){
 		try{
 			String[] groups = JobTask.getchedulerInstance().scheduler.getJobGroupNames();
 			for (int i = 0; i < groups.length; i++) {

@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Properties;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.Vector;
 
@@ -341,9 +342,9 @@ public class VariablesTask extends Task {
     
     /**
      * Accepts "start~end", or just "start" to measure up to now. The format is chosen by exact
-     * length: 23, 19 or 16 characters. A string of matching length that fails to parse counts as
-     * the current time. Output is "mm:ss.SSS" with whole hours prefixed, e.g. 3725000 ms gives
-     * "1:02:05.000".
+     * length: 23, 19 or 16 characters. A string of another length, or of matching length that
+     * fails to parse, counts as the current time. Output is "mm:ss.SSS" with whole hours
+     * prefixed, e.g. 3725000 ms gives "1:02:05.000".
      */
     public String getElapsedTime(String time){
         long ms = 0;
@@ -351,6 +352,7 @@ public class VariablesTask extends Task {
         String[] ts = time.split("~");
         Date[] date = new Date[2];
         for(int j = 0;j<ts.length;j++){
+             date[j] = new Date();
              for(int i=0;i<foramt.length;i++){
                 if(ts[j].length() == foramt[i].length()){
                     try {
@@ -370,6 +372,7 @@ public class VariablesTask extends Task {
             ms = Math.abs(date[1].getTime() - date[0].getTime());
         }
         SimpleDateFormat sdf3=new SimpleDateFormat("mm:ss.SSS");
+        sdf3.setTimeZone(TimeZone.getTimeZone("GMT")); // ms is a duration, not a local time
         String rst = sdf3.format(new Date(ms));
         int hours = Math.round(ms/(1000*3600));
         if(hours > 0){
