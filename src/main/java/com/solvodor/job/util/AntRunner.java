@@ -139,6 +139,10 @@ public class AntRunner implements BuildListener {
 		Thread runner = new Thread(){
 			public void run(){
 				Target t = (Target) project.getTargets().get(project.getDefaultTarget());
+				if(t==null){ // 目标不存在时按失败处理，同不限时的executeTarget
+					runTaskException = new BuildException("Target \""+project.getDefaultTarget()+"\" does not exist in the project");
+					return;
+				}
 				Task[] ts = t.getTasks();
 				for(int i = 0;i<ts.length;i++){
 					// stop once this runner has been abandoned after a timeout

@@ -145,6 +145,12 @@ public class AntTasksTest {
 		AntRunner.run(f.getPath(), "", "who=cy", 0, false);
 		assertTrue(log.contains("b bob") && log.contains("b ann") && log.contains("a cy"));
 		assertFalse(log.contains("a bob") || log.contains("a ann"));
+		try {
+			AntRunner.run(f.getPath(), "nosuch", "", 10, false); // a missing target fails with a timeout too
+			fail();
+		} catch (BuildException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("\"nosuch\" does not exist"));
+		}
 	}
 
 	@Test
