@@ -82,7 +82,7 @@ public class CalcUtil {
 				rst = new Integer(ptmt.getUpdateCount());
 			}
 		}finally{
-			// 返回结果集时语句由调用者关闭，否则在此关闭
+			// a ResultSet result keeps its statement open for the caller
 			if(!(rst instanceof ResultSet)) ptmt.close();
 		}
 		return rst;
