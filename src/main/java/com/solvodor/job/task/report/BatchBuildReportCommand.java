@@ -19,6 +19,7 @@ import net.sf.antcontrib.antserver.commands.AbstractCommand;
 import net.sf.antcontrib.antserver.commands.PropertyContainer;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 
 public class BatchBuildReportCommand extends AbstractCommand implements Command {
@@ -130,8 +131,16 @@ public class BatchBuildReportCommand extends AbstractCommand implements Command 
 
 		if (parameters.containsKey(property.getName())) {
 			Object value = parameters.get(property.getName());
-			parameters.put(property.getName(), new Object[] { value,
-					property.getValue() });
+			if (value instanceof Object[]) {	// 第三个及以后的值追加到数组
+				Object[] vals = (Object[]) value;
+				Object[] nVals = new Object[vals.length + 1];
+				System.arraycopy(vals, 0, nVals, 0, vals.length);
+				nVals[vals.length] = property.getValue();
+				parameters.put(property.getName(), nVals);
+			} else {
+				parameters.put(property.getName(), new Object[] { value,
+						property.getValue() });
+			}
 		} else {
 			parameters.put(property.getName(), property.getValue());
 		}
@@ -245,7 +254,8 @@ public class BatchBuildReportCommand extends AbstractCommand implements Command 
 		}
 	}
 	
-	// Blocks until the pool hands out a working connection, resetting the pool after each failure.
+	// Probes the pool for a working connection; after a failure it resets the pool and tries once
+	// more, then throws.
 	private synchronized DataSource getReportDataSource(Project project) {
 		Object obj = project.getReference(dataSourceRef);
 		if (obj == null) {
@@ -254,6 +264,7 @@ public class BatchBuildReportCommand extends AbstractCommand implements Command 
 		} else {
 			final BasicDataSource ds = (BasicDataSource) obj;
 			boolean flag = true;
+			int retry = 0;
 			while (flag) {
 				try {
 				    Thread.sleep(1000);
@@ -271,6 +282,8 @@ public class BatchBuildReportCommand extends AbstractCommand implements Command 
 					} catch (SQLException ex) {
 						project.log("关闭数据库连接池出错:" + ex.getMessage(), Project.MSG_WARN);
 					}
+					if (++retry > 1)	// 重置连接池后仍连不上
+						throw new BuildException("数据库连接不可用:" + e.getMessage(), e);
 				}
 			}
 			return ds;

@@ -23,6 +23,7 @@ import net.sf.antcontrib.antserver.Command;
 import net.sf.antcontrib.antserver.commands.AbstractCommand;
 import net.sf.antcontrib.antserver.commands.PropertyContainer;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.tools.ant.Project;
 
 public class BuildReportCommand extends AbstractCommand implements Command {
@@ -433,8 +434,13 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 		Iterator it = this.parameters.keySet().iterator();
 		while(it.hasNext()){
 			Object key = it.next();
-			url = url + "&"+key.toString()+"="+parameters.get(key).toString();
+			Object value = parameters.get(key);
+			Object[] values = value instanceof Object[] ? (Object[]) value : new Object[] { value };	//多值参数逐个写入
+			for (int i = 0; i < values.length; i++)
+				url = url + "&"+key.toString()+"="+values[i];
 		}
+		// 路径分隔统一为/，再按js字符串和html属性转义
+		url = StringEscapeUtils.escapeHtml(StringEscapeUtils.escapeJavaScript(url.replace("\\", "/").replace("//", "/")));
 		String first = "&__page=1";
 		String last = "&__page="+totalPage;
 		String next = "&__page="+(curPage+1);
@@ -469,8 +475,7 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 			sb.append("上一页</span>&nbsp;&nbsp;&nbsp;&nbsp;");
 		}
 		sb.append("</div>");
-		String tmpStr = sb.toString().replace("\\", "/");
-		String rst = tmpStr.replace("//", "/");
+		String rst = sb.toString();
 		return rst;
 	}
 

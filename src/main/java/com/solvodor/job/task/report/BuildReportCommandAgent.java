@@ -21,6 +21,7 @@ import net.sf.antcontrib.antserver.commands.AbstractCommand;
 import net.sf.antcontrib.antserver.commands.PropertyContainer;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 
 /**
@@ -117,8 +118,8 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 	}
 
 	/**
-	 * The reserved name "__page" is dropped. A repeated name wraps the earlier value with the new
-	 * one, so a, b, c under one name becomes {{a, b}, c}.
+	 * The reserved name "__page" is dropped. A repeated name collects its values in one array, so
+	 * a, b, c under one name becomes {a, b, c}.
 	 */
 	public void addConfiguredProperty(PropertyContainer property) {
 		if (property.getName().equals("__page"))
@@ -126,8 +127,16 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		// 同名参数合并为数组
 		if (parameters.containsKey(property.getName())) {
 			Object value = parameters.get(property.getName());
-			parameters.put(property.getName(), new Object[] { value,
-					property.getValue() });
+			if (value instanceof Object[]) {	// 第三个及以后的值追加到数组
+				Object[] vals = (Object[]) value;
+				Object[] nVals = new Object[vals.length + 1];
+				System.arraycopy(vals, 0, nVals, 0, vals.length);
+				nVals[vals.length] = property.getValue();
+				parameters.put(property.getName(), nVals);
+			} else {
+				parameters.put(property.getName(), new Object[] { value,
+						property.getValue() });
+			}
 		} else {
 			parameters.put(property.getName(), property.getValue());
 		}
@@ -252,7 +261,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 	/**
 	 * Returns null with a warning if the reference is missing. The referenced object must be a
 	 * BasicDataSource, otherwise the cast throws. Synchronized so that only one thread at a time
-	 * probes and closes the shared pool.
+	 * probes and closes the shared pool. A probe that fails again after the pool was reset throws.
 	 */
 	private synchronized DataSource getReportDataSource(Project project) {
 		Object obj = project.getReference(dataSourceRef);
@@ -263,7 +272,8 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		}
 		BasicDataSource ds = (BasicDataSource) obj;
 		boolean flag = true;
-		// 反复检测连接是否可用，不可用时关闭连接池后重试
+		int retry = 0;
+		// 检测连接是否可用，不可用时关闭连接池后重试一次
 		for (; flag;) {
 			try {
 				Thread.sleep(1000);
@@ -280,6 +290,8 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 					project.log("关闭数据库连接池出错:" + ex.getMessage(),
 							Project.MSG_WARN);
 				}
+				if (++retry > 1)	// 重置连接池后仍连不上
+					throw new BuildException("数据库连接不可用:" + e.getMessage(), e);
 			}
 		}
 		return ds;

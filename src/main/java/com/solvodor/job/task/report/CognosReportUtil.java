@@ -85,7 +85,9 @@ public class CognosReportUtil {
 	 */
 	public boolean createReportFile(Map map) throws Exception {
 		String fileName = "";
-		System.out.println("传入参数:" + map);
+		Map shown = new HashMap(map);
+		shown.remove("pwd");	// 不打印密码
+		System.out.println("传入参数:" + shown);
 		try {
 			init();
 		} catch (Exception e) {
@@ -234,11 +236,11 @@ public class CognosReportUtil {
 					outputStream.write(Base64.decode(data[0]));
 				} else {
 					// Text formats have every "utf-8" replaced by "gb2312" and are then encoded
-					// with the platform default charset.
+					// as GBK, matching that declaration.
 					for (int idx = 0; idx < data.length; idx++) {
 						String tmp = data[idx];
 						tmp = tmp.replaceAll("utf-8", "gb2312");
-						outputStream.write(tmp.getBytes());
+						outputStream.write(tmp.getBytes("GBK"));
 					}
 				}
 				outputStream.flush();
@@ -252,7 +254,7 @@ public class CognosReportUtil {
 				System.out.println("存放路径:" + file.getAbsolutePath());
 				return true;
 			}
-			return true;
+			return false;	// 未完成，没有生成文件
 		} catch (AxisFault e) {
 			String exmsg = CognosException.convertToString(e);
 			if (null != e.getHeaders()) {

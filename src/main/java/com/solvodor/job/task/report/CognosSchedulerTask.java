@@ -67,10 +67,7 @@ public class CognosSchedulerTask extends Task {
 			startTime.setTime(scheduleStartDate);
 			
 			
-			// The end passed on is always the start plus 60000 ms, i.e. one minute: a start of
-			// 08:00:00 gives an end of 08:01:00. endOnDate only has to parse.
-			scheduleTimeInMillis =  scheduleStartDate.getTime();
-			scheduleEndDate.setTime(scheduleTimeInMillis + 60000); // + 1000 * 60 * 1 
+			// The end passed on is endOnDate as given.
 			GregorianCalendar endTime = new GregorianCalendar();
 			endTime.setTime(scheduleEndDate);
 			

@@ -154,11 +154,12 @@ public class CognosTask extends Task{
 			reportUtil.setReConnect(reconn);
 			reportUtil.setUrl(server);
 			
-			// A false result is only logged and never fails the build, even with failonerror set.
+			// A false result is a failure: it goes to the error file and fails the build when
+			// failonerror is set.
 			if(reportUtil.createReportFile(param)){
 				log("生成报表["+file.getName()+"]成功!");
 			}else{
-				log("生成报表["+file.getName()+"]失败!");
+				throw new BuildException("生成报表["+file.getName()+"]失败!", getLocation());
 			}
 		 
 		} catch (Exception ioe) {

@@ -71,6 +71,7 @@ public class EventDrivenSchedule   {
 				BooleanProp isActive = new BooleanProp();
 				isActive.setValue(true);
 				oSchedule.setActive(isActive);
+				oCrn.update(new BaseClass[]{oSchedule});	// 启用状态写回服务器
 			}
 			// The returned value is only printed.
 			int result = oCrn.trigger(seventName);

@@ -112,11 +112,14 @@ public class ImplXLRState implements IReportState{
 		}
 		if(list != null){
 			list = transResult(list);		
-			// Stops once the cache reaches 10. A job already in the cache, compared by map
-			// equality, is not added twice.
+			// Stops once the cache reaches 10. A job already in the cache, compared by its id, is
+			// not added twice (multi-value parameters are arrays, which never compare equal).
 			for(int i=0;((i < list.size()) && (cacheReport.size() < 10));i++){
 				Object obj = list.get(i);
-				if(!cacheReport.contains(obj))
+				boolean cached = false;
+				for(int j=0;j<cacheReport.size();j++)
+					cached = cached || ((Map)obj).get("id").equals(((Map)cacheReport.get(j)).get("id"));
+				if(!cached)
 					cacheReport.add(obj);			
 			}	
 		}

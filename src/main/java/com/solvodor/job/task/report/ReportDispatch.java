@@ -112,7 +112,12 @@ public class ReportDispatch extends Thread implements IReportServer{
 							param.put("file_id", rst.get("id"));				
 							// The row is set to 'R' and removed from the cache before its thread
 							// starts, so the next poll does not load it again.
-							this.rptState.updateReportState(param);
+							try {
+								this.rptState.updateReportState(param);
+							} catch (RuntimeException e) {	//状态没写上，交还进程
+								((Map) reportServer.get(proc.keySet().toArray()[0])).put("state", WAITING);
+								throw e;
+							}
 							cacheReport.remove(rst);	
 							
 							RunReport run = new RunReport(rptState,proc,reportServer,rst);

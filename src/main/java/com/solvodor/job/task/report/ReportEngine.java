@@ -170,8 +170,8 @@ public class ReportEngine{
 		try
 		{
 			// The key is the design path followed by each parameter name and its value or array
-			// elements. Equal inputs therefore give the same document name, and build2Document
-			// reuses that cached document.
+			// elements, each element after its length. Equal inputs therefore give the same document
+			// name, and build2Document reuses that cached document.
 			key.append(reportDesignFile);
 			Iterator it = parameters.keySet().iterator();
 			while (it.hasNext())
@@ -184,7 +184,8 @@ public class ReportEngine{
 					key.append(objK);
 					for (int i = 0; i < vals.length; i++)
 					{
-						key.append(vals[i]);
+						// 每个值前加长度，不同的多值组合拼接后不会相同
+						key.append(String.valueOf(vals[i]).length()).append(':').append(vals[i]);
 					}
 				}
 				else
@@ -240,43 +241,52 @@ public class ReportEngine{
 
 			reportDocument = birtEngine.openReportDocument(reportDocumentFile);
 
-			IRenderTask renderTask = birtEngine
-					.createRenderTask(reportDocument);
+			IRenderTask renderTask = null;
+			try
+			{
+				renderTask = birtEngine
+						.createRenderTask(reportDocument);
 
-			IRenderOption htmlOptions = new HTMLRenderOption();
+				IRenderOption htmlOptions = new HTMLRenderOption();
 
-			htmlOptions.setOutputStream(output);
-			htmlOptions.setOutputFormat(format);
-			AppImageHandler imgHandler = new AppImageHandler();
-			imgHandler.setDownload(new Boolean(BaseConfig
-					.getProperty("image.download")));
-			htmlOptions.setImageHandler(imgHandler);
-			htmlOptions.setOption("enableAgentStyleEngine", new Boolean(true));
-			htmlOptions.setOption("imageDirectory", imgPath
-					+ BaseConfig.getProperty("image.url"));
-			log("output " + format + " report", Project.MSG_INFO);
-			htmlOptions.setOption("baseImageURL", BaseConfig
-					.getProperty("image.url"));
-			// pdf keeps the renderer's default image formats.
-			if (!"pdf".equals(format))
-				htmlOptions.setSupportedImageFormats(BaseConfig
-						.getProperty("html.image"));
-			renderTask.setRenderOption(htmlOptions);
-			long pageCount = reportDocument.getPageCount();
-			// "0" or an empty range means all pages, e.g. 12 pages gives "1-12". Only html honors
-			// the range; other formats always render every page.
-			if ("0".equals(pageRange) || "".equals(pageRange))
-				pageRange = "1-" + pageCount;
-			if ("html".equals(format))
-				renderTask.setPageRange(pageRange);
-			else
-				renderTask.setPageRange("1-" + pageCount);
-			renderTask.render();
-			renderTask.close();
-			pageInfo.put("pageCount", pageCount);
-			pageInfo.put("pageRange", pageRange);
-			Map images = imgHandler.getImages();
-			return images;
+				htmlOptions.setOutputStream(output);
+				htmlOptions.setOutputFormat(format);
+				AppImageHandler imgHandler = new AppImageHandler();
+				imgHandler.setDownload(new Boolean(BaseConfig
+						.getProperty("image.download")));
+				htmlOptions.setImageHandler(imgHandler);
+				htmlOptions.setOption("enableAgentStyleEngine", new Boolean(true));
+				htmlOptions.setOption("imageDirectory", imgPath
+						+ BaseConfig.getProperty("image.url"));
+				log("output " + format + " report", Project.MSG_INFO);
+				htmlOptions.setOption("baseImageURL", BaseConfig
+						.getProperty("image.url"));
+				// pdf keeps the renderer's default image formats.
+				if (!"pdf".equals(format))
+					htmlOptions.setSupportedImageFormats(BaseConfig
+							.getProperty("html.image"));
+				renderTask.setRenderOption(htmlOptions);
+				long pageCount = reportDocument.getPageCount();
+				// "0" or an empty range means all pages, e.g. 12 pages gives "1-12". Only html honors
+				// the range; other formats always render every page.
+				if ("0".equals(pageRange) || "".equals(pageRange))
+					pageRange = "1-" + pageCount;
+				if ("html".equals(format))
+					renderTask.setPageRange(pageRange);
+				else
+					renderTask.setPageRange("1-" + pageCount);
+				renderTask.render();
+				pageInfo.put("pageCount", pageCount);
+				pageInfo.put("pageRange", pageRange);
+				Map images = imgHandler.getImages();
+				return images;
+			}
+			finally
+			{	// 出错时也关闭渲染任务和打开的报表文档
+				if (renderTask != null)
+					renderTask.close();
+				reportDocument.close();
+			}
 		}
 		catch (Exception ex)
 		{

@@ -57,11 +57,11 @@ public class RunReport extends Thread{
 					.append(serverInfo.get("port")).append("请求报表成功!").append("|001").toString());
 			udp.put("state", "S");
 		} catch (Exception e) {
-			if(e.getMessage().indexOf("Connection")!=-1){
+			if(String.valueOf(e.getMessage()).indexOf("Connection")!=-1){	//异常信息可能为null
 				udp.put("state", "W");
 				log.info(new StringBuilder("1|1|").append(serverInfo.get("server")).append(":")
 						.append(serverInfo.get("port")).append("服务器未启动!").append("|001").toString());
-			}else if(e.getMessage().indexOf("SocketException")!=-1||e.getMessage().indexOf("EOFException")!=-1){
+			}else if(String.valueOf(e.getMessage()).indexOf("SocketException")!=-1||String.valueOf(e.getMessage()).indexOf("EOFException")!=-1){
 				udp.put("state", "W");
 				webLog.warn("网络出现问题报表重试错误信息:", e);
 			}else{

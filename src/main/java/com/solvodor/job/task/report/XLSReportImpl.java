@@ -68,7 +68,7 @@ public class XLSReportImpl implements IReportState {
 						String target_file_name_new=target_file_name.replace(apppath, rptpath);
 						map.put("target_file_name", target_file_name_new);
 						Clob clob=rs.getClob("paramter");
-						map.put("paramter", clob.getSubString(1,(int)clob.length()));
+						map.put("paramter", clob==null?null:clob.getSubString(1,(int)clob.length()));
 						return map;
 					}
 				   
@@ -80,9 +80,14 @@ public class XLSReportImpl implements IReportState {
 		if(list!=null){
 			for(int i=0;i<list.size()&&cacheReport.size()<cacheReportNum;i++){
 				Object obj=list.get(i);
-				if(!cacheReport.contains(obj)){
-					Map map=(Map)obj;
-					Map param=URL2Map(map.get("paramter").toString());
+				Map map=(Map)obj;
+				boolean cached=false;	//缓存中的参数已转成Map，按file_id和target_file_name判断是否已缓存
+				for(int j=0;j<cacheReport.size();j++){
+					Map c=(Map)cacheReport.get(j);
+					cached=cached||(map.get("file_id").equals(c.get("file_id"))&&map.get("target_file_name").equals(c.get("target_file_name")));
+				}
+				if(!cached){
+					Map param=map.get("paramter")==null?new HashMap():URL2Map(map.get("paramter").toString());	//没有参数时为空Map
 					map.put("paramter", param);
 					cacheReport.add(map);
 				}

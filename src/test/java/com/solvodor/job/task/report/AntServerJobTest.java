@@ -1,5 +1,6 @@
 package com.solvodor.job.task.report;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -17,6 +18,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
+import net.sf.antcontrib.antserver.Command;
+import net.sf.antcontrib.antserver.commands.PropertyContainer;
+
+import org.apache.commons.dbcp.BasicDataSource;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Target;
@@ -143,5 +148,66 @@ public class AntServerJobTest {
 			zip.close();
 		}
 		assertTrue(!new File(out).exists());
+	}
+
+	/** Paged html: each value of a multi-value parameter goes into the links, escaped for the script and the markup. */
+	@Test
+	public void pagedHtmlLinksCarryEachValueEscaped() throws Exception {
+		ReportTestSupport.sql(ReportEngineJobTest.DB, "delete from rpt_sales where region='M';"
+				+ "insert into rpt_sales select 'M', 'm' || x, x from system_range(1, 120)");
+		BuildReportCommand run = new BuildReportCommand();
+		run.setTemplate(new File(dir, "sales.rptdesign").getPath());
+		run.setFormat("html");
+		run.setParameter("region=M&x=1,2&y=<b>'");
+		run.setReportEngineRef("report.engine");
+		run.setImgPath(dir.getPath() + "/");
+		ClientTask c = client(Integer.parseInt(props.get("server.port")));
+		c.addConfiguredBuildReport(run);
+		c.execute();
+		String html = new String(run.getResult().getResultOs(), "UTF-8");
+		String nav = html.substring(html.lastIndexOf("<div style=\"text-align:center"));
+		assertTrue(nav, nav.contains("x=1&amp;x=2") && nav.contains("y=&lt;b&gt;\\'") && !nav.contains("<b>"));
+	}
+
+	/** An unreachable database fails the command after one reset of the pool instead of probing for ever. */
+	@Test(timeout = 30000)
+	public void commandsGiveUpOnAnUnreachableDatabase() throws Throwable {
+		Project p = new Project();
+		p.init();
+		BasicDataSource ds = new BasicDataSource();
+		ds.setDriverClassName("org.h2.Driver");
+		ds.setUrl("jdbc:h2:tcp://127.0.0.1:1/none");
+		p.addReference("down", ds);
+		p.addReference("engine", ReportEngine.getInstacne());
+		BuildReportCommandAgent agent = QueueRun.agent(new File(dir, "sales.rptdesign").getPath(), dir.getPath() + "/down.pdf");
+		agent.setReportEngineRef("engine");
+		agent.setDataSourceRef("down");
+		BatchBuildReportCommand batch = new BatchBuildReportCommand();
+		batch.setReportEngineRef("engine");
+		batch.setDataSourceRef("down");
+		for (Command cmd : new Command[] { agent, batch }) {
+			try {
+				cmd.execute(p, 0, null);
+				fail();
+			} catch (BuildException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("Connection"));
+			}
+		}
+	}
+
+	/** A name given three times keeps its three values in one array. */
+	@Test
+	public void repeatedPropertiesCollectInOneArray() {
+		BatchBuildReportCommand batch = new BatchBuildReportCommand();
+		BuildReportCommandAgent agent = new BuildReportCommandAgent();
+		for (String v : new String[] { "a", "b", "c" }) {
+			PropertyContainer pc = new PropertyContainer();
+			pc.setName("k");
+			pc.setValue(v);
+			batch.addConfiguredProperty(pc);
+			agent.addConfiguredProperty(pc);
+		}
+		assertArrayEquals(new Object[] { "a", "b", "c" }, (Object[]) batch.getParameters().get("k"));
+		assertArrayEquals(new Object[] { "a", "b", "c" }, (Object[]) agent.getParameters().get("k"));
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -19,6 +21,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.cognos.developer.schemas.bibus._3.BaseClass;
+import com.cognos.developer.schemas.bibus._3.BooleanProp;
+import com.cognos.developer.schemas.bibus._3.CognosReportNetPortType;
+import com.cognos.developer.schemas.bibus._3.CognosReportNetServiceLocator;
 import com.cognos.developer.schemas.bibus._3.ParameterValue;
 import com.cognos.developer.schemas.bibus._3.Schedule;
 import com.cognos.developer.schemas.bibus._3.SimpleParmValueItem;
@@ -45,7 +50,18 @@ public class CognosJobsTest {
 	@Test
 	public void cognosRendersEachFormat() throws Exception {
 		String store = CognosSupport.store(tmp.getRoot(), false);
-		CognosSupport.ant("report", props(store));
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			CognosSupport.ant("report", props(store));
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(printed.toString(), printed.toString().contains("secret"));
+		// text output declares gb2312 and is written as GBK
+		String cn = FileUtils.readFileToString(new File(tmp.getRoot(), "cn.html"), "GBK");
+		assertTrue(cn, cn.contains("charset=gb2312") && cn.contains("华北"));
 		assertTrue(read("orders.pdf").startsWith("%PDF-"));
 		String html = read("orders.html");
 		assertTrue(html, html.contains("<td>north</td><td>2024</td><td>120</td>") && html.contains("<td>south</td>"));
@@ -89,6 +105,7 @@ public class CognosJobsTest {
 		Schedule s = (Schedule) CognosSupport.query((String) p.get("store"), CognosSupport.ORDERS + "/schedule")[0];
 		assertEquals("daily", s.getType().getValue());
 		assertEquals(12, s.getStartDate().get(Calendar.HOUR_OF_DAY));
+		assertEquals(31, s.getEndDate().get(Calendar.DAY_OF_MONTH));
 		ParameterValue[] pv = s.getParameters();
 		ParameterValue region = "region".equals(pv[0].getName()) ? pv[0] : pv[1];
 		assertEquals("south", ((SimpleParmValueItem) region.getValue()[1]).getUse());
@@ -126,5 +143,19 @@ public class CognosJobsTest {
 		assertArrayEquals(new Object[] { "trigger", "newEvent", Boolean.TRUE },
 				new Object[] { s.getType().getValue(), s.getTriggerName().getValue(), Boolean.valueOf(s.getActive().isValue()) });
 		assertEquals("View of Report ", CognosSupport.query(store, CognosSupport.FOLDER + "/reportView")[0].getDefaultName().getValue());
+		// an inactive trigger schedule is turned on at the server before the event fires
+		BooleanProp off = new BooleanProp();
+		off.setValue(false);
+		s.setActive(off);
+		CognosReportNetPortType port = new CognosReportNetServiceLocator().getCognosReportNetPort(new java.net.URL(store));
+		port.update(new BaseClass[] { s });
+		System.setProperty("cognos.endpoint", store);
+		try {
+			new EventDrivenSchedule().triggerEvent("newEvent", CognosSupport.FOLDER + "/report[@name='Add Color']");
+		} finally {
+			System.clearProperty("cognos.endpoint");
+		}
+		s = (Schedule) CognosSupport.query(store, CognosSupport.FOLDER + "//schedule")[0];
+		assertTrue(s.getActive().isValue());
 	}
 }

@@ -1,6 +1,7 @@
 package com.solvodor.job.task.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,7 +75,21 @@ public class ReportEngineJobTest {
 		File doc = new File(System.getProperty("java.io.tmpdir"), sid + ".rptdocument");
 		ReportEngine.getInstacne().build(design, new ByteArrayOutputStream(), "pdf", params, "0");
 		assertTrue(doc.getPath(), doc.isFile());
+		// the rendered document is closed again
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(doc.getPath(), doc.getPath().equals(fd.getCanonicalPath()));
 		doc.delete();
+	}
+
+	@Test
+	public void multiValuesThatConcatenateAlikeGetTheirOwnDocument() throws Exception {
+		String design = new File(dir, "sales.rptdesign").getPath();
+		String x = "x" + System.nanoTime();
+		ByteArrayOutputStream first = new ByteArrayOutputStream(), second = new ByteArrayOutputStream();
+		ReportEngine.getInstacne().build(design, first, "html", new HashMap(Collections.singletonMap("region", new Object[] { "N", x })), "0");
+		ReportEngine.getInstacne().build(design, second, "html", new HashMap(Collections.singletonMap("region", new Object[] { "N" + x })), "0");
+		assertTrue(first.toString("UTF-8").contains("apple"));
+		assertFalse(second.toString("UTF-8").contains("apple"));
 	}
 
 	@Test(timeout = 60000)

@@ -3,14 +3,24 @@ package com.solvodor.job.task.report;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.solvodor.job.task.antserver.client.ClientTask;
+import com.solvodor.job.task.report.base.IReportState;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.dbcp.BasicDataSource;
 import org.junit.Assume;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -90,5 +100,73 @@ public class ReportQueueTest {
 	@Test
 	public void watchdogExitsWithoutWindowsShell() throws Exception {
 		assertEquals(255, child(tmp.getRoot(), false, "watchdog"));
+	}
+
+	/** A state store that records its updates, or fails them (a database that went away). */
+	static IReportState state(final List<Map> updates, final boolean fail) {
+		return new IReportState() {
+			public List getRuningReport() {
+				return null;
+			}
+
+			public void getWatingReport(List cache) {
+				if (cache.isEmpty())
+					cache.add(Collections.singletonMap("id", "F9"));
+			}
+
+			public boolean updateReportState(Map map) {
+				if (fail)
+					throw new IllegalStateException("database down");
+				return updates.add(map);
+			}
+		};
+	}
+
+	@Test
+	public void runReportGivesStateAForAnErrorWithoutMessage() {
+		List<Map> updates = new ArrayList<Map>();
+		Map slot = new HashMap(Collections.singletonMap("state", "R"));
+		Map servers = new HashMap(Collections.singletonMap("p", slot));
+		Map report = new HashMap(Collections.singletonMap("id", "F9"));	// no target: a NullPointerException
+		new RunReport(state(updates, false), Collections.singletonMap("p", new ClientTask()), servers, report).run();
+		assertEquals("A", updates.get(0).get("state"));
+		assertEquals("W", slot.get("state"));
+	}
+
+	@Test
+	public void dispatcherFreesTheSlotWhenTheStateUpdateFails() throws Exception {
+		ReportDispatch d = new ReportDispatch(state(null, true));
+		for (String m : new String[] { "initTaskDispatch", "checkRunReport" }) {
+			Method x = ReportDispatch.class.getDeclaredMethod(m);
+			x.setAccessible(true);
+			x.invoke(d);
+		}
+		Field f = ReportDispatch.class.getDeclaredField("reportServer");
+		f.setAccessible(true);
+		for (Object slot : ((Map) f.get(d)).values())
+			assertEquals("W", ((Map) slot).get("state"));
+	}
+
+	/** R5, R13: a report still waiting (a multi-value parameter) is cached once when the rows are read again. */
+	@Test
+	public void waitingReportsAreCachedOnce() throws Exception {
+		String db = "jdbc:h2:mem:wait;MODE=MySQL;DB_CLOSE_DELAY=-1";
+		ReportTestSupport.sql(db, ReportTestSupport.schema() + ";insert into fuws_report_new values('R1','u1','a.rptdesign')"
+				+ ";insert into fuws_report_file_new values('F1','R1','F1.zip','region=N,S','F1/a.pdf','W')");
+		BasicDataSource ds = new BasicDataSource();
+		ds.setDriverClassName("org.h2.Driver");
+		ds.setUrl(db);
+		ds.setUsername("sa");
+		ImplXLRState queue = new ImplXLRState();
+		queue.setDataSource(ds);
+		XLSReportImpl xls = new XLSReportImpl();
+		xls.setDataSource(ds);
+		for (IReportState s : new IReportState[] { queue, xls }) {
+			List cache = new ArrayList();
+			s.getWatingReport(cache);
+			s.getWatingReport(cache);
+			assertEquals(1, cache.size());
+		}
+		ds.close();
 	}
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.apache.axis.AxisFault;
 import org.apache.axis.encoding.Base64;
-import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 
 import com.lowagie.text.Document;
@@ -131,6 +131,6 @@ class ReportRenderer {
 	}
 
 	private static String esc(String s) {
-		return StringEscapeUtils.escapeXml(s);
+		return StringEscapeUtils.escapeXml10(s);	// markup only: other characters stay as they are, as the server sends them
 	}
 }

@@ -40,6 +40,7 @@ public class Schedule extends BaseClass {
 	public void setYearlyMonth(String yearlyMonth) { this.yearlyMonth = yearlyMonth; }
 	public Calendar getStartDate() { return startDate; }
 	public void setStartDate(Calendar startDate) { this.startDate = startDate; }
+	public Calendar getEndDate() { return endDate; }
 	public void setEndDate(Calendar endDate) { this.endDate = endDate; }
 	public void setEndType(NmtokenProp endType) { this.endType = endType; }
 	public ParameterValue[] getParameters() { return parameters; }
