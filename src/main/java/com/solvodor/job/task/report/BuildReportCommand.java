@@ -11,7 +11,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.UnsupportedEncodingException;
-import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -321,7 +320,7 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 							.parseInt(String.valueOf(pageInfo.get("pageCount")));
 					String strApp = this.getPageInfo(totalPage, pageNumber);
 					Charset cs = Charset.forName("utf-8");
-					byte[] bapps = cs.encode(CharBuffer.wrap(strApp)).array();
+					byte[] bapps = strApp.getBytes(cs);	//encode().array()会带上缓冲区末尾的空字节
 					byte[] bs = new byte[bapps.length+ baos.toByteArray().length];
 					System.arraycopy(baos.toByteArray(), 0, bs, 0, baos.toByteArray().length);
 					System.arraycopy(bapps, 0, bs,baos.toByteArray().length, bapps.length);

@@ -166,7 +166,7 @@ public class AntServerJobTest {
 		c.execute();
 		String html = new String(run.getResult().getResultOs(), "UTF-8");
 		String nav = html.substring(html.lastIndexOf("<div style=\"text-align:center"));
-		assertTrue(nav, nav.contains("x=1&amp;x=2") && nav.contains("y=&lt;b&gt;\\'") && !nav.contains("<b>"));
+		assertTrue(nav, nav.contains("x=1&amp;x=2") && nav.contains("y=&lt;b&gt;\\'") && !nav.contains("<b>") && nav.endsWith("</div>"));
 	}
 
 	/** An unreachable database fails the command after one reset of the pool instead of probing for ever. */

@@ -127,8 +127,14 @@ public class ReportQueueTest {
 		List<Map> updates = new ArrayList<Map>();
 		Map slot = new HashMap(Collections.singletonMap("state", "R"));
 		Map servers = new HashMap(Collections.singletonMap("p", slot));
-		Map report = new HashMap(Collections.singletonMap("id", "F9"));	// no target: a NullPointerException
-		new RunReport(state(updates, false), Collections.singletonMap("p", new ClientTask()), servers, report).run();
+		Map report = new HashMap(Collections.singletonMap("id", "F9"));
+		report.put("target", "F9.zip");
+		ClientTask failing = new ClientTask() {
+			public void execute() {
+				throw new IllegalStateException();	// no message, as a NullPointerException on Java 8
+			}
+		};
+		new RunReport(state(updates, false), Collections.singletonMap("p", failing), servers, report).run();
 		assertEquals("A", updates.get(0).get("state"));
 		assertEquals("W", slot.get("state"));
 	}
