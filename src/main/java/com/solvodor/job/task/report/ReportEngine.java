@@ -235,62 +235,59 @@ public class ReportEngine{
 	public Map build2Result(String reportDocumentFile, OutputStream output,
 			String format, String pageRange) throws Exception
 	{
+		IReportDocument reportDocument = null;
+		IRenderTask renderTask = null;
 		try
 		{
-			IReportDocument reportDocument = null;
-
 			reportDocument = birtEngine.openReportDocument(reportDocumentFile);
 
-			IRenderTask renderTask = null;
-			try
-			{
-				renderTask = birtEngine
-						.createRenderTask(reportDocument);
+			renderTask = birtEngine
+					.createRenderTask(reportDocument);
 
-				IRenderOption htmlOptions = new HTMLRenderOption();
+			IRenderOption htmlOptions = new HTMLRenderOption();
 
-				htmlOptions.setOutputStream(output);
-				htmlOptions.setOutputFormat(format);
-				AppImageHandler imgHandler = new AppImageHandler();
-				imgHandler.setDownload(new Boolean(BaseConfig
-						.getProperty("image.download")));
-				htmlOptions.setImageHandler(imgHandler);
-				htmlOptions.setOption("enableAgentStyleEngine", new Boolean(true));
-				htmlOptions.setOption("imageDirectory", imgPath
-						+ BaseConfig.getProperty("image.url"));
-				log("output " + format + " report", Project.MSG_INFO);
-				htmlOptions.setOption("baseImageURL", BaseConfig
-						.getProperty("image.url"));
-				// pdf keeps the renderer's default image formats.
-				if (!"pdf".equals(format))
-					htmlOptions.setSupportedImageFormats(BaseConfig
-							.getProperty("html.image"));
-				renderTask.setRenderOption(htmlOptions);
-				long pageCount = reportDocument.getPageCount();
-				// "0" or an empty range means all pages, e.g. 12 pages gives "1-12". Only html honors
-				// the range; other formats always render every page.
-				if ("0".equals(pageRange) || "".equals(pageRange))
-					pageRange = "1-" + pageCount;
-				if ("html".equals(format))
-					renderTask.setPageRange(pageRange);
-				else
-					renderTask.setPageRange("1-" + pageCount);
-				renderTask.render();
-				pageInfo.put("pageCount", pageCount);
-				pageInfo.put("pageRange", pageRange);
-				Map images = imgHandler.getImages();
-				return images;
-			}
-			finally
-			{	// 出错时也关闭渲染任务和打开的报表文档
-				if (renderTask != null)
-					renderTask.close();
-				reportDocument.close();
-			}
+			htmlOptions.setOutputStream(output);
+			htmlOptions.setOutputFormat(format);
+			AppImageHandler imgHandler = new AppImageHandler();
+			imgHandler.setDownload(new Boolean(BaseConfig
+					.getProperty("image.download")));
+			htmlOptions.setImageHandler(imgHandler);
+			htmlOptions.setOption("enableAgentStyleEngine", new Boolean(true));
+			htmlOptions.setOption("imageDirectory", imgPath
+					+ BaseConfig.getProperty("image.url"));
+			log("output " + format + " report", Project.MSG_INFO);
+			htmlOptions.setOption("baseImageURL", BaseConfig
+					.getProperty("image.url"));
+			// pdf keeps the renderer's default image formats.
+			if (!"pdf".equals(format))
+				htmlOptions.setSupportedImageFormats(BaseConfig
+						.getProperty("html.image"));
+			renderTask.setRenderOption(htmlOptions);
+			long pageCount = reportDocument.getPageCount();
+			// "0" or an empty range means all pages, e.g. 12 pages gives "1-12". Only html honors
+			// the range; other formats always render every page.
+			if ("0".equals(pageRange) || "".equals(pageRange))
+				pageRange = "1-" + pageCount;
+			if ("html".equals(format))
+				renderTask.setPageRange(pageRange);
+			else
+				renderTask.setPageRange("1-" + pageCount);
+			renderTask.render();
+			pageInfo.put("pageCount", pageCount);
+			pageInfo.put("pageRange", pageRange);
+			Map images = imgHandler.getImages();
+			return images;
 		}
 		catch (Exception ex)
 		{
 			throw ex;
+		}
+		finally
+		{	// 出错时也关闭渲染任务和打开的报表文档
+			if (renderTask != null)
+				renderTask.close();
+			if (reportDocument != null)
+				reportDocument.close();
 		}
 	}
 
