@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
@@ -47,6 +48,21 @@ public class Loop {
 		project.init();
 		project.setUserProperty("ant.file", build.getAbsolutePath());
 		ProjectHelper.configureProject(project, build);
+	}
+
+	/** Target server on busy's port must fail with the port in use; then target client connects to busy. */
+	public Socket serverFailsThenClientConnects(ServerSocket busy) throws Exception {
+		project.setUserProperty("port", String.valueOf(busy.getLocalPort()));
+		try {
+			project.executeTarget("server");
+			throw new AssertionError("server started on a port in use");
+		} catch (BuildException e) {
+			if (!e.getMessage().contains("in use")) throw new AssertionError(e.getMessage());
+		}
+		background("client");
+		Socket s = busy.accept();
+		s.setSoTimeout(5000);
+		return s;
 	}
 
 	public String prop(String name) {

@@ -2,15 +2,12 @@ package com.solvodor.job.task.loopback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 import com.solvodor.job.task.net.NetUtils;
@@ -104,16 +101,7 @@ public class NetJobsTest {
 	public void busyPortFailsAndClientHangsUp() throws Exception {
 		ServerSocket busy = new ServerSocket(0);
 		Loop l = start("server", "0", "");
-		l.project.setUserProperty("port", String.valueOf(busy.getLocalPort()));
-		try {
-			l.project.executeTarget("server");
-			fail();
-		} catch (BuildException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("in use"));
-		}
-		l.background("client");
-		Socket s = busy.accept();
-		s.setSoTimeout(5000);
+		Socket s = l.serverFailsThenClientConnects(busy);
 		assertEquals("aa", ask(s, "ok"));
 		assertEquals(-1, s.getInputStream().read());
 		s.close();

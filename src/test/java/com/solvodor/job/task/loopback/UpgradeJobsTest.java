@@ -2,7 +2,6 @@ package com.solvodor.job.task.loopback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.InputStream;
@@ -12,7 +11,6 @@ import java.net.Socket;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
-import org.apache.tools.ant.BuildException;
 import org.junit.Test;
 
 /** N10 fileDownloadServer with N11 notifyClientUpgrade. */
@@ -77,16 +75,7 @@ public class UpgradeJobsTest {
 	public void busyPortFailsAndClientHangsUp() throws Exception {
 		ServerSocket busy = new ServerSocket(0);
 		Loop l = start();
-		l.project.setUserProperty("port", String.valueOf(busy.getLocalPort()));
-		try {
-			l.project.executeTarget("server");
-			fail();
-		} catch (BuildException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("in use"));
-		}
-		l.background("client");
-		Socket s = busy.accept();
-		s.setSoTimeout(5000);
+		Socket s = l.serverFailsThenClientConnects(busy);
 		s.getOutputStream().write("done\n".getBytes("UTF-8"));
 		InputStream is = s.getInputStream();
 		assertEquals(request("000059", 0) + "\n", IOUtils.toString(is, "UTF-8"));
