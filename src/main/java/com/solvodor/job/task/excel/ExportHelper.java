@@ -445,8 +445,8 @@ public class ExportHelper {
             // A1 of sheet 1. Any other string is used as the sheet name itself.
             if (sql.toLowerCase().contains("select")) {
                 sheet = wb.createSheet("SQL Results", 0);
-                WritableSheet tmp = wb.createSheet("SQL Statement", 1);
-                writeToCellAsText(tmp, (short) 0, 0, sql, null);
+                WritableSheet sqlSheet = wb.createSheet("SQL Statement", 1);
+                writeToCellAsText(sqlSheet, (short) 0, 0, sql, null);
 
                 for (int i = 0; i < cellFormats.size(); i++) {
                     CellView cellView = new CellView();
@@ -530,11 +530,11 @@ public class ExportHelper {
             return 0;
         }
         WritableCellFormat cellFormat = new WritableCellFormat();
-        WritableFont arial10font = new WritableFont(WritableFont.COURIER, 12, WritableFont.BOLD);
+        WritableFont headerFont = new WritableFont(WritableFont.COURIER, 12, WritableFont.BOLD);
         cellFormat.setBackground(Colour.PALE_BLUE);
         cellFormat.setAlignment(Alignment.CENTRE);
         cellFormat.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_80);
-        cellFormat.setFont(arial10font);
+        cellFormat.setFont(headerFont);
         for (int i = 0; i < titlesColl.length; i++) {
             writeToCellAsText(sheet, (short) i, rownum, titlesColl[i], cellFormat);
         }
@@ -728,12 +728,12 @@ public class ExportHelper {
             if (wb != null) {
                 wb.write();
                 wb.close();
-                File file1 = new File(xlsFile + ".xls");
-                File file2 = new File(xlsFile);
+                File tempFile = new File(xlsFile + ".xls");
+                File targetFile = new File(xlsFile);
                 // The result is copied over xlsFile. Because the existing workbook is copied in,
                 // calling again with the same xlsFile adds the remaining rows as a new sheet.
-                if (file1.exists()) {
-                    FileUtils.copyFile(file1, file2);
+                if (tempFile.exists()) {
+                    FileUtils.copyFile(tempFile, targetFile);
                 }
 				if (noFinished) {
 					Runtime.getRuntime().gc();
