@@ -208,8 +208,7 @@ public class ExcelChartReport {
 		DVConstraint constraint = DVConstraint.createExplicitListConstraint(textList);
 		// CellRangeAddressList takes the row bounds first, then the column bounds.
 		CellRangeAddressList regions = new CellRangeAddressList(firstRow, endRow, firstCol, endCol);
-		HSSFDataValidation data_validation = new HSSFDataValidation(regions, constraint);
-		return data_validation;
+		return new HSSFDataValidation(regions, constraint);
 	}
 
 	/**
@@ -287,7 +286,7 @@ public class ExcelChartReport {
 				
 			 // bind data series range with series titles
 
-			 chart.setChartType((short) 0);
+			 chart.setChartType(0);
 			 chart.setLinkRange("Sheet1!$a$1:$F$6", false);						
 			 //set chart title 	
 			 chart.setAxisTitle((short) 0, 0, "X-axis data");

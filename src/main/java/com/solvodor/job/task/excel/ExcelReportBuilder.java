@@ -143,9 +143,7 @@ public class ExcelReportBuilder {
 	}
 	
 	private String getNameCellValue(HSSFSheet sheet,String name){
-		String value = "";
-		
-		return value;
+		return "";
 	}
 	
 	/**
@@ -225,7 +223,7 @@ public class ExcelReportBuilder {
 			if(row == null){
 				row = sheet.createRow(rowIndex);
 				if (firstRowStyles.get(0) != null)
-					row.setRowStyle((HSSFCellStyle) firstRowStyles.get(0));
+					row.setRowStyle(firstRowStyles.get(0));
 			}else{
 				if (rowIndex == startRow ){
 					firstRowStyles.add(row.getRowStyle());
@@ -292,8 +290,7 @@ public class ExcelReportBuilder {
         
         DVConstraint constraint = DVConstraint.createExplicitListConstraint(textList);  
         CellRangeAddressList  regions=new CellRangeAddressList(firstRow, endRow, firstCol, endCol );  
-        HSSFDataValidation data_validation = new HSSFDataValidation(regions, constraint);  
-        return data_validation;  
+        return new HSSFDataValidation(regions, constraint);  
     } 
 	
 	/**

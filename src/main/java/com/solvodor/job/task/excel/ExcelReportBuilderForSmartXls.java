@@ -225,8 +225,7 @@ public class ExcelReportBuilderForSmartXls {
         
         DVConstraint constraint = DVConstraint.createExplicitListConstraint(textList);  
         CellRangeAddressList  regions=new CellRangeAddressList(firstRow, endRow, firstCol, endCol );  
-        HSSFDataValidation data_validation = new HSSFDataValidation(regions, constraint);  
-        return data_validation;  
+        return new HSSFDataValidation(regions, constraint);  
     } 
 	
 	/**
