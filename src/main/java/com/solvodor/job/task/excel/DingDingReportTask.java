@@ -99,19 +99,19 @@ public class DingDingReportTask extends Task {
 			if(to==null || to.isEmpty())to = file;
 		
 			workbook = new HSSFWorkbook(is);	
-			HSSFSheet rs = workbook.getSheetAt(0);
+			HSSFSheet sheet = workbook.getSheetAt(0);
 			
 			// startRow is 0-based, so the default 3 is the fourth row, and the last row is
 			// included. lng and lat are 0-based column indexes whose cells must hold text.
-			for(int r = startRow ;r <= rs.getLastRowNum();r++){
-				if(rs.getRow(r) == null)continue;// 空行没有HSSFRow，跳过，后面的行照写
-				double _lng = Double.valueOf(rs.getRow(r).getCell(lng).getRichStringCellValue().getString()) ;
-				double _lat = Double.valueOf(rs.getRow(r).getCell(lat).getRichStringCellValue().getString()) ;
+			for(int r = startRow ;r <= sheet.getLastRowNum();r++){
+				if(sheet.getRow(r) == null)continue;// 空行没有HSSFRow，跳过，后面的行照写
+				double _lng = Double.valueOf(sheet.getRow(r).getCell(lng).getRichStringCellValue().getString()) ;
+				double _lat = Double.valueOf(sheet.getRow(r).getCell(lat).getRichStringCellValue().getString()) ;
 				String _addr = getAddress(_lat,_lng);
 				// An empty result means no addresses are loaded, and the row is left unchanged.
 				if(_addr.length()>0){
 					String[] as = _addr.split(",");
-					HSSFRow row = rs.getRow(r);
+					HSSFRow row = sheet.getRow(r);
 					ExcelUtils.setCellValue(row , addr,  as[0]);
 					ExcelUtils.setCellValue(row , dis,  Double.valueOf(as[1]));
 				}
@@ -152,15 +152,15 @@ public class DingDingReportTask extends Task {
 		try {
 			FileInputStream is = new FileInputStream(file);
 			workbook = Workbook.getWorkbook(is);	
-			Sheet rs = workbook.getSheet(0);
+			Sheet sheet = workbook.getSheet(0);
 			WritableWorkbook wb = Workbook.createWorkbook(new File(file+".ok.xls"), workbook);
 			// Same layout as execute's defaults: data starts at the fourth row, lng is in column 7
 			// and lat in column 8, and results go to columns 3 and 4.
-			for(int r = 3 ;r < rs.getRows();r++){
-				double lng = Double.valueOf(rs.getCell(7,r).getContents()) ;
-				double lat = Double.valueOf(rs.getCell(8,r).getContents()) ;
+			for(int r = 3 ;r < sheet.getRows();r++){
+				double lng = Double.valueOf(sheet.getCell(7,r).getContents()) ;
+				double lat = Double.valueOf(sheet.getCell(8,r).getContents()) ;
 				String addr = getAddress(lat,lng);
-				String name = rs.getCell(0,r).getContents() ;
+				String name = sheet.getCell(0,r).getContents() ;
 				
 				System.out.println(name+": "+addr);
 				String[] as = addr.split(",");
@@ -228,12 +228,12 @@ public class DingDingReportTask extends Task {
 		try {
 			FileInputStream is = new FileInputStream(file);
 			workbook = Workbook.getWorkbook(is);	
-			Sheet rs = workbook.getSheet(0);
+			Sheet sheet = workbook.getSheet(0);
 			// Row 0 is a header. Column 0 holds the "lat,lng" key and column 1 the address.
-			for(int r = 1 ;r < rs.getRows();r++){
+			for(int r = 1 ;r < sheet.getRows();r++){
 				
-				addrMap.put(rs.getCell(0,r).getContents(),  rs.getCell(1,r).getContents());
-				System.out.println(r+": "+rs.getCell(1,r).getContents());
+				addrMap.put(sheet.getCell(0,r).getContents(),  sheet.getCell(1,r).getContents());
+				System.out.println(r+": "+sheet.getCell(1,r).getContents());
 				
 			}
 			

@@ -80,19 +80,19 @@ public class ExcelReaderTask extends Task {
 			HSSFWorkbook workbook = null;
 			is = new FileInputStream(file);
 			workbook = new HSSFWorkbook(is);
-			HSSFSheet rs = null;
+			HSSFSheet hssfSheet = null;
 
 			// When sheetName is set it takes precedence and the sheet index is ignored.
 			if (sheetName != null) { // 按照sheetName查找
-				rs = workbook.getSheet(sheetName);
+				hssfSheet = workbook.getSheet(sheetName);
 			} else { // 按照sheet顺序号查找
-				rs = workbook.getSheetAt(sheet);
+				hssfSheet = workbook.getSheetAt(sheet);
 			}
 
 			// startRow is 1-based and POI rows are 0-based, so startRow 1 begins at row index 0.
 			// getLastRowNum is the index of the last row, so the bound is inclusive.
-			for (int r = startRow - 1; r <= rs.getLastRowNum(); r++) {
-				HSSFRow row = rs.getRow(r);
+			for (int r = startRow - 1; r <= hssfSheet.getLastRowNum(); r++) {
+				HSSFRow row = hssfSheet.getRow(r);
 				if (row != null) { // 空行没有HSSFRow，跳过，后面的行照读
 					doSequentialIteration(row);
 				}
