@@ -249,8 +249,7 @@ public class BatchBuildReportCommand extends AbstractCommand implements Command 
 		if (obj == null) {
 			throw new Exception("Report Engine not init.");
 		} else {
-			ReportEngine reportBuilder = (ReportEngine) obj;
-			return reportBuilder;
+			return (ReportEngine) obj;
 		}
 	}
 	

@@ -419,8 +419,7 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 			project.log("invalid dataSourceRef:" + dataSourceRef,Project.MSG_WARN);
 			return null;
 		} else {
-			final DataSource ds = (DataSource) obj;
-			return ds;
+			return (DataSource) obj;
 		}
 	}
 	private String getPageInfo(int totalPage, int curPage) throws UnsupportedEncodingException{
@@ -474,8 +473,7 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 			sb.append("上一页</span>&nbsp;&nbsp;&nbsp;&nbsp;");
 		}
 		sb.append("</div>");
-		String rst = sb.toString();
-		return rst;
+		return sb.toString();
 	}
 
 	/**

@@ -254,8 +254,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		Object obj = project.getReference(reportEngineRef);
 		if (obj == null)
 			throw new Exception("Report Engine not init.");
-		ReportEngine reportBuilder = (ReportEngine) obj;
-		return reportBuilder;
+		return (ReportEngine) obj;
 	}
 
 	/**
@@ -277,8 +276,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		for (; flag;) {
 			try {
 				Thread.sleep(1000);
-				Connection conn = null;
-				conn = ds.getConnection();
+				Connection conn = ds.getConnection();
 				conn.getMetaData();
 				conn.close();
 				flag = false;

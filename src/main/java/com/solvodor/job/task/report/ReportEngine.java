@@ -275,8 +275,7 @@ public class ReportEngine{
 			renderTask.render();
 			pageInfo.put("pageCount", pageCount);
 			pageInfo.put("pageRange", pageRange);
-			Map images = imgHandler.getImages();
-			return images;
+			return imgHandler.getImages();
 		}
 		catch (Exception ex)
 		{
