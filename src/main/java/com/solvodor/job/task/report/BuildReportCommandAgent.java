@@ -46,10 +46,6 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 	/** 任务执行结果流 */
 	private ByteArrayOutputStream resultStream;
 
-	/**
-	 * On failure the exception propagates before resultStream is replaced, so nothing new is sent
-	 * back for that run.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/** 报表导出格式 */
@@ -144,7 +140,8 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 
 	/**
 	 * The engine gets a data source only when dataSourceRef is set. When that reference is not
-	 * found, the engine receives null.
+	 * found, the engine receives null. On failure the exception propagates before resultStream is
+	 * replaced, so nothing new is sent back for that run.
 	 */
 	public boolean execute(Project project, long contentLength,
 			InputStream content) throws Throwable {
