@@ -270,7 +270,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		boolean flag = true;
 		int retry = 0;
 		// 检测连接是否可用，不可用时关闭连接池后重试一次
-		for (; flag;) {
+		while (flag) {
 			try {
 				Thread.sleep(1000);
 				Connection conn = ds.getConnection();
