@@ -4,6 +4,7 @@ import net.sf.antcontrib.antserver.server.ServerTask;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 
 /**
  * Ant task that starts a ServerEx server. The first instance constructed is kept as the shared
@@ -80,11 +81,11 @@ public class ServerExTask extends ServerTask {
 			// Matches on toString, which includes the exception class name. Out of memory and port
 			// in use exit the JVM with -1; anything else becomes a BuildException.
 			if (e.toString().indexOf("OutOfMemoryError") != -1) {
-				getProject().log("execute 内存溢出:", 1);
-				log("ServerExTask execute 内存溢出", 1);
+				getProject().log("execute 内存溢出:", Project.MSG_WARN);
+				log("ServerExTask execute 内存溢出", Project.MSG_WARN);
 				System.exit(-1);
 			} else if (e.toString().indexOf("java.net.BindException") != -1) {
-				log("端口被占用", 1);
+				log("端口被占用", Project.MSG_WARN);
 				System.exit(-1);
 			}
 			throw new BuildException(e);
