@@ -141,9 +141,9 @@ public class SyncPropertiesCommand
 
 	private void checkMatch( Project project, Map map ) {
 		try {
-			int options = 0;
+			int options = Regexp.MATCH_DEFAULT;
 			if (!this.caseSensitive) {
-				options = 256;
+				options = Regexp.MATCH_CASE_INSENSITIVE;
 			}
 			matchObject = new RegularExpression();
 			matchObject.setPattern(this.match);
