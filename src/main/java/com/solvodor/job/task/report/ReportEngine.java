@@ -314,20 +314,20 @@ public class ReportEngine{
 			// Normalizes parameter values in the caller's map before they are set on the task.
 			setUpParameter(design, parameters);
 			
-			IRunTask task2 = birtEngine.createRunTask(design);
+			IRunTask runTask = birtEngine.createRunTask(design);
 			
-			task2.setParameterValues(parameters);
+			runTask.setParameterValues(parameters);
 			// Hands a JDBC connection from the data source to BIRT through the app context key.
 			Connection conn = null;
 			if (dataSource != null){
 				conn = dataSource.getConnection();
-				task2.getAppContext().put(
+				runTask.getAppContext().put(
 						"OdaJDBCDriverPassInConnection",
 						conn);
 				log("custom dataSource", Project.MSG_INFO);
 			}
 			try {
-				task2.run(reportDocumentFile);
+				runTask.run(reportDocumentFile);
 			} finally {
 				if (conn != null && !conn.isClosed())
 					conn.close();
