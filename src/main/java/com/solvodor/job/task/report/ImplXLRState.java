@@ -83,7 +83,7 @@ public class ImplXLRState implements IReportState{
 		List list = null;
 		try{	
 			list = jdbcTemplate.query(waitSql, new RowMapper() {
-				public Object mapRow(ResultSet rs, int arg1) throws SQLException {
+				public Object mapRow(ResultSet rs, int rowNum) throws SQLException {
 					Map map = new HashMap();
 					String xlssrc = rs.getString("xlssrc");
 					// Stored paths use the app-server prefix and are rewritten to the
