@@ -381,10 +381,10 @@ public class CognosReportUtil {
 		secondaryWait.setName(AsynchOptionEnum.secondaryWaitThreshold);
 		secondaryWait.setValue(0);
 		runOptions[4] = secondaryWait;
-		RunOptionBoolean propmt = new RunOptionBoolean();
-		propmt.setName(RunOptionEnum.prompt);
-		propmt.setValue(false);
-		runOptions[5] = propmt;
+		RunOptionBoolean prompt = new RunOptionBoolean();
+		prompt.setName(RunOptionEnum.prompt);
+		prompt.setValue(false);
+		runOptions[5] = prompt;
 		return runOptions;
 	}
 
