@@ -53,16 +53,16 @@ public class ReportParameters {
 	public List getReportParameters(String reportPathString) throws RemoteException{
 		// Returns only parameter names, in the order the server lists them.
 		List list = new ArrayList();
-		BaseParameter[] os = new Parameter[0];
+		BaseParameter[] parameters = new Parameter[0];
 		SearchPathSingleObject reportPath = new SearchPathSingleObject();
 		reportPath.setValue(reportPathString);
 
-		ReportStudioOptionSearchPathSingleObject seachOption = new ReportStudioOptionSearchPathSingleObject();
-		seachOption.setName(ReportStudioOptionEnum.profile);
-		seachOption.setValue(reportPath);
+		ReportStudioOptionSearchPathSingleObject searchOption = new ReportStudioOptionSearchPathSingleObject();
+		searchOption.setName(ReportStudioOptionEnum.profile);
+		searchOption.setValue(reportPath);
 
 		AsynchReply response = connection.getReportService().getParameters(
-				reportPath, new ParameterValue[0], new Option[]{seachOption});
+				reportPath, new ParameterValue[0], new Option[]{searchOption});
 
 		if (!response.getStatus().equals(
 				AsynchReplyStatusEnum.conversationComplete)) {
@@ -78,13 +78,13 @@ public class ReportParameters {
 		// empty list.
 		for (int i = 0; i < response.getDetails().length; i++) {
 			if (response.getDetails()[i] instanceof AsynchDetailParameters) {
-				os = ((AsynchDetailParameters) response.getDetails()[i])
+				parameters = ((AsynchDetailParameters) response.getDetails()[i])
 						.getParameters();
 			}
 		}
-		for (int x = 0; os != null && x < os.length; x++) {
+		for (int x = 0; parameters != null && x < parameters.length; x++) {
 
-			list.add(os[x].getName());
+			list.add(parameters[x].getName());
 		}
 		return list;
 	}
