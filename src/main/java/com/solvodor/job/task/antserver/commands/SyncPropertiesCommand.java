@@ -103,7 +103,7 @@ public class SyncPropertiesCommand
 			} else if (StringUtils.isNotBlank(match)) {
 				checkMatch(project,m);
 			}
-			checkIncludesAndExIncludes(project, m);
+			checkIncludesAndExcludes(project, m);
 			oos.writeObject(m);
 			oos.flush();
 			oos.close();
@@ -115,7 +115,7 @@ public class SyncPropertiesCommand
         return false;
     }
 
-	private void checkIncludesAndExIncludes(Project project, Map map) {
+	private void checkIncludesAndExcludes(Project project, Map map) {
 		Hashtable props = project.getUserProperties();
 		if (StringUtils.isNotBlank(this.includes)) {
 			String[] ps = this.includes.split(String.valueOf(this.delim));
