@@ -46,10 +46,6 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 	/** 任务执行结果流 */
 	private ByteArrayOutputStream resultStream;
 
-	/**
-	 * On failure the exception propagates before resultStream is replaced, so nothing new is sent
-	 * back for that run.
-	 */
 	private static final long serialVersionUID = 1L;
 
 	/** 报表导出格式 */
@@ -144,7 +140,8 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 
 	/**
 	 * The engine gets a data source only when dataSourceRef is set. When that reference is not
-	 * found, the engine receives null.
+	 * found, the engine receives null. On failure the exception propagates before resultStream is
+	 * replaced, so nothing new is sent back for that run.
 	 */
 	public boolean execute(Project project, long contentLength,
 			InputStream content) throws Throwable {
@@ -254,8 +251,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		Object obj = project.getReference(reportEngineRef);
 		if (obj == null)
 			throw new Exception("Report Engine not init.");
-		ReportEngine reportBuilder = (ReportEngine) obj;
-		return reportBuilder;
+		return (ReportEngine) obj;
 	}
 
 	/**
@@ -274,11 +270,10 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		boolean flag = true;
 		int retry = 0;
 		// 检测连接是否可用，不可用时关闭连接池后重试一次
-		for (; flag;) {
+		while (flag) {
 			try {
 				Thread.sleep(1000);
-				Connection conn = null;
-				conn = ds.getConnection();
+				Connection conn = ds.getConnection();
 				conn.getMetaData();
 				conn.close();
 				flag = false;

@@ -103,7 +103,7 @@ public class SyncPropertiesCommand
 			} else if (StringUtils.isNotBlank(match)) {
 				checkMatch(project,m);
 			}
-			checkIncludesAndExIncludes(project, m);
+			checkIncludesAndExcludes(project, m);
 			oos.writeObject(m);
 			oos.flush();
 			oos.close();
@@ -115,7 +115,7 @@ public class SyncPropertiesCommand
         return false;
     }
 
-	private void checkIncludesAndExIncludes(Project project, Map map) {
+	private void checkIncludesAndExcludes(Project project, Map map) {
 		Hashtable props = project.getUserProperties();
 		if (StringUtils.isNotBlank(this.includes)) {
 			String[] ps = this.includes.split(String.valueOf(this.delim));
@@ -141,9 +141,9 @@ public class SyncPropertiesCommand
 
 	private void checkMatch( Project project, Map map ) {
 		try {
-			int options = 0;
+			int options = Regexp.MATCH_DEFAULT;
 			if (!this.caseSensitive) {
-				options = 256;
+				options = Regexp.MATCH_CASE_INSENSITIVE;
 			}
 			matchObject = new RegularExpression();
 			matchObject.setPattern(this.match);
