@@ -158,7 +158,7 @@ public class JMSConsumerTask extends Task implements MessageListener, ExceptionL
 		// Runs the nested tasks in order on the JMS delivery thread.
 		Iterator<Task> i = nestedTasks.iterator();
 		while (i.hasNext()) {
-			((Task)i.next()).perform();
+			i.next().perform();
 		}
 	}
 	
