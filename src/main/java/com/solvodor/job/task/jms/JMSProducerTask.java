@@ -4,6 +4,7 @@ import javax.jms.Connection;
 import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
+import javax.jms.Message;
 import javax.jms.MessageProducer;
 import javax.jms.QueueConnection;
 import javax.jms.Session;
@@ -33,7 +34,7 @@ public class JMSProducerTask extends Task {
 	private String content = "";
 	private String ps;
 	//默认优先级
-	private int priority = 4;
+	private int priority = Message.DEFAULT_PRIORITY;
 	//默认不过期
 	private long timeToLive = Long.MAX_VALUE;
 	/**
