@@ -52,7 +52,7 @@ public class JMSStatusTask extends Task implements TaskContainer {
 			// Without nested tasks a macro is still created here, so each queue runs an empty
 			// sequential.
 			if(this.macroDef == null){
-				this.nestedSequential = (MacroDef.NestedSequential)createSequential();
+				this.nestedSequential = createSequential();
 			}
 			// Starts at pair 1, so "host" is never declared; the attributes are queueName through
 			// memLimit.
@@ -96,10 +96,10 @@ public class JMSStatusTask extends Task implements TaskContainer {
 		else System.clearProperty("webconsole.jmx.user");
 		if (this.password != null) System.setProperty("webconsole.jmx.password", this.password);
 		else System.clearProperty("webconsole.jmx.password");
-		RemoteJMXBrokerFacade createConnector = new RemoteJMXBrokerFacade();
+		RemoteJMXBrokerFacade brokerFacade = new RemoteJMXBrokerFacade();
 		SystemPropertiesConfiguration configuration = new SystemPropertiesConfiguration();
-		createConnector.setConfiguration(configuration);
-		Collection<QueueViewMBean> queueViewList = createConnector.getQueues();
+		brokerFacade.setConfiguration(configuration);
+		Collection<QueueViewMBean> queueViewList = brokerFacade.getQueues();
 		for (QueueViewMBean queueViewMBean : queueViewList) {
 			MacroInstance instance = new MacroInstance();
 			instance.setProject(getProject());
@@ -144,12 +144,12 @@ public class JMSStatusTask extends Task implements TaskContainer {
 	public void addTask(Task task) {
 		// The first nested task creates the macro, and all nested tasks share one sequential.
 		if(this.macroDef == null){
-			this.nestedSequential = (MacroDef.NestedSequential)createSequential();
+			this.nestedSequential = createSequential();
 		}
 		this.nestedSequential.addTask(task);
 	}
 	
-	private Object createSequential() {
+	private MacroDef.NestedSequential createSequential() {
         macroDef = new MacroDef();
         macroDef.setProject(getProject());
         return macroDef.createSequential();
