@@ -143,11 +143,11 @@ public class FileDownloadServerTask extends Task {
 	static class ConnectionHandler extends Thread {
 
 		private Socket socket = null;
-		private FileDownloadServerTask server = null;
+		private FileDownloadServerTask task = null;
 
-		public ConnectionHandler(FileDownloadServerTask server, Socket socket) {
+		public ConnectionHandler(FileDownloadServerTask task, Socket socket) {
 			this.socket = socket;
-			this.server = server;
+			this.task = task;
 		}
 
 		public void run() {
@@ -203,7 +203,7 @@ public class FileDownloadServerTask extends Task {
 				}
 
 				String filePath = "";
-				File fFile = this.server.file;
+				File fFile = this.task.file;
 				if (fFile == null || !fFile.exists()) {
 					// File文件不存在，回复错误信息
 					success = false;
@@ -287,7 +287,7 @@ public class FileDownloadServerTask extends Task {
 				updateParams.put("error_state", errorState);
 				updateParams.put("dev_code", dev_code);
 			} finally {
-				this.server.getFileDownloadServer().changeRunningCount(-1);
+				this.task.getFileDownloadServer().changeRunningCount(-1);
 
 				quietClose(inStream);
 				quietClose(is);
