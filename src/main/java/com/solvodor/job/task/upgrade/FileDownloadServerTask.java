@@ -252,15 +252,15 @@ public class FileDownloadServerTask extends Task {
 					int len = inStream.read(data);
 					long sendSize = pos;
 
-					int tNum = (int) (Math.round(sendSize * 100 / lFileSize) / 10) + 1;
+					int tNum = Math.round(sendSize * 100 / lFileSize) / 10 + 1;
 					while (len > -1) {
 						os.write(data, 0, len);
 
 						os.flush();
 						sendSize += len;
-						int p = (int) (Math.round(sendSize * 100 / lFileSize));
+						int p = Math.round(sendSize * 100 / lFileSize);
 
-						if (tNum == (int) (p / 10)) {
+						if (tNum == p / 10) {
 							tNum++;
 						}
 						len = inStream.read(data);
