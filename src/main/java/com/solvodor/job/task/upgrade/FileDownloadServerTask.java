@@ -329,9 +329,6 @@ public class FileDownloadServerTask extends Task {
 			String msgLenStr = msgs[0];
 			int msgLen = Integer.parseInt(msgLenStr);
 
-			int temp = message.indexOf("|");
-			int temp2 = message.length();
-
 			String tempMsg = message.substring(message.indexOf("|") + 1,
 					message.length());
 			int tempMsgLen = tempMsg.length();
