@@ -51,7 +51,6 @@ public class NotifyClientUpgradeTask extends Task {
 				os.flush();
 
 				// 3.解析结果
-				byte[] buffer = new byte[1024];
 				String responseStr;
 
 				// 接收消息
