@@ -80,8 +80,7 @@ public class PostMethodExTask extends PostMethodTask {
             this.addConfiguredText(tp);
     		
     	}else{
-	        String txt = text;
-	        txt = getProject().replaceProperties(txt);
+	        String txt = getProject().replaceProperties(text);
 	        // Each match becomes one parameter; text between matches is ignored.
 	        Pattern p = Pattern.compile(this.parameterRegex);
 	        Matcher m = p.matcher(txt);
@@ -100,11 +99,10 @@ public class PostMethodExTask extends PostMethodTask {
     
     public void setText(String text){
         // Unlike addText, there is no property substitution and no whitespace stripping here.
-        String txt = text;
         TextPartType tp = new TextPartType();
         tp.setCharSet(this.encoding);
         tp.setName("default");
-        tp.setText(txt);
+        tp.setText(text);
         this.addConfiguredText(tp);
     }
     /**
