@@ -61,9 +61,8 @@ public class Searcher {
 	 * @throws Exception
 	 */
 	public static Searcher getInstance(String indexDirectory) throws Exception{
-		String indexDir=indexDirectory;
 		// Null and empty paths are rejected before the cache lookup.
-		if(indexDir==null || indexDir.equals("")){
+		if(indexDirectory==null || indexDirectory.equals("")){
 			throw new Exception("indexDirectory is null.");
 		}
 		Searcher searcher=(Searcher)searcherMap.get(indexDirectory);
