@@ -52,10 +52,10 @@ public class HtmlDocument {
             	title = FilenameUtils.getBaseName(file.getName());
             contents += (title == null ? "" : title + " ");  
             // get keywords  
-            String description = getMetaValue(htmlDoc,"keywords");//读取关键字信息  
+            String keywords = getMetaValue(htmlDoc,"keywords");//读取关键字信息  
             // With title "Guide" and keywords "a,b", contents begins "Guide a,b " and the body
             // text follows.
-            contents += (description == null ? "" : description + " ");  
+            contents += (keywords == null ? "" : keywords + " ");  
             //提取HTML文本   
             Element bodyElement=htmlDoc.findNextElement(0,"body");  //读取正文信息  
             // Without a body element, text is taken from the whole source, including the head.
