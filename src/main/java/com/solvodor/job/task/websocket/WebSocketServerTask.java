@@ -50,7 +50,7 @@ public class WebSocketServerTask extends Task {
 			ws.setOnOpen(this.onOpen);
 			getProject().addReference(refId, ws);
 		}catch(Exception ex){
-			getProject().log((ex.getMessage()));
+			getProject().log(ex.getMessage());
 		}
 	}
 	public void setOnData(String onData) {
