@@ -143,11 +143,11 @@ public class FileDownloadServerTask extends Task {
 	static class ConnectionHandler extends Thread {
 
 		private Socket socket = null;
-		private FileDownloadServerTask server = null;
+		private FileDownloadServerTask task = null;
 
-		public ConnectionHandler(FileDownloadServerTask server, Socket socket) {
+		public ConnectionHandler(FileDownloadServerTask task, Socket socket) {
 			this.socket = socket;
-			this.server = server;
+			this.task = task;
 		}
 
 		public void run() {
@@ -203,7 +203,7 @@ public class FileDownloadServerTask extends Task {
 				}
 
 				String filePath = "";
-				File fFile = this.server.file;
+				File fFile = this.task.file;
 				if (fFile == null || !fFile.exists()) {
 					// File文件不存在，回复错误信息
 					success = false;
@@ -252,15 +252,15 @@ public class FileDownloadServerTask extends Task {
 					int len = inStream.read(data);
 					long sendSize = pos;
 
-					int tNum = (int) (Math.round(sendSize * 100 / lFileSize) / 10) + 1;
+					int tNum = Math.round(sendSize * 100 / lFileSize) / 10 + 1;
 					while (len > -1) {
 						os.write(data, 0, len);
 
 						os.flush();
 						sendSize += len;
-						int p = (int) (Math.round(sendSize * 100 / lFileSize));
+						int p = Math.round(sendSize * 100 / lFileSize);
 
-						if (tNum == (int) (p / 10)) {
+						if (tNum == p / 10) {
 							tNum++;
 						}
 						len = inStream.read(data);
@@ -287,7 +287,7 @@ public class FileDownloadServerTask extends Task {
 				updateParams.put("error_state", errorState);
 				updateParams.put("dev_code", dev_code);
 			} finally {
-				this.server.getFileDownloadServer().changeRunningCount(-1);
+				this.task.getFileDownloadServer().changeRunningCount(-1);
 
 				quietClose(inStream);
 				quietClose(is);
@@ -328,9 +328,6 @@ public class FileDownloadServerTask extends Task {
 			String[] msgs = message.split("\\|");
 			String msgLenStr = msgs[0];
 			int msgLen = Integer.parseInt(msgLenStr);
-
-			int temp = message.indexOf("|");
-			int temp2 = message.length();
 
 			String tempMsg = message.substring(message.indexOf("|") + 1,
 					message.length());
