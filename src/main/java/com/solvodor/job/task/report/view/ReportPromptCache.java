@@ -318,7 +318,7 @@ public class ReportPromptCache {
 	public String getAnalysisPromptMsg(String rptid) {
 		// The 7777777 group is merged straight in, with no variable conversion and no brother
 		// linking.
-		dbLog.info("3||"+rptid+"|"+(String)allReportName.get(rptid)+"|报表查询");
+		dbLog.info("3||"+rptid+"|"+allReportName.get(rptid)+"|报表查询");
 		log.debug("报表缓存管理|获取报表开始，传入参数"+rptid);
 		List    list     = new ArrayList();
 		Map report = new HashMap();
@@ -367,10 +367,10 @@ public class ReportPromptCache {
 			String pk   = rs.getString("para_id");	
 			String rptName = rs.getString("rpt_name");
 			String paraChName = rs.getString("para_chname");
-			paraChName = (String)StringUtil.trimString(paraChName);
+			paraChName = StringUtil.trimString(paraChName);
 			String paraName = rs.getString("para_name");
 			String paraValue = rs.getString("para_defvalue");
-			paraValue = (String)StringUtil.trimString(paraValue);
+			paraValue = StringUtil.trimString(paraValue);
 			String funcName = rs.getString("func_name");
 			String eventName = rs.getString("event_name");
 			
@@ -385,13 +385,13 @@ public class ReportPromptCache {
 			String convertSql = rs.getString("convert_sql");
 			
 			String rel = rs.getString("para_ref");
-			rel = (String)StringUtil.trimString(rel);
+			rel = StringUtil.trimString(rel);
 			String viewOrder = rs.getString("view_order");
 			String minLimit = rs.getString("min_len");
 			String maxLimit = rs.getString("max_len");
 			String html = rs.getString("context");
 			String js = rs.getString("content");
-			String staticValue = (String)StringUtil.trimString(rs.getString("static_value"));
+			String staticValue = StringUtil.trimString(rs.getString("static_value"));
 			
 			boolean line = false;
 			if (isLine != null && isLine.equals("1")) {
@@ -420,7 +420,7 @@ public class ReportPromptCache {
 			report.setConvertSql(convertSql);
 			report.setLine(line);
 			report.setHtmlContent(html);
-			report.setViewOrder((String)StringUtil.trimString(viewOrder));
+			report.setViewOrder(StringUtil.trimString(viewOrder));
 			minLimit = minLimit == null ? "" : "length1=\"" + minLimit + "\"";
 			maxLimit = maxLimit == null ? "" : "length2=\"" + maxLimit + "\"";
 			report.setMinLimit(minLimit);
@@ -503,10 +503,10 @@ public class ReportPromptCache {
 				ReportValue values = new ReportValue();
 				// Column 1 is the submitted value; column 2, when present, is the label.
 				if(rs.getMetaData().getColumnCount()>1){
-					values.setUseValue((String)StringUtil.trimString(rs.getString(1)));
+					values.setUseValue(StringUtil.trimString(rs.getString(1)));
 					values.setDisplayValue(rs.getString(2));
 				}else{
-					values.setUseValue((String)StringUtil.trimString(rs.getString(1)));
+					values.setUseValue(StringUtil.trimString(rs.getString(1)));
 					values.setDisplayValue(rs.getString(1));
 				}
 				return values;
