@@ -117,24 +117,24 @@ public class ReportPromptCache {
 		Iterator it = tempRpt.keySet().iterator();
 		
 		while(it.hasNext()){
-			Object obj = it.next();
-			Hashtable map = (Hashtable)tempRpt.get(obj);
+			Object rptid = it.next();
+			Hashtable params = (Hashtable)tempRpt.get(rptid);
 			Hashtable tmp = new Hashtable();
-			Iterator it2 = map.keySet().iterator();
-			while(it2.hasNext()){
-				Object paraid = it2.next(); 
+			Iterator paraIt = params.keySet().iterator();
+			while(paraIt.hasNext()){
+				Object paraid = paraIt.next(); 
 				// Hashtable values are the "brother" map of child para_id to parent_id; they are
 				// shared rather than cloned.
-				if(map.get(paraid)==null){
+				if(params.get(paraid)==null){
 					continue;
-				}else if(map.get(paraid) instanceof Hashtable){
-					tmp.put(paraid,map.get(paraid));
+				}else if(params.get(paraid) instanceof Hashtable){
+					tmp.put(paraid,params.get(paraid));
 					continue;
 				}
-				ReportParameter rpt = ((ReportParameter)map.get(paraid)).reportClone();
+				ReportParameter rpt = ((ReportParameter)params.get(paraid)).reportClone();
 				tmp.put(paraid, rpt);
 			}
-			allReport.put(obj, tmp);
+			allReport.put(rptid, tmp);
 		}
 		// Both names refer to the same table, so names added later by updatePromptMsg are visible
 		// here too.
@@ -162,18 +162,18 @@ public class ReportPromptCache {
 			return ;
 		}
 		rptUrl = getJdbcTemplate().queryForList(this.urlSql);
-		Hashtable map = (Hashtable)tempRpt.get(rptid);
+		Hashtable params = (Hashtable)tempRpt.get(rptid);
 		Hashtable tmp = new Hashtable();
-		Iterator it2 = map.keySet().iterator();
-		while(it2.hasNext()){
-			Object paraid = it2.next(); 
-			if(map.get(paraid)==null){
+		Iterator paraIt = params.keySet().iterator();
+		while(paraIt.hasNext()){
+			Object paraid = paraIt.next(); 
+			if(params.get(paraid)==null){
 				continue;
-			}else if(map.get(paraid) instanceof Hashtable){
-				tmp.put(paraid,map.get(paraid));
+			}else if(params.get(paraid) instanceof Hashtable){
+				tmp.put(paraid,params.get(paraid));
 				continue;
 			}
-			ReportParameter rpt = ((ReportParameter)map.get(paraid)).reportClone();
+			ReportParameter rpt = ((ReportParameter)params.get(paraid)).reportClone();
 			tmp.put(paraid, rpt);
 		}
 		// An empty table removes the report, so getPromptMsg falls back to its url.
@@ -590,9 +590,9 @@ public class ReportPromptCache {
 	private String getReportUrl(String rptid){
 		String url = null;
 		for(int i=0;i<rptUrl.size();i++){
-		    Map map = (Map)rptUrl.get(i);
-		    if(String.valueOf(map.get("RPT_ID")).equals(rptid)){
-		    	url = String.valueOf(map.get("URL_ADDRESS"));
+		    Map row = (Map)rptUrl.get(i);
+		    if(String.valueOf(row.get("RPT_ID")).equals(rptid)){
+		    	url = String.valueOf(row.get("URL_ADDRESS"));
 		    	break;
 		    }
 		}	
@@ -612,11 +612,11 @@ public class ReportPromptCache {
 		}
 		Iterator it = src.keySet().iterator();
 		while(it.hasNext()){
-			Object obj = it.next();
-			if( all.containsKey(obj) ){//主动能够找到静态外键关联
-				Object brother = src.get(obj);
-				((ReportParameter)all.get(brother)).appendReportParameter((ReportParameter)all.get(obj));
-				all.remove(obj);
+			Object childId = it.next();
+			if( all.containsKey(childId) ){//主动能够找到静态外键关联
+				Object parentId = src.get(childId);
+				((ReportParameter)all.get(parentId)).appendReportParameter((ReportParameter)all.get(childId));
+				all.remove(childId);
 			}
 		}
 	}
