@@ -1,6 +1,5 @@
 package com.solvodor.job.task.report.view;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -30,9 +29,9 @@ public class ReportPage
         return jdbcTemplate;
     }
 
-    public void setReportPromptCache(ReportPromptCache inrptpt)
+    public void setReportPromptCache(ReportPromptCache reportPromptCache)
     {
-        this.reportPromptCache=inrptpt;
+        this.reportPromptCache=reportPromptCache;
     }
 
     public ReportPromptCache getReportPromptCache()
@@ -42,28 +41,22 @@ public class ReportPage
 
     public List getReportByType(String oprid)
     {
-        List rpttype=new ArrayList();
-
         // rptTypeSql must take exactly one bind parameter, the operator id. Each row comes back as
         // a column-name map.
-        rpttype=getJdbcTemplate().queryForList(rptTypeSql,new Object[]{oprid});
-
-        return rpttype;
+        return getJdbcTemplate().queryForList(rptTypeSql,new Object[]{oprid});
     }
 
     public String getPromptHTML (String rptid)
     {
-        ReportPromptCache queryFactory=this.getReportPromptCache();
+        ReportPromptCache promptCache=this.getReportPromptCache();
         // Delegates to the cache; a null cache throws here.
-        String str=queryFactory.getPromptMsg(rptid);
-        return str;
+        return promptCache.getPromptMsg(rptid);
     }
 
     public String getAnalysisPrompt (String rptid)
     {
-        ReportPromptCache queryFactory=this.getReportPromptCache();
-        String str=queryFactory.getAnalysisPromptMsg(rptid);
-        return str;
+        ReportPromptCache promptCache=this.getReportPromptCache();
+        return promptCache.getAnalysisPromptMsg(rptid);
     }
 
     public String getRptTypeSql()
