@@ -30,7 +30,6 @@ public abstract class HTMLControlBase
         int index=0,last=0;
         for (int i=0 ; i<list.size() ; i++)
         {
-            rpt=new ReportParameter();
             rpt = (ReportParameter)list.get(i);
             if(!rpt.isLine())
             {
