@@ -34,18 +34,18 @@ public abstract class HTMLControlBase
             if(!rpt.isLine())
             {
                 //判断上一次是否是结束符号</tr>
-                boolean type1=(strb.lastIndexOf("</tr>")>0)&&(strb.lastIndexOf("</tr>")==(strb.length()-5));
+                boolean afterRowEnd=(strb.lastIndexOf("</tr>")>0)&&(strb.lastIndexOf("</tr>")==(strb.length()-5));
                 //(主)为了不使表格中主句错行,在生成新的一行的时候再加<tr>标志.
-                if(((index>1)&&((index+1)%colNum == 1)&&type1)||(i==0))
+                if(((index>1)&&((index+1)%colNum == 1)&&afterRowEnd)||(i==0))
                 {
                     strb.append("<tr>");
                 }
                 //判断上一次是否是开始符号<tr>
-                boolean type2=(strb.lastIndexOf("<tr>")>0)&&(strb.lastIndexOf("<tr>")==(strb.length()-4));
+                boolean afterRowStart=(strb.lastIndexOf("<tr>")>0)&&(strb.lastIndexOf("<tr>")==(strb.length()-4));
                 //判断上一次是否是结束符号</td>
-                boolean flag=(strb.lastIndexOf("</td>")!=-1)&&(strb.lastIndexOf("</td>")==(strb.length()-5));
+                boolean afterCellEnd=(strb.lastIndexOf("</td>")!=-1)&&(strb.lastIndexOf("</td>")==(strb.length()-5));
                 //判断是否右对齐,生成td标签
-                if(i==0||(((rpt.getParaType().indexOf("hidden")==-1)&&(flag)))||type2)
+                if(i==0||(((rpt.getParaType().indexOf("hidden")==-1)&&(afterCellEnd)))||afterRowStart)
                 {
                     strb.append("<td align='right'>");
                 }
