@@ -69,7 +69,7 @@ public class NormalControl extends HTMLControlBase
         sb.append(rpt.getMultiple());
         sb.append(" >");
         ReportValue rv;
-        String Str;
+        String tag;
         List value=rpt.getParaList();
         String displayValue;
         for (int j=0 ; j < value.size() ; j++)
@@ -85,10 +85,10 @@ public class NormalControl extends HTMLControlBase
             // Checked only on exact equality with the current value; two nulls also match. The
             // display falls back to the use value when null.
             if(rpt.getParaValue()==null ? rv.getUseValue()==null : rpt.getParaValue().equals(rv.getUseValue()))
-                Str="<input "+rpt.getParaName()+" "+rpt.getParaType()+" value='"+rv.getUseValue()+"' checked>"+displayValue;
+                tag="<input "+rpt.getParaName()+" "+rpt.getParaType()+" value='"+rv.getUseValue()+"' checked>"+displayValue;
             else
-                Str="<input "+rpt.getParaName()+" "+rpt.getParaType()+" value='"+rv.getUseValue()+"'>"+displayValue;
-            sb.append(Str);
+                tag="<input "+rpt.getParaName()+" "+rpt.getParaType()+" value='"+rv.getUseValue()+"'>"+displayValue;
+            sb.append(tag);
         }
         return sb.toString();
     }
@@ -99,12 +99,12 @@ public class NormalControl extends HTMLControlBase
      */
     private static String createSelect (ReportParameter rpt)
     {
-        String Str;
+        String tag;
         StringBuffer sb=new StringBuffer();
-        String str=rpt.getParaType();
+        String type=rpt.getParaType();
         // Drops the first six characters and the last one of paraType, so "type='select'" gives
         // "select". Types shorter than seven characters throw.
-        sb.append("<"+str.substring(6,str.length()-1)+" "+rpt.getParaName()+" ");
+        sb.append("<"+type.substring(6,type.length()-1)+" "+rpt.getParaName()+" ");
         //为了正确显示多选的值
         String defValue=rpt.getParaValue();
         Object o;
@@ -123,10 +123,10 @@ public class NormalControl extends HTMLControlBase
             // Selects an option whose value equals the default or one item of a comma-separated
             // default ("1,2" selects options 1 and 2; "10" does not select option 1).
             if(rv!=null&&defValue!=null&&(","+defValue+",").indexOf(","+rv.getUseValue()+",")!=-1)
-                Str="<option value=\""+rv.getUseValue()+"\" selected>";
+                tag="<option value=\""+rv.getUseValue()+"\" selected>";
             else
-                Str="<option value=\""+rv.getUseValue()+"\">";
-            sb.append(Str);
+                tag="<option value=\""+rv.getUseValue()+"\">";
+            sb.append(tag);
             sb.append((rv.getDisplayValue())+"</option>");
         }
         // The closing tag is always select, whatever name was taken from the type.
@@ -169,10 +169,10 @@ public class NormalControl extends HTMLControlBase
     private static String createTextArea(ReportParameter rpt)
     {
         StringBuffer sb=new StringBuffer();
-        String str=rpt.getParaType();
+        String type=rpt.getParaType();
         // Uses the same slicing as createSelect. The closing tag is always textarea, and the value
         // becomes its body.
-        sb.append("<"+str.substring(6,str.length()-1)+" "+rpt.getParaName());
+        sb.append("<"+type.substring(6,type.length()-1)+" "+rpt.getParaName());
         Object o;
         for (Iterator it=rpt.getEvents().keySet().iterator();it.hasNext();)
         {
