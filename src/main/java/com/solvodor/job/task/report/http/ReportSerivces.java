@@ -87,12 +87,12 @@ public class ReportSerivces extends HttpServlet {
 		if(report==null){
 			throw new ServletException("report must be set");
 		}
-		File baseDir=new File(new StringBuilder(String.valueOf(root)).append(BaseConfig.getProperty("upload.file.path")).toString());
+		File baseDir=new File(root+BaseConfig.getProperty("upload.file.path"));
 		File temp=new File(report);
 		if(temp.isFile()&&isInside(baseDir,temp)){//直接给定报表文件名称
 			reportFile=report;
 		}else{
-			reportFile=new StringBuilder(String.valueOf(root)).append(BaseConfig.getProperty("upload.file.path")).append("/").append(report).append(".rptdesign").toString();
+			reportFile=root+BaseConfig.getProperty("upload.file.path")+"/"+report+".rptdesign";
 			if(!isInside(baseDir,new File(reportFile))){
 				throw new ServletException("invalid report");
 			}
@@ -145,7 +145,7 @@ public class ReportSerivces extends HttpServlet {
 			response.getOutputStream().write(bs);
 			response.getOutputStream().flush();
 		}else{//返回文件信息
-			File tempFile=File.createTempFile("~Tmp", new StringBuilder(".").append(format).toString());
+			File tempFile=File.createTempFile("~Tmp", "."+format);
 			BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(tempFile));
 			out.write(bs, 0, bs.length);
 			out.close();
@@ -153,8 +153,8 @@ public class ReportSerivces extends HttpServlet {
 			response.setContentLength((int)tempFile.length());
 			response.setContentType("application/octet-stream");
 		    //设置Header
-			String fileName=new StringBuilder("rst.").append(format).toString();
-			response.setHeader("Content-Disposition", new StringBuilder("attachment;filename=\"").append(fileName).append("\"").toString());
+			String fileName="rst."+format;
+			response.setHeader("Content-Disposition", "attachment;filename=\""+fileName+"\"");
 			//输出临时文件内容
 			IOUtils.copy(fileInput, response.getOutputStream());
 			fileInput.close();
@@ -172,8 +172,8 @@ public class ReportSerivces extends HttpServlet {
 		client.setPort(Integer.parseInt(BaseConfig.getProperty("report.port").split(",")[0]));
 		client.setProject(prj);
 		BuildReportCommand cmd=new BuildReportCommand();
-		String template=new StringBuilder(String.valueOf(root)).append(BaseConfig.getProperty("upload.file.path")).append("/").append(report).append(".rptdesign").toString();
-		File baseDir=new File(new StringBuilder(String.valueOf(root)).append(BaseConfig.getProperty("upload.file.path")).toString());
+		String template=root+BaseConfig.getProperty("upload.file.path")+"/"+report+".rptdesign";
+		File baseDir=new File(root+BaseConfig.getProperty("upload.file.path"));
 		if(!isInside(baseDir,new File(template))){
 			throw new IllegalArgumentException("invalid report");
 		}
