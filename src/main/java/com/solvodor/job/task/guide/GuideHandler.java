@@ -72,7 +72,7 @@ public class GuideHandler implements BuildListener, InputHandler {
 		}
 		
 		Util util = new Util(scriptSession);
-		util.addFunctionCall("updatePrompt", new StringBuilder("R").append(inputRequest.hashCode()).toString(), prompt);
+		util.addFunctionCall("updatePrompt", "R" + inputRequest.hashCode(), prompt);
 		
 		waitResponse(inputRequest);
 	}
