@@ -114,10 +114,9 @@ public class GuideHandler implements BuildListener, InputHandler {
 	 * @throws Exception 执行发生错误时抛出异常
 	 */
 	public boolean antFileRun(String antFile, String target, String paramUrl, int timeout, boolean deleteBuildFile) throws Exception {
-		String buildFileName = antFile;
 		File buildFile = null;
 		try {
-			buildFile = new File(buildFileName); 
+			buildFile = new File(antFile); 
 
 			Project project = new Project();
 			scriptSession.setAttribute("antProject", project);
@@ -178,7 +177,6 @@ public class GuideHandler implements BuildListener, InputHandler {
 				try {
 					Thread.sleep(1000l / 5l);
 					timeout--;
-					int i = timeout % 10;
 				} catch (InterruptedException e) {
 				}
 				continue;
