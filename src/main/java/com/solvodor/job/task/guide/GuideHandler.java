@@ -90,10 +90,10 @@ public class GuideHandler implements BuildListener, InputHandler {
 		rst.put("dd_refer", map);
 		rst.put("dd_referid", "R" + System.currentTimeMillis());
 		
-		String[] rs = referData.split("\\|");
-		for (int i = 0; i < rs.length; i++) {
-			String[] s = rs[i].split("=");
-			map.put(s[0], s.length > 1 ? s[1] : s[0]);
+		String[] entries = referData.split("\\|");
+		for (int i = 0; i < entries.length; i++) {
+			String[] pair = entries[i].split("=");
+			map.put(pair[0], pair.length > 1 ? pair[1] : pair[0]);
 		}	
 		return rst;
 	}
