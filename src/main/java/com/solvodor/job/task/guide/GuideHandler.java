@@ -72,7 +72,7 @@ public class GuideHandler implements BuildListener, InputHandler {
 		}
 		
 		Util util = new Util(scriptSession);
-		util.addFunctionCall("updatePrompt", new StringBuilder("R").append(inputRequest.hashCode()).toString(), prompt);
+		util.addFunctionCall("updatePrompt", "R" + inputRequest.hashCode(), prompt);
 		
 		waitResponse(inputRequest);
 	}
@@ -90,10 +90,10 @@ public class GuideHandler implements BuildListener, InputHandler {
 		rst.put("dd_refer", map);
 		rst.put("dd_referid", "R" + System.currentTimeMillis());
 		
-		String[] rs = referData.split("\\|");
-		for (int i = 0; i < rs.length; i++) {
-			String[] s = rs[i].split("=");
-			map.put(s[0], s.length > 1 ? s[1] : s[0]);
+		String[] entries = referData.split("\\|");
+		for (int i = 0; i < entries.length; i++) {
+			String[] pair = entries[i].split("=");
+			map.put(pair[0], pair.length > 1 ? pair[1] : pair[0]);
 		}	
 		return rst;
 	}
@@ -114,10 +114,9 @@ public class GuideHandler implements BuildListener, InputHandler {
 	 * @throws Exception 执行发生错误时抛出异常
 	 */
 	public boolean antFileRun(String antFile, String target, String paramUrl, int timeout, boolean deleteBuildFile) throws Exception {
-		String buildFileName = antFile;
 		File buildFile = null;
 		try {
-			buildFile = new File(buildFileName); 
+			buildFile = new File(antFile); 
 
 			Project project = new Project();
 			scriptSession.setAttribute("antProject", project);
@@ -178,7 +177,6 @@ public class GuideHandler implements BuildListener, InputHandler {
 				try {
 					Thread.sleep(1000l / 5l);
 					timeout--;
-					int i = timeout % 10;
 				} catch (InterruptedException e) {
 				}
 				continue;

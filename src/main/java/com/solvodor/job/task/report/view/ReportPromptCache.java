@@ -117,24 +117,24 @@ public class ReportPromptCache {
 		Iterator it = tempRpt.keySet().iterator();
 		
 		while(it.hasNext()){
-			Object obj = it.next();
-			Hashtable map = (Hashtable)tempRpt.get(obj);
+			Object rptid = it.next();
+			Hashtable params = (Hashtable)tempRpt.get(rptid);
 			Hashtable tmp = new Hashtable();
-			Iterator it2 = map.keySet().iterator();
-			while(it2.hasNext()){
-				Object paraid = it2.next(); 
+			Iterator paraIt = params.keySet().iterator();
+			while(paraIt.hasNext()){
+				Object paraid = paraIt.next(); 
 				// Hashtable values are the "brother" map of child para_id to parent_id; they are
 				// shared rather than cloned.
-				if(map.get(paraid)==null){
+				if(params.get(paraid)==null){
 					continue;
-				}else if(map.get(paraid) instanceof Hashtable){
-					tmp.put(paraid,map.get(paraid));
+				}else if(params.get(paraid) instanceof Hashtable){
+					tmp.put(paraid,params.get(paraid));
 					continue;
 				}
-				ReportParameter rpt = ((ReportParameter)map.get(paraid)).reportClone();
+				ReportParameter rpt = ((ReportParameter)params.get(paraid)).reportClone();
 				tmp.put(paraid, rpt);
 			}
-			allReport.put(obj, tmp);
+			allReport.put(rptid, tmp);
 		}
 		// Both names refer to the same table, so names added later by updatePromptMsg are visible
 		// here too.
@@ -162,18 +162,18 @@ public class ReportPromptCache {
 			return ;
 		}
 		rptUrl = getJdbcTemplate().queryForList(this.urlSql);
-		Hashtable map = (Hashtable)tempRpt.get(rptid);
+		Hashtable params = (Hashtable)tempRpt.get(rptid);
 		Hashtable tmp = new Hashtable();
-		Iterator it2 = map.keySet().iterator();
-		while(it2.hasNext()){
-			Object paraid = it2.next(); 
-			if(map.get(paraid)==null){
+		Iterator paraIt = params.keySet().iterator();
+		while(paraIt.hasNext()){
+			Object paraid = paraIt.next(); 
+			if(params.get(paraid)==null){
 				continue;
-			}else if(map.get(paraid) instanceof Hashtable){
-				tmp.put(paraid,map.get(paraid));
+			}else if(params.get(paraid) instanceof Hashtable){
+				tmp.put(paraid,params.get(paraid));
 				continue;
 			}
-			ReportParameter rpt = ((ReportParameter)map.get(paraid)).reportClone();
+			ReportParameter rpt = ((ReportParameter)params.get(paraid)).reportClone();
 			tmp.put(paraid, rpt);
 		}
 		// An empty table removes the report, so getPromptMsg falls back to its url.
@@ -318,7 +318,7 @@ public class ReportPromptCache {
 	public String getAnalysisPromptMsg(String rptid) {
 		// The 7777777 group is merged straight in, with no variable conversion and no brother
 		// linking.
-		dbLog.info("3||"+rptid+"|"+(String)allReportName.get(rptid)+"|报表查询");
+		dbLog.info("3||"+rptid+"|"+allReportName.get(rptid)+"|报表查询");
 		log.debug("报表缓存管理|获取报表开始，传入参数"+rptid);
 		List    list     = new ArrayList();
 		Map report = new HashMap();
@@ -367,10 +367,10 @@ public class ReportPromptCache {
 			String pk   = rs.getString("para_id");	
 			String rptName = rs.getString("rpt_name");
 			String paraChName = rs.getString("para_chname");
-			paraChName = (String)StringUtil.trimString(paraChName);
+			paraChName = StringUtil.trimString(paraChName);
 			String paraName = rs.getString("para_name");
 			String paraValue = rs.getString("para_defvalue");
-			paraValue = (String)StringUtil.trimString(paraValue);
+			paraValue = StringUtil.trimString(paraValue);
 			String funcName = rs.getString("func_name");
 			String eventName = rs.getString("event_name");
 			
@@ -385,13 +385,13 @@ public class ReportPromptCache {
 			String convertSql = rs.getString("convert_sql");
 			
 			String rel = rs.getString("para_ref");
-			rel = (String)StringUtil.trimString(rel);
+			rel = StringUtil.trimString(rel);
 			String viewOrder = rs.getString("view_order");
 			String minLimit = rs.getString("min_len");
 			String maxLimit = rs.getString("max_len");
 			String html = rs.getString("context");
 			String js = rs.getString("content");
-			String staticValue = (String)StringUtil.trimString(rs.getString("static_value"));
+			String staticValue = StringUtil.trimString(rs.getString("static_value"));
 			
 			boolean line = false;
 			if (isLine != null && isLine.equals("1")) {
@@ -420,7 +420,7 @@ public class ReportPromptCache {
 			report.setConvertSql(convertSql);
 			report.setLine(line);
 			report.setHtmlContent(html);
-			report.setViewOrder((String)StringUtil.trimString(viewOrder));
+			report.setViewOrder(StringUtil.trimString(viewOrder));
 			minLimit = minLimit == null ? "" : "length1=\"" + minLimit + "\"";
 			maxLimit = maxLimit == null ? "" : "length2=\"" + maxLimit + "\"";
 			report.setMinLimit(minLimit);
@@ -503,10 +503,10 @@ public class ReportPromptCache {
 				ReportValue values = new ReportValue();
 				// Column 1 is the submitted value; column 2, when present, is the label.
 				if(rs.getMetaData().getColumnCount()>1){
-					values.setUseValue((String)StringUtil.trimString(rs.getString(1)));
+					values.setUseValue(StringUtil.trimString(rs.getString(1)));
 					values.setDisplayValue(rs.getString(2));
 				}else{
-					values.setUseValue((String)StringUtil.trimString(rs.getString(1)));
+					values.setUseValue(StringUtil.trimString(rs.getString(1)));
 					values.setDisplayValue(rs.getString(1));
 				}
 				return values;
@@ -590,9 +590,9 @@ public class ReportPromptCache {
 	private String getReportUrl(String rptid){
 		String url = null;
 		for(int i=0;i<rptUrl.size();i++){
-		    Map map = (Map)rptUrl.get(i);
-		    if(String.valueOf(map.get("RPT_ID")).equals(rptid)){
-		    	url = String.valueOf(map.get("URL_ADDRESS"));
+		    Map row = (Map)rptUrl.get(i);
+		    if(String.valueOf(row.get("RPT_ID")).equals(rptid)){
+		    	url = String.valueOf(row.get("URL_ADDRESS"));
 		    	break;
 		    }
 		}	
@@ -612,11 +612,11 @@ public class ReportPromptCache {
 		}
 		Iterator it = src.keySet().iterator();
 		while(it.hasNext()){
-			Object obj = it.next();
-			if( all.containsKey(obj) ){//主动能够找到静态外键关联
-				Object brother = src.get(obj);
-				((ReportParameter)all.get(brother)).appendReportParameter((ReportParameter)all.get(obj));
-				all.remove(obj);
+			Object childId = it.next();
+			if( all.containsKey(childId) ){//主动能够找到静态外键关联
+				Object parentId = src.get(childId);
+				((ReportParameter)all.get(parentId)).appendReportParameter((ReportParameter)all.get(childId));
+				all.remove(childId);
 			}
 		}
 	}
