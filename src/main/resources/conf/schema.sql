@@ -58,7 +58,7 @@ INSERT INTO job_define (job_id, job_name, job_desc, job_type, job_content, job_r
 	'<echo message="rerun ${job_name} [${etl_dd}] ${job_desc}"/>', '', 'W', '2008-07-10 12:00:00.000'
 	FROM dual WHERE NOT EXISTS (SELECT 1 FROM job_define WHERE job_id = '12037EB571E616CBEF57FAD6636');
 
--- issue 6：报表队列（fuws_report_new、fuws_report_file_new）与报表查询界面（sys_report、sys_rpt_parameter、sys_rpt_param_event）
+-- 报表队列（fuws_report_new、fuws_report_file_new）与报表查询界面（sys_report、sys_rpt_parameter、sys_rpt_param_event）
 CREATE TABLE IF NOT EXISTS fuws_report_new (
 	reportid varchar(32) not null primary key,
 	user_id varchar(32),
