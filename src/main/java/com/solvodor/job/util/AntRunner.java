@@ -235,15 +235,15 @@ public class AntRunner implements BuildListener {
 	}
 
 	public static void main(String[] args) throws Exception {
-		long s1 = System.currentTimeMillis();
+		long start = System.currentTimeMillis();
 		AntRunner.execute3("", "", 100);
-		long s2 = System.currentTimeMillis();
-		System.out.println("*****************"+ (s2-s1));
+		long execute3End = System.currentTimeMillis();
+		System.out.println("*****************"+ (execute3End-start));
 		AntRunner.execute2("", "", 100);
-		long s3 = System.currentTimeMillis();
-		System.out.println("*****************"+ (s3-s2));
+		long execute2End = System.currentTimeMillis();
+		System.out.println("*****************"+ (execute2End-execute3End));
 		AntRunner.execute4("", "", 100);
-		long s4 = System.currentTimeMillis();
-		System.out.println("*****************"+ (s4-s3));
+		long execute4End = System.currentTimeMillis();
+		System.out.println("*****************"+ (execute4End-execute2End));
 	}
 }
