@@ -262,6 +262,6 @@ public class SchedulerDaemonTest {
 		assertNull(quartz.getJobDetail("job-inner", "default"));
 		assertNotNull(SchedulerRepository.getInstance().lookup("JobTaskScheduler").getJobDetail("job-inner", "default"));
 		assertSame(daemon, quartz.getContext().get("scheduler"));
-		assertTrue(JobTask.getchedulerInstance() != null);
+		assertTrue(JobTask.getSchedulerInstance() != null);
 	}
 }

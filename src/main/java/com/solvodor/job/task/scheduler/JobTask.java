@@ -107,7 +107,7 @@ public class JobTask extends Task implements TaskContainer, BuildLogger {
 	   */
 	  private String state = "W";
 	  
-	  public static Scheduler getchedulerInstance(){
+	  public static Scheduler getSchedulerInstance(){
 		  return schedulerInstance;
 	  }
 

@@ -279,11 +279,11 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 	 */
 	private synchronized void closeFinishedJobGroup(String jobGroup, String jobName){
 		try{
-			String[] groups = JobTask.getchedulerInstance().scheduler.getJobGroupNames();
+			String[] groups = JobTask.getSchedulerInstance().scheduler.getJobGroupNames();
 			for (int i = 0; i < groups.length; i++) {
 				LinkedHashtable table = (LinkedHashtable) this.waitDependsTasks.get(groups[i]);
 				if (table == null || table.size() <= 0) {
-					String[] jobNames = JobTask.getchedulerInstance().scheduler.getJobNames(groups[i]);
+					String[] jobNames = JobTask.getSchedulerInstance().scheduler.getJobNames(groups[i]);
 					if(jobNames.length<=2){
 						if(jobNames.length==2){
 							boolean isFinisedJob = false;
@@ -299,12 +299,12 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 								continue;
 							}
 						}
-						JobDetail job = JobTask.getchedulerInstance().scheduler.getJobDetail(jobNames[0], groups[i]);
+						JobDetail job = JobTask.getSchedulerInstance().scheduler.getJobDetail(jobNames[0], groups[i]);
 						if (job != null) {
 							JobTask task = (JobTask) job.getJobDataMap().get("task");
 							if (task != null && task.isDaemon()) {
 								task.setState("S");
-								JobTask.getchedulerInstance().scheduler.unscheduleJob(jobNames[0], groups[i]);
+								JobTask.getSchedulerInstance().scheduler.unscheduleJob(jobNames[0], groups[i]);
 								this.waitDependsTasks.remove(groups[i]);
 								JobTask.daemonTask.remove(groups[i]);
 							}

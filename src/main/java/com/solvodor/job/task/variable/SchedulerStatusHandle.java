@@ -14,10 +14,10 @@ public class SchedulerStatusHandle implements VariableHandle {
 	@Override
 	public void handle(VariablesTask task) {
 		JSONObject json = new JSONObject();
-		if (JobTask.getchedulerInstance() == null) {
+		if (JobTask.getSchedulerInstance() == null) {
 			json.put("error", "no scheduler been init.");
 		} else {
-			json.putAll(JobTask.getchedulerInstance().getStatus());
+			json.putAll(JobTask.getSchedulerInstance().getStatus());
 		}
 		
 		task.forceProperty(task.getName(), json.toString(2));
