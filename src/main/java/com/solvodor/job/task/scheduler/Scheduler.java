@@ -193,9 +193,9 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 				Map runningMap = new LinkedHashMap();
 				for (int i = 0; i < runningJobs.size(); i++) {
 					// Running jobs are assigned to a group by their trigger's group.
-					if (group.equals(((JobExecutionContext) runningJobs.get(i)).getTrigger().getGroup())) {
-						runningMap.put(((JobExecutionContext) runningJobs.get(i)).getJobDetail().getName(),
-								((JobExecutionContext) runningJobs.get(i)).getJobRunTime());
+					if (group.equals(runningJobs.get(i).getTrigger().getGroup())) {
+						runningMap.put(runningJobs.get(i).getJobDetail().getName(),
+								runningJobs.get(i).getJobRunTime());
 					}
 				}
 				Map schedulerMap = new LinkedHashMap();
@@ -260,7 +260,7 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 			while (it.hasNext()) {
 				String group = (String) it.next();
 				LinkedHashtable groupTasks = (LinkedHashtable) this.waitDependsTasks.get(group);
-				Object[] taskNames = (Object[]) groupTasks.keySet().toArray();
+				Object[] taskNames = groupTasks.keySet().toArray();
 				for (int i = 0; i < taskNames.length; i++) {
 					JobTask task = (JobTask) groupTasks.get(taskNames[i]);
 					if ((task != null) && (task.checkDepends())) {
@@ -286,16 +286,16 @@ public class Scheduler extends Thread implements BuildListener, JobListener {
 					String[] jobNames = JobTask.getSchedulerInstance().scheduler.getJobNames(groups[i]);
 					if(jobNames.length<=2){
 						if(jobNames.length==2){
-							boolean isFinisedJob = false;
-							isFinisedJob = groups[i].equals(jobGroup) && jobNames[0].equals(jobName);
-							if(!isFinisedJob){
-								isFinisedJob = groups[i].equals(jobGroup) && jobNames[1].equals(jobName);
+							boolean isFinishedJob = false;
+							isFinishedJob = groups[i].equals(jobGroup) && jobNames[0].equals(jobName);
+							if(!isFinishedJob){
+								isFinishedJob = groups[i].equals(jobGroup) && jobNames[1].equals(jobName);
 							}else{
 								// The surviving job is moved to index 0, because only jobNames[0]
 								// is examined below.
 								jobNames[0] = jobNames[1];
 							}
-							if(!isFinisedJob){
+							if(!isFinishedJob){
 								continue;
 							}
 						}
