@@ -251,11 +251,11 @@ public class AntJob implements Job, BuildListener, InterruptableJob {
 	public void messageLogged(BuildEvent event) {
 		// Falls back from task to target to project, so the prefix names the most specific source
 		// of the message.
-		Object categoryObject = event.getTask();// Returns the task for task level events; task-builder only
+		Object categoryObject = event.getTask();// Returns the task for task level events; null otherwise
 		if (categoryObject == null) {
 			categoryObject = event.getTarget(); // Returns the target for target level events; null for project level events
 			if (categoryObject == null) {
-				categoryObject = event.getProject(); // Returns the project for project level events; task-builder only
+				categoryObject = event.getProject(); // Returns the project that fired the event
 			}
 		}
 		String name = categoryObject.getClass().getName(); // 返回的是事件执行时依赖类的名字
