@@ -47,7 +47,7 @@ public class AntRunTask extends Task {
 		}
 
 		// 运行时的临时ant文件存放路径
-		String xmFileDir = getProject().getProperty("java.io.tmpdir") + "/ant-scheduler";
+		String xmlFileDir = getProject().getProperty("java.io.tmpdir") + "/ant-scheduler";
 		
 		// 是否已经解压自定义ant资源 并且把该唯一id和路径放入到环境变量
 		String id = "antrun-"+MD5Self.instance().getMD5ofStr(res);  //同一资源只解压一次，按资源生成唯一的id
@@ -55,8 +55,8 @@ public class AntRunTask extends Task {
 		// project and a different pattern extracts again.
 		if (getProject().getProperty(id) == null) {
 			// 解压jar包中的ant资源到指定目录下 【这部分工作是调用Expand这个Task来完成的】
-			unzip(xmFileDir);
-			getProject().setProperty(id, xmFileDir);
+			unzip(xmlFileDir);
+			getProject().setProperty(id, xmlFileDir);
 		}
 
 		// 调用资源目录中的xml
@@ -69,7 +69,7 @@ public class AntRunTask extends Task {
 		ant.setDir(new File(dir));
 		// antFile always starts with "/", giving for example tmpdir +
 		// "/ant-scheduler/conf/default/job_daemon.xml".
-		ant.setAntfile(xmFileDir + antFile);
+		ant.setAntfile(xmlFileDir + antFile);
 		ant.setInheritAll(inheritAll);
 		ant.setInheritRefs(inheritRefs);
 		ant.setUseNativeBasedir(useNativeBasedir);
@@ -116,13 +116,13 @@ public class AntRunTask extends Task {
 	 * Unzip the ant resource from jar file to destination path.
 	 * 解压ant资源到指定目录，已存在的文件会被覆盖
 	 * 
-	 * @param xmFileDir
+	 * @param xmlFileDir
 	 * 
 	 * @throws BuildException
 	 */
-	private void unzip(String xmFileDir) throws BuildException {
+	private void unzip(String xmlFileDir) throws BuildException {
 		try {
-			File file = new File(xmFileDir);
+			File file = new File(xmlFileDir);
 			if (!file.exists()) {
 				// mkdir creates only the last level, so the parent directory must already exist.
 				file.mkdir();
@@ -131,7 +131,7 @@ public class AntRunTask extends Task {
 			Expand unzip = new Expand();
 			unzip.setProject(new Project());
 			unzip.setSrc(new File(getJarFile()));
-			unzip.setDest(new File(xmFileDir));
+			unzip.setDest(new File(xmlFileDir));
 
 			PatternSet ps = new PatternSet();
 			ps.setIncludes(res);
