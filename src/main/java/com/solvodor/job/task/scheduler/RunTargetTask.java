@@ -76,20 +76,19 @@ public class RunTargetTask extends net.sf.antcontrib.logic.RunTargetTask {
 		StringBuffer rst = new StringBuffer();
 		try {
 			String myName = getTaskName();
-			String myContent = content;
 			rst.append("<?xml version=\"1.0\"?>\n");
 			// Content with no target of its own is wrapped in one named after this task, which
 			// becomes the default. Content that defines targets must supply one named "default",
 			// and no taskdef is added for it.
-			if (myContent.indexOf("<target") < 0) {
+			if (content.indexOf("<target") < 0) {
 				rst.append("<project name=\"P"+this.hashCode()+"\" default=\""+myName+"\">\n");
 				rst.append("<taskdef resource=\"com/solvodor/job/task/taskdefs.xml\"/>\n");
 				rst.append("\n<target name=\"" + myName + "\">\n");
-				rst.append(myContent);
+				rst.append(content);
 				rst.append("\n</target>\n");
 			} else {
 				rst.append("<project name=\"P"+this.hashCode()+"\" default=\"default\">\n");
-				rst.append(myContent);
+				rst.append(content);
 			}
 			rst.append("</project>\n");
 		} catch (Exception e) {
