@@ -310,7 +310,6 @@ public class VariablesTask extends Task {
                     throw new BuildException(e.getMessage());
                 }
             } else if(handle != null){
-                    // any other handle names a VariableHandle class in this package
                     try {
                         // Any other handle value names a class in this package: "foo" loads
                         // FooHandle, which needs a public no-arg constructor. The handler receives
@@ -348,15 +347,15 @@ public class VariablesTask extends Task {
      */
     public String getElapsedTime(String time){
         long ms = 0;
-        String[] foramt = new String[]{"yyyy-MM-dd HH:mm:ss.SSS","yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm"};
+        String[] formats = new String[]{"yyyy-MM-dd HH:mm:ss.SSS","yyyy-MM-dd HH:mm:ss","yyyy-MM-dd HH:mm"};
         String[] ts = time.split("~");
         Date[] date = new Date[2];
         for(int j = 0;j<ts.length;j++){
              date[j] = new Date();
-             for(int i=0;i<foramt.length;i++){
-                if(ts[j].length() == foramt[i].length()){
+             for(int i=0;i<formats.length;i++){
+                if(ts[j].length() == formats[i].length()){
                     try {
-                        date[j] = new SimpleDateFormat(foramt[i]).parse(ts[j]);
+                        date[j] = new SimpleDateFormat(formats[i]).parse(ts[j]);
                         break;
                     } catch (ParseException e) {
                         date[j] = new Date();
@@ -434,17 +433,16 @@ public class VariablesTask extends Task {
      */
     public void forceProperty(String name, String value){
         
-        String _value = value;
         try {
             Hashtable properties = (Hashtable) getValue(getProject(), "properties");
             
             if (properties == null) {
-                getProject().setUserProperty(name, _value);
+                getProject().setUserProperty(name, value);
             } else {
-                properties.put(name, _value);
+                properties.put(name, value);
             }
         } catch (Exception e) {
-            getProject().setUserProperty(name, _value);
+            getProject().setUserProperty(name, value);
         }
     }
     
@@ -457,8 +455,7 @@ public class VariablesTask extends Task {
             throw new NoSuchFieldException("Invalid field : " + fieldName);
         }
         try {
-            Field field = thisClass.getDeclaredField(fieldName);
-            return field;
+            return thisClass.getDeclaredField(fieldName);
         } catch (NoSuchFieldException e) {
             return getField(thisClass.getSuperclass(), fieldName);
         }
