@@ -2,6 +2,7 @@ package com.solvodor.job.util;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 
 import oracle.jpub.runtime.MutableStruct;
 import oracle.sql.Datum;
@@ -17,13 +18,13 @@ public class QueueTaskType implements ORAData, ORADataFactory
 {
   
   public static final String SQLNAME = "AQZQL.Q_MESS_TYPE";
-  public static final int SQLTYPECODE = 2002;
+  public static final int SQLTYPECODE = Types.STRUCT;
   protected MutableStruct struct;
   /**
    * JDBC type codes of the three attributes in declaration order. They must match the database
    * type.
    */
-  public static  int[] sqlType = {2, 12, 12 };
+  public static  int[] sqlType = {Types.NUMERIC, Types.VARCHAR, Types.VARCHAR };
   ORADataFactory [] factory = new ORADataFactory[3];
   public static final QueueTaskType QUEUEMESSTYPE_TYPE = new QueueTaskType();
 
