@@ -67,8 +67,8 @@ public class QueueTaskType implements ORAData, ORADataFactory
   { return (String)struct.getAttribute(1);
   }
 
-  public void setName(String title) throws SQLException
-  {struct.setAttribute(1, title);
+  public void setName(String name) throws SQLException
+  {struct.setAttribute(1, name);
   }
 
   public String getText() throws SQLException
