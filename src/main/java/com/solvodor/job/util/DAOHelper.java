@@ -42,7 +42,6 @@ public class DAOHelper {
 
 	}
 	public DAOHelper(String sqlMapConfig) throws IOException{
-		String resource = "config/sqlMapConfig.xml";
 		Reader reader = Resources.getResourceAsReader(sqlMapConfig);
 		sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader);
 	}
@@ -108,9 +107,7 @@ public class DAOHelper {
 	 * caller.
 	 */
 	public static List queryForList(SqlSession session, String sqlId, Object queryParam) {
-		List rst = new ArrayList();
-		rst = session.selectList(sqlId, queryParam);
-		return rst;
+		return session.selectList(sqlId, queryParam);
 	}
 	
 	/**
@@ -137,8 +134,7 @@ public class DAOHelper {
 	}
 
 	public static int executeSql(SqlSession session, String sqlId, Object queryParam){
-		int rst = session.update(sqlId, queryParam);
-		return rst;
+		return session.update(sqlId, queryParam);
 	}
 
 	/**
@@ -165,9 +161,7 @@ public class DAOHelper {
 	}
 
 	public static Map queryForMap(SqlSession session, String sqlId, Object queryParam, String keyFiled){
-		Map rst = new HashMap();
-		rst = session.selectMap(sqlId, queryParam, keyFiled);
-		return rst;
+		return session.selectMap(sqlId, queryParam, keyFiled);
 	}
 
 	// 执行存储过程。
