@@ -144,24 +144,24 @@ public class DAOHelper {
 	 *            查询语句名称
 	 * @param queryParam
 	 *            查询参数
-	 * @param keyFiled
+	 * @param keyField
 	 *            作为Map key的字段名称
 	 */
-	public Map queryForMap(String sqlId, Object queryParam, String keyFiled){
-		// Exceptions are not caught here, but the session is still closed. keyFiled names the
+	public Map queryForMap(String sqlId, Object queryParam, String keyField){
+		// Exceptions are not caught here, but the session is still closed. keyField names the
 		// result property whose value becomes the map key.
 		Map rst = new HashMap();
 		SqlSession session = sqlSessionFactory.openSession();
 		try {
-			rst = session.selectMap(sqlId, queryParam, keyFiled);
+			rst = session.selectMap(sqlId, queryParam, keyField);
 		} finally {
 			session.close();
 		}
 		return rst;
 	}
 
-	public static Map queryForMap(SqlSession session, String sqlId, Object queryParam, String keyFiled){
-		return session.selectMap(sqlId, queryParam, keyFiled);
+	public static Map queryForMap(SqlSession session, String sqlId, Object queryParam, String keyField){
+		return session.selectMap(sqlId, queryParam, keyField);
 	}
 
 	// 执行存储过程。
