@@ -44,8 +44,7 @@ public class DSProject {
 		// comma-separated list of job names.
 		if(rst.startsWith("Error"))throw new Exception(rst);
 		// An empty reply yields a one-element array holding "", not an empty array.
-		String[] r = rst.split(",");
-		return r;
+		return rst.split(",");
 	}
 
 	/**
@@ -109,8 +108,7 @@ public class DSProject {
 		Call call = (Call)new Service().createCall();
 		call.setTargetEndpointAddress(new java.net.URL(webServiceUrl));
 		call.setOperationName(method);
-		String rst = (String)call.invoke(params);
-		return rst;
+		return (String)call.invoke(params);
 	}
 	
 	/**

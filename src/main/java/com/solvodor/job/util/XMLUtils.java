@@ -48,8 +48,7 @@ public class XMLUtils {
 	public static Document parseXml(String xmlFile) throws DocumentException{
 		SAXReader saxReader = createSaxReader();
 		// The string is read as a system ID or URL, not as XML text.
-		Document document = saxReader.read(xmlFile);
-		return document;
+		return saxReader.read(xmlFile);
 	}
 	
 	/**
@@ -61,8 +60,7 @@ public class XMLUtils {
 	public static Document parseXmlContent(String xmlContent) throws DocumentException{
 		SAXReader saxReader = createSaxReader();
 		Reader read = new StringReader(xmlContent);
-		Document document = saxReader.read(read);
-		return document;
+		return saxReader.read(read);
 	}
 	
 	/**
