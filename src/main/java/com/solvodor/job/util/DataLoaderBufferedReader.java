@@ -57,9 +57,9 @@ public String readUnitlDelimeter(String delimeter) throws IOException {
 			match = true;
 			if (c == d[0]) {// 匹配首字符
 				for (int i = 1; i < d.length; i++) {
-					c = (int) this.read();
+					c = this.read();
 					s.append((char)c);
-					int dt = (int) d[i];// convert
+					int dt = d[i];
 					if (c != dt) {// 不匹配
 						match = false;
 						break;
