@@ -49,11 +49,11 @@ public class JobHelper {
 	  * "ff", then "00000000ff", then "000000ff". The time part is not padded.
 	  */
 	 public static String getUniqueId() {
-			String rst = new StringBuilder("00000000").append(Integer.toHexString(random.nextInt())).toString();
+			String rst = "00000000" + Integer.toHexString(random.nextInt());
 	        rst = rst.substring(rst.length()-8);
-	        rst = new StringBuilder("00000000").append(Integer.toHexString(Thread.currentThread().hashCode())).append(rst).toString();
+	        rst = "00000000" + Integer.toHexString(Thread.currentThread().hashCode()) + rst;
 	        // The last 16 characters are the thread part followed by the random part.
-	        rst =new StringBuilder(Long.toHexString(System.currentTimeMillis())).append(rst.substring(rst.length()-16)).toString();
+	        rst = Long.toHexString(System.currentTimeMillis()) + rst.substring(rst.length()-16);
 	    	return rst.toUpperCase();
      }
 
@@ -86,9 +86,9 @@ public class JobHelper {
 	public static String saveTask2BuildFile(Map task) throws Exception {
 		String fileName = System.getProperty("java.io.tmpdir");
 		if (!fileName.endsWith(File.separator)) {
-			fileName = new StringBuilder(fileName).append(File.separator).toString();
+			fileName += File.separator;
 		}
-		fileName = new StringBuilder(fileName).append(getUniqueId()).append(".xml").toString();
+		fileName += getUniqueId() + ".xml";
 		FileOutputStream os = new FileOutputStream(fileName);
 		try {
 			String taskName = (String) task.get("task_name");
@@ -101,7 +101,7 @@ public class JobHelper {
 				result_flag = (String)task.get("job_result_flag");
 			}
 			if("no_flag".equals(result_flag)){
-				result_flag = new StringBuilder(String.valueOf((String)task.get("task_name"))).append("[${etl_dd}]").toString();
+				result_flag = (String)task.get("task_name") + "[${etl_dd}]";
 			}
 			if (StringUtils.isNotBlank(result_flag)) {
 				result_flag = MessageFormat.format("<property name=\"result_flag\" value=\"{0}\"/>\n", result_flag);
@@ -115,18 +115,18 @@ public class JobHelper {
 			if (taskContent.indexOf("<target") < 0 ) {
 				
 				
-				os.write(new StringBuilder("<project name=\"").append(taskName).append("\" default=\"")
-				     .append(taskName).append("\">\n").toString().getBytes("UTF-8"));			  
+				os.write(("<project name=\"" + taskName + "\" default=\""
+				     + taskName + "\">\n").getBytes("UTF-8"));			  
 				os.write("<taskdef name=\"syncbuffer\" classname=\"com.solvodor.job.task.SyncBufferTask\"/>\n".getBytes("UTF-8"));
 				os.write("<taskdef resource=\"com/solvodor/job/task/taskdefs.xml\"/>\n".getBytes("UTF-8"));	
 				os.write(result_flag.getBytes("UTF-8"));
-				os.write(new StringBuilder("<target name=\"").append(taskName).append("\">\n").toString().getBytes("UTF-8"));
+				os.write(("<target name=\"" + taskName + "\">\n").getBytes("UTF-8"));
 				os.write(taskContent.getBytes("UTF-8"));
 				os.write("\n</target>\n".getBytes());
 				
 			} else {
 				
-				os.write(new StringBuilder("<project name=\"").append(taskName).append("\" default=\"default\">\n").toString()
+				os.write(("<project name=\"" + taskName + "\" default=\"default\">\n")
 						.getBytes("UTF-8"));
 				os.write(result_flag.getBytes("UTF-8"));
 				os.write(taskContent.getBytes("UTF-8"));
@@ -155,7 +155,7 @@ public class JobHelper {
 				result_flag = (String)task.get("job_result_flag");
 			}
 			if("no_flag".equals(result_flag)){
-				result_flag = new StringBuilder(String.valueOf((String)task.get("task_name"))).append("[${etl_dd}]").toString();
+				result_flag = (String)task.get("task_name") + "[${etl_dd}]";
 			}
 			if (StringUtils.isNotBlank(result_flag)) {
 				result_flag = MessageFormat.format("<property name=\"result_flag\" value=\"{0}\"/>\n", result_flag);
@@ -165,18 +165,17 @@ public class JobHelper {
 			rst.append("<?xml version=\"1.0\"?>\n");
 			if (taskContent.indexOf("<target") < 0) {
 				
-				rst.append(new StringBuilder("<project name=\"").append(taskName).append("\" default=\"")
-						.append(taskName).append("\">\n").toString());
+				rst.append("<project name=\"" + taskName + "\" default=\""
+						+ taskName + "\">\n");
 				rst.append("<taskdef name=\"syncbuffer\" classname=\"com.solvodor.job.task.SyncBufferTask\"/>\n");
 				rst.append("<taskdef resource=\"com/solvodor/job/task/taskdefs.xml\"/>\n");			 
 				rst.append(result_flag);
-				rst.append(new StringBuilder("<target name=\"").append(taskName).append("\">\n").toString());
+				rst.append("<target name=\"" + taskName + "\">\n");
 				rst.append(taskContent);
 				rst.append("\n</target>\n");
 			} else {
 				
-				rst.append(new StringBuilder("<project name=\"").append(taskName).append("\" default=\"default\">\n")
-						.toString());
+				rst.append("<project name=\"" + taskName + "\" default=\"default\">\n");
 				rst.append(result_flag);
 				rst.append(taskContent);
 			}
@@ -255,7 +254,7 @@ public class JobHelper {
 						varValue = "";
 						Logger.getLogger(JobHelper.class).warn(MessageFormat.format(warnMessage, name, varName));
 					}
-					value = value.replaceAll(new StringBuilder("\\$\\{").append(varName).append("}").toString(), Matcher.quoteReplacement(varValue));
+					value = value.replaceAll("\\$\\{" + varName + "}", Matcher.quoteReplacement(varValue));
 				}
 			}
 			varMap.put(name, value);
@@ -301,8 +300,7 @@ public class JobHelper {
             rst.getChars(0, len, cs, 0);
             rst = new String(cs);
         }
-        rst = new StringBuilder(rst).append("...").toString();
-        return rst;
+        return rst + "...";
     }
 
 	 private static String AntBaseDir=null;
@@ -326,7 +324,7 @@ public class JobHelper {
 			 str = str.replaceAll("jar:/([A-Za-z]:)", "$1");
 			 str = str.replaceAll("jar:", "");
 			 if( str.indexOf("classes")>0){
-				 str = new StringBuilder(str.split("/classes")[0]).append("/classes/jobs").toString();
+				 str = str.split("/classes")[0] + "/classes/jobs";
 			 }
 			 File file = new File(str);
 			 if(!file.exists()){
