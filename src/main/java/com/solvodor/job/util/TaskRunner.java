@@ -115,7 +115,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 				try{
 					project.addReference(beans[i],scheduler.application.getBean(beans[i]));
 				}catch(Exception e){
-					log.warn(new StringBuilder("add Reference [").append(beans[i]).append("] to project error:").append(e.getMessage()).toString());
+					log.warn("add Reference [" + beans[i] + "] to project error:" + e.getMessage());
 				}
 			}
 			
@@ -146,7 +146,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
     			long used_time = System.currentTimeMillis() - taskStartTime;
     			
     			// History is written only when the build sets a non-blank result_flag property.
-    			String result_flag = (String)project.getProperty("result_flag");
+    			String result_flag = project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
     				Map his = new Hashtable();
         			his.put("task_id", taskId);
@@ -155,13 +155,13 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
         			his.put("result_state", "S");
         			// For example, a 300-character flag is stored as its first 250 characters plus
         			// "...", 253 in all.
-        			result_flag = result_flag.length() > 250 ? new StringBuilder(result_flag.substring(0, 250)).append("...").toString(): result_flag ;
+        			result_flag = result_flag.length() > 250 ? result_flag.substring(0, 250) + "...": result_flag ;
         			his.put("result_flag", result_flag);
             		his.put("needUpdate", "yes");
             		if(!scheduler.buf_flags.contains(result_flag))scheduler.buf_flags.add(result_flag);
             		// The key is taskId_startTime, so two runs with the same start-time string
             		// overwrite each other.
-            		scheduler.buf_historys.put(new StringBuilder(String.valueOf(taskId)).append("_").append(taskStartTimeStr).toString(), his);
+            		scheduler.buf_historys.put(taskId + "_" + taskStartTimeStr, his);
     			}
     			
     	    	log.info(MessageFormat.format("[{0}] finished;used [{1}ms].", taskName, String.valueOf(used_time)));
@@ -244,7 +244,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 				try{
 					project.addReference(beans[i],scheduler.application.getBean(beans[i]));
 				}catch(Exception e){
-					log.warn(new StringBuilder("add Reference [").append(beans[i]).append("] to project error:").append(e.getMessage()).toString());
+					log.warn("add Reference [" + beans[i] + "] to project error:" + e.getMessage());
 				}
 			}
 			
@@ -268,18 +268,18 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
             if(task.containsKey("listen")){
     			long used_time = System.currentTimeMillis() - taskStartTime;
     			
-    			String result_flag = (String)project.getProperty("result_flag");
+    			String result_flag = project.getProperty("result_flag");
     			if(StringUtils.isNotBlank(result_flag)){
     				Map his = new Hashtable();
         			his.put("task_id", taskId);
         			his.put("run_start_time", taskStartTimeStr);
         			his.put("run_used_time", new Long(used_time));
         			his.put("result_state", "S");
-        			result_flag = result_flag.length() > 250 ? new StringBuilder(result_flag.substring(0, 250)).append("...").toString(): result_flag ;
+        			result_flag = result_flag.length() > 250 ? result_flag.substring(0, 250) + "...": result_flag ;
         			his.put("result_flag", result_flag);
             		his.put("needUpdate", "yes");
             		if(!scheduler.buf_flags.contains(result_flag))scheduler.buf_flags.add(result_flag);
-            		scheduler.buf_historys.put(new StringBuilder(String.valueOf(taskId)).append("_").append(taskStartTimeStr).toString(), his);
+            		scheduler.buf_historys.put(taskId + "_" + taskStartTimeStr, his);
     			}
     			
     	    	log.info(MessageFormat.format("[{0}] finished;used [{1}ms].", taskName, String.valueOf(used_time)));
@@ -389,7 +389,7 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 		    
 		    if(runTaskException != null){
 		    	runTaskException.printStackTrace();
-		    	log.error(new StringBuilder("runTaskException: ").append(runTaskException.getMessage()).toString());
+		    	log.error("runTaskException: " + runTaskException.getMessage());
 		    	throw new BuildException(runTaskException);
 			}
 		} catch (Exception e) {
@@ -443,26 +443,26 @@ public class TaskRunner implements Job,BuildListener,InterruptableJob{
 	    String name = categoryObject.getClass().getName();
         name = name.substring(name.lastIndexOf(".")+1);
         
-    	name = new StringBuilder(String.valueOf(taskName)).append(" - ").append(name).toString();
+    	name = taskName + " - " + name;
 		// Verbose and debug go to debug level, and unknown priorities go to error.
 		switch(event.getPriority()) {
-			case org.apache.tools.ant.Project.MSG_VERBOSE:
-				log.debug(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+			case Project.MSG_VERBOSE:
+				log.debug("[" + name + "] " + event.getMessage());
 				break;
-			case org.apache.tools.ant.Project.MSG_DEBUG:
-				log.debug(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+			case Project.MSG_DEBUG:
+				log.debug("[" + name + "] " + event.getMessage());
 				break;
-			case org.apache.tools.ant.Project.MSG_INFO:
-				log.info(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+			case Project.MSG_INFO:
+				log.info("[" + name + "] " + event.getMessage());
 				break;
-			case org.apache.tools.ant.Project.MSG_WARN:
-				log.warn(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+			case Project.MSG_WARN:
+				log.warn("[" + name + "] " + event.getMessage());
 				break;
-			case org.apache.tools.ant.Project.MSG_ERR:
-				log.error(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+			case Project.MSG_ERR:
+				log.error("[" + name + "] " + event.getMessage());
 				break;
 			default:
-				log.error(new StringBuilder("[").append(name).append("] ").append(event.getMessage()).toString());
+				log.error("[" + name + "] " + event.getMessage());
 				break;
 		}
 	}
