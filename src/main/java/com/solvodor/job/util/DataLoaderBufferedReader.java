@@ -18,26 +18,26 @@ public DataLoaderBufferedReader(Reader in, int size) {
     }
 
 	/**
-	 * 读到delimiter为止 功能描述： <功能描述> readUntilDelimiter
+	 * 读到delimeter为止 功能描述： <功能描述> readUnitlDelimeter
 	 * 
-	 * @param delimiter
+	 * @param delimeter
 	 *            分隔字符串 eg:\r\n,\r,\n
 	 * @return String
 	 * @throws IOException 
 	 */
-public String readUntilDelimiter(String delimiter) throws IOException {
+public String readUnitlDelimeter(String delimeter) throws IOException {
         // All three line-break delimiters go through readLine, which ends a line at "\r", "\n" or
         // "\r\n" alike. For these delimiters that form of line ending does not need to match.
-        if("\r\n".equals(delimiter)){
+        if("\r\n".equals(delimeter)){
             return readLine();
-        }else if("\n".equals(delimiter)){
+        }else if("\n".equals(delimeter)){
                 return readLine();
-        }else if("\r".equals(delimiter)){
+        }else if("\r".equals(delimeter)){
                 return readLine();
         }
 		StringBuffer s = new StringBuffer();
-		char[] d = new char[delimiter.length()];
-		delimiter.getChars(0, delimiter.length(), d, 0);
+		char[] d = new char[delimeter.length()];
+		delimeter.getChars(0, delimeter.length(), d, 0);
 		// 初始化参数
 		int c = this.read();
 		s.append((char)c);

@@ -131,9 +131,9 @@ public class HelpersTest {
 		XMLUtils.collectionToXml(Collections.singletonList(map("count", "3")), x); // a value at the top
 		assertEquals("3", XMLUtils.parseXml(x.getPath()).getRootElement().getText());
 		DataLoaderBufferedReader r = new DataLoaderBufferedReader(new StringReader("a||b||c"));
-		assertEquals("a", r.readUntilDelimiter("||"));
-		assertEquals("b", r.readUntilDelimiter("||"));
-		assertEquals("c", r.readUntilDelimiter("||"));
-		assertNull(r.readUntilDelimiter("||"));
+		assertEquals("a", r.readUnitlDelimeter("||"));
+		assertEquals("b", r.readUnitlDelimeter("||"));
+		assertEquals("c", r.readUnitlDelimeter("||"));
+		assertNull(r.readUnitlDelimeter("||"));
 	}
 }
