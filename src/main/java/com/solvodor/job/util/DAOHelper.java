@@ -42,7 +42,6 @@ public class DAOHelper {
 
 	}
 	public DAOHelper(String sqlMapConfig) throws IOException{
-		String resource = "config/sqlMapConfig.xml";
 		Reader reader = Resources.getResourceAsReader(sqlMapConfig);
 		sqlSessionFactory = new SqlSessionFactoryBuilder().build(reader);
 	}
@@ -108,9 +107,7 @@ public class DAOHelper {
 	 * caller.
 	 */
 	public static List queryForList(SqlSession session, String sqlId, Object queryParam) {
-		List rst = new ArrayList();
-		rst = session.selectList(sqlId, queryParam);
-		return rst;
+		return session.selectList(sqlId, queryParam);
 	}
 	
 	/**
@@ -137,8 +134,7 @@ public class DAOHelper {
 	}
 
 	public static int executeSql(SqlSession session, String sqlId, Object queryParam){
-		int rst = session.update(sqlId, queryParam);
-		return rst;
+		return session.update(sqlId, queryParam);
 	}
 
 	/**
@@ -148,26 +144,24 @@ public class DAOHelper {
 	 *            查询语句名称
 	 * @param queryParam
 	 *            查询参数
-	 * @param keyFiled
+	 * @param keyField
 	 *            作为Map key的字段名称
 	 */
-	public Map queryForMap(String sqlId, Object queryParam, String keyFiled){
-		// Exceptions are not caught here, but the session is still closed. keyFiled names the
+	public Map queryForMap(String sqlId, Object queryParam, String keyField){
+		// Exceptions are not caught here, but the session is still closed. keyField names the
 		// result property whose value becomes the map key.
 		Map rst = new HashMap();
 		SqlSession session = sqlSessionFactory.openSession();
 		try {
-			rst = session.selectMap(sqlId, queryParam, keyFiled);
+			rst = session.selectMap(sqlId, queryParam, keyField);
 		} finally {
 			session.close();
 		}
 		return rst;
 	}
 
-	public static Map queryForMap(SqlSession session, String sqlId, Object queryParam, String keyFiled){
-		Map rst = new HashMap();
-		rst = session.selectMap(sqlId, queryParam, keyFiled);
-		return rst;
+	public static Map queryForMap(SqlSession session, String sqlId, Object queryParam, String keyField){
+		return session.selectMap(sqlId, queryParam, keyField);
 	}
 
 	// 执行存储过程。
