@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The mended faults of issue 3 not already covered by the job tests (those cover mathExpression
+ * The faults of the general tasks not already covered by the job tests (those cover mathExpression
  * reading &lt;property&gt;, xmlParse upper-case params and the watchdog timeout without interval).
  */
 public class TaskFaultsTest {

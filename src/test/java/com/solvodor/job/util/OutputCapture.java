@@ -3,7 +3,7 @@ package com.solvodor.job.util;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Runs code with System.out or System.err captured (test helper for issue 9). */
+/** Runs code with System.out or System.err captured. */
 class OutputCapture {
 
 	interface Body {

@@ -1,6 +1,6 @@
 package com.solvodor.job.task.excel;
 
-import static com.solvodor.job.task.excel.Issue5Support.*;
+import static com.solvodor.job.task.excel.ExcelTestSupport.*;
 import static org.junit.Assert.*;
 
 import java.io.File;

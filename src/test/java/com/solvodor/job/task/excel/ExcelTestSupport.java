@@ -15,8 +15,8 @@ import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.ProjectHelper;
 
-/** Shared helpers of the issue-5 tests: H2 in memory, Ant builds through taskdefs.xml, .xls files. */
-public class Issue5Support {
+/** Shared helpers of the Excel and search tests: H2 in memory, Ant builds through taskdefs.xml, .xls files. */
+public class ExcelTestSupport {
 
 	/** JDBC attributes for an H2 in-memory database, for the JDBCTask based tasks. */
 	public static String jdbc(String db) {
