@@ -35,7 +35,7 @@ public class SyncBufferTask extends DAOAncestorTask {
         will_update_time = JobHelper.getNowDate();
         // The order is parameters, tasks, depends, history. isFirstSync and the window change only
         // after all four, so every step sees the same values.
-        updateParamseter();
+        updateParameters();
         updateTaskList();
         updateDepends();
         updateHistory();
@@ -50,7 +50,7 @@ public class SyncBufferTask extends DAOAncestorTask {
         // see the change. A null in child removes that key.
         Hashtable rst = (Hashtable) parent.get(key);
         if (rst == null) {
-            rst = getHashaableFromHashMap(child);
+            rst = getHashtableFromHashMap(child);
             parent.put(key, rst);
             return rst;
         }
@@ -67,7 +67,7 @@ public class SyncBufferTask extends DAOAncestorTask {
         return rst;
     }
 
-    private Hashtable getHashaableFromHashMap(Map map) {
+    private Hashtable getHashtableFromHashMap(Map map) {
         Hashtable rst = new Hashtable();
         Iterator it = map.keySet().iterator();
         while (it.hasNext()) {
@@ -204,7 +204,7 @@ public class SyncBufferTask extends DAOAncestorTask {
     }
 
     // 将数据库中的参数信息同步到内存
-    private void updateParamseter() {
+    private void updateParameters() {
         List list;
         Map ps = new HashMap();
         ps.put("will_update_time", will_update_time);
