@@ -15,6 +15,7 @@ import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
 import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.MacroDef;
 import org.apache.tools.ant.taskdefs.MacroInstance;
@@ -259,7 +260,7 @@ public class ForExTask extends Task {
 			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
-			log(e.getMessage(),0);
+			log(e.getMessage(),Project.MSG_ERR);
 			throw e;
 		}
 	}
@@ -287,7 +288,7 @@ public class ForExTask extends Task {
 			if (!keepgoing) {
 				throw bx;
 			} else {
-				log(tok + ": " + bx.getMessage(), 0);
+				log(tok + ": " + bx.getMessage(), Project.MSG_ERR);
 				errorCount++;
 			}
 		}
