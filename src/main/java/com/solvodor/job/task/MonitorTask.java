@@ -122,7 +122,7 @@ public class MonitorTask extends Task implements TaskContainer{
     try {
     	// Start time, used both for the elapsed seconds in log messages and for the failOnTimeout
     	// limit.
-    	long t=System.currentTimeMillis();
+    	long start=System.currentTimeMillis();
       // executes the nested tasks in a seperate thread.
       Thread runner = new Thread() {
           public void run() {
@@ -164,10 +164,10 @@ public class MonitorTask extends Task implements TaskContainer{
       // seconds, and the loop breaks at 300.
       if (runner.isAlive()){
     	  while(runner.isAlive()){
-    		  long t1=System.currentTimeMillis();
-    		  long t3=t1-t;
-    		  if(failOnTimeout>0&&t3>=failOnTimeout*1000)break;
-    		  log("task ["+name+"] has run "+(t3/1000)+"sec!",Project.MSG_WARN);
+    		  long now=System.currentTimeMillis();
+    		  long elapsed=now-start;
+    		  if(failOnTimeout>0&&elapsed>=failOnTimeout*1000)break;
+    		  log("task ["+name+"] has run "+(elapsed/1000)+"sec!",Project.MSG_WARN);
     		  runner.join(waitMillis);
     	  }
       }
@@ -197,11 +197,11 @@ public class MonitorTask extends Task implements TaskContainer{
           getProject().setNewProperty(timeoutProperty, timeoutValue);
         }
 
-        long t1=System.currentTimeMillis();
-        long t3=t1-t;
+        long now=System.currentTimeMillis();
+        long elapsed=now-start;
         StringBuffer msg = new StringBuffer();
         msg.append("Interrupted task <").append(currentTask.getTaskName())
-            .append(">. Waited ").append(t3/1000).append("sec, but this task did not complete.");
+            .append(">. Waited ").append(elapsed/1000).append("sec, but this task did not complete.");
         if (not_ran.length() > 0) msg.append(" The following tasks did not execute: ")
             .append(not_ran.toString()).append(".");
 
