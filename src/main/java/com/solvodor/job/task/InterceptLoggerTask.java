@@ -29,7 +29,7 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
    /**
     * Ant numbers levels from 0 (error) to 4 (debug), so 4 forwards every event.
     */
-   private int logLevel = 4;
+   private int logLevel = Project.MSG_DEBUG;
    private String name = "Moniter";
    private Vector buildListeners = null;
    
@@ -86,7 +86,7 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 	}
 	public void executeForMonitor() throws BuildException {
 		try{
-			final long t=System.currentTimeMillis();	
+			final long start=System.currentTimeMillis();	
 			final Thread runner = new Thread() {
 				public void run() {
 					Enumeration e = tasks.elements();
@@ -120,14 +120,14 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 			
 			if (runner.isAlive()) {
 				while(runner.isAlive()){
-					long t1=System.currentTimeMillis();
-					long t3=t1-t;
+					long now=System.currentTimeMillis();
+					long elapsed=now-start;
 					// failOnTimeout counts seconds since start, and 0 means wait until the tasks
 					// finish.
-					if(failOnTimeout>0 && t3>=(failOnTimeout*1000)){
+					if(failOnTimeout>0 && elapsed>=(failOnTimeout*1000)){
 						break;
 					}
-					log("task [" + name+ "] has run "+(t3/1000)+"sec!",Project.MSG_WARN);
+					log("task [" + name+ "] has run "+(elapsed/1000)+"sec!",Project.MSG_WARN);
 					runner.join(waitMillis);
 				}
 			} 
@@ -146,13 +146,13 @@ public class InterceptLoggerTask extends Task implements TaskContainer, BuildLis
 					// setNewProperty leaves an existing property unchanged.
 					getProject().setNewProperty(timeoutProperty, timeoutValue);
 				}
-				long t1=System.currentTimeMillis();
+				long now=System.currentTimeMillis();
 				
-				long t3=t1-t;
+				long elapsed=now-start;
 				StringBuffer msg = new StringBuffer();
 				msg.append("Interrupted task <")
 				   .append(currentTask.getTaskName()).append(">. Waited ")
-				   .append(t3/1000)
+				   .append(elapsed/1000)
 				   .append("sec, but this task did not complete.")
 				   .append((not_ran.length()>0) ? " The following tasks did not execute: "+not_ran.toString()+"." :"");
 				
