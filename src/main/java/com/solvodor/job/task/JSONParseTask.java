@@ -185,7 +185,7 @@ public class JSONParseTask extends Task implements TaskContainer {
 		// The same task instances are performed again on every call, in the order they were added.
 		Iterator<Task> i = nestedTasks.iterator();
 		while (i.hasNext()) {
-			Task task = (Task) i.next();
+			Task task = i.next();
 			task.perform();
 		}
 	}

@@ -84,11 +84,11 @@ public class RegexMatchTask extends Task {
         instance.setMacroDef(macroDef);
         // MacroDef keeps attribute names in lower case, so the keys set here must be lower case
         // too.
-        instance.setDynamicAttribute(param.toLowerCase(), (String)ps.get(0));
+        instance.setDynamicAttribute(param.toLowerCase(), ps.get(0));
         for(int i=1;i<ps.size();i++){
         	// Group i is passed as param followed by i. With param "m", regex "(\d+)-(\d+)" and
         	// text "1-2", the sequential gets m="1-2", m1="1" and m2="2".
-        	instance.setDynamicAttribute(param.toLowerCase()+String.valueOf(i), (String)ps.get(i));	
+        	instance.setDynamicAttribute(param.toLowerCase()+String.valueOf(i), ps.get(i));	
         }
         	instance.execute();
     }
