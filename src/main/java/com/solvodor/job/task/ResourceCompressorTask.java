@@ -99,10 +99,10 @@ public class ResourceCompressorTask extends Task implements ErrorReporter {
 			// is no longer held open.
 			isReader.close();
 			osWriter.close();
-			File file = new File(target.getPath() +".tmp");
+			File tmpFile = new File(target.getPath() +".tmp");
 			
 			// The target is replaced in one step; if that fails, the target stays and the task fails.
-			Files.move(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(tmpFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch(Exception e){	
 			e.printStackTrace();
 			throw new BuildException(e.getMessage());
@@ -121,9 +121,9 @@ public class ResourceCompressorTask extends Task implements ErrorReporter {
 			}
 			// This removes a tmp file left by a failure. After a successful rename the file no
 			// longer exists.
-			File file = new File(target.getPath() +".tmp");
-			if (file.exists())
-				file.delete();
+			File tmpFile = new File(target.getPath() +".tmp");
+			if (tmpFile.exists())
+				tmpFile.delete();
 		}
 	}
 
