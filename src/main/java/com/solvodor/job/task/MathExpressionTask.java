@@ -29,7 +29,7 @@ public class MathExpressionTask extends Task implements Condition {
     /**
      * the default regular expression for the variable Pattern
      */
-    private final static String PATTERN = "([a-zA-Z][\\w]*)[+|\\-|\\*|/|)|," + "]";
+    private final static String PATTERN = "([a-zA-Z][\\w]*)[+|\\-|\\*|/|)|,]";
     private String varRegexp = PATTERN;
     
     private boolean newInstance = false;
