@@ -116,21 +116,23 @@ public class BuildReportCommand extends AbstractCommand implements Command {
 			return;
 		if (parameters.containsKey(property.getName())) {
 			Object value = parameters.get(property.getName());
-			if (value instanceof Object[]) {
-				Object[] vals = (Object[]) value;
-				Object[] nVals = new Object[vals.length + 1];
-				System.arraycopy(vals, 0, nVals, 0, vals.length);
-				nVals[vals.length] = property.getValue();
-				parameters.put(property.getName(), nVals);
-			} else {
-				parameters.put(property.getName(), new Object[] {
-						value,
-						property.getValue() });
-			}
+			parameters.put(property.getName(), addValue(value, property.getValue()));
 		} else {
 			parameters.put(property.getName(), property.getValue());
 		}
 
+	}
+
+	/** 同名参数合并为数组：第二个值与前一个值组成数组，第三个及以后的值追加到数组 */
+	static Object[] addValue(Object value, Object newValue) {
+		if (value instanceof Object[]) {
+			Object[] vals = (Object[]) value;
+			Object[] nVals = new Object[vals.length + 1];
+			System.arraycopy(vals, 0, nVals, 0, vals.length);
+			nVals[vals.length] = newValue;
+			return nVals;
+		}
+		return new Object[] { value, newValue };
 	}
 
 	public void setTarget(String target) {

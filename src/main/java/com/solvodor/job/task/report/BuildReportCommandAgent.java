@@ -123,16 +123,7 @@ public class BuildReportCommandAgent extends AbstractCommand implements
 		// 同名参数合并为数组
 		if (parameters.containsKey(property.getName())) {
 			Object value = parameters.get(property.getName());
-			if (value instanceof Object[]) {	// 第三个及以后的值追加到数组
-				Object[] vals = (Object[]) value;
-				Object[] nVals = new Object[vals.length + 1];
-				System.arraycopy(vals, 0, nVals, 0, vals.length);
-				nVals[vals.length] = property.getValue();
-				parameters.put(property.getName(), nVals);
-			} else {
-				parameters.put(property.getName(), new Object[] { value,
-						property.getValue() });
-			}
+			parameters.put(property.getName(), BuildReportCommand.addValue(value, property.getValue()));
 		} else {
 			parameters.put(property.getName(), property.getValue());
 		}
